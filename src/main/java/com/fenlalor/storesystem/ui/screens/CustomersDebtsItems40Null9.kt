@@ -1,0 +1,8 @@
+package com.fenlalor.storesystem.ui.screens
+
+/**
+ * Content-type function that gives null for every item passed in.
+ */
+internal object CustomersDebtsItems40Null9 : Function1<Any?, Nothing?> {
+  override fun invoke(p1: Any?) = null
+}

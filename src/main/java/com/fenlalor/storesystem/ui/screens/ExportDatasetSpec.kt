@@ -1,0 +1,15 @@
+package com.fenlalor.storesystem.ui.screens
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Display data for one export option. It is private, so only this file uses it.
+ */
+private data class ExportDatasetSpec(
+    val key: String,
+    val title: String,
+    val subtitle: String,
+    val icon: ImageVector,
+    val tint: Color,
+)

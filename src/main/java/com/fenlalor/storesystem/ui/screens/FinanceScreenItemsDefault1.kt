@@ -1,0 +1,12 @@
+package com.fenlalor.storesystem.ui.screens
+
+import kotlin.jvm.internal.Lambda
+
+/**
+ * Ignores its argument and always returns null, holding no state.
+ */
+object FinanceScreenItemsDefault1 : Lambda<Void?>(1), Function1<Any?, Void?> {
+    override fun invoke(obj: Any?): Void? {
+        return null
+    }
+}

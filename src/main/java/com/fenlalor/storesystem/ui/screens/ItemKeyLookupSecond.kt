@@ -1,0 +1,10 @@
+package com.fenlalor.storesystem.ui.screens
+
+class ItemKeyLookupSecond(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Returns the key of the item at index. An out-of-range index throws.
+     */
+    override operator fun invoke(index: Int): Any? {
+        return key(items[index])
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * A function object that ignores its argument and always returns null.
+ */
+package com.fenlalor.storesystem.ui.screens
+
+object NullItemKey21 : (Any?) -> Nothing? {
+    override fun invoke(value: Any?): Nothing? = null
+}

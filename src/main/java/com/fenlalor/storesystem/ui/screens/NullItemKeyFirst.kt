@@ -1,0 +1,10 @@
+package com.fenlalor.storesystem.ui.screens
+
+object NullItemKeyFirst : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, whatever is passed.
+     */
+    override operator fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

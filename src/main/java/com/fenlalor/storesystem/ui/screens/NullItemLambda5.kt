@@ -1,0 +1,6 @@
+package com.fenlalor.storesystem.ui.screens
+
+/**
+ * Ignores its argument and always returns null, for every input.
+ */
+object NullItemLambda5 : (Any?) -> Nothing? { override fun invoke(p1: Any?) = null }

@@ -1,0 +1,11 @@
+package com.fenlalor.storesystem.ui.screens
+
+class ProductChipsContentType(
+    private val contentType: (Any) -> Any?,
+    private val items: List<Any>,
+) : (Int) -> Any? {
+    /**
+     * The same index lookup as the key, passed on to contentType.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

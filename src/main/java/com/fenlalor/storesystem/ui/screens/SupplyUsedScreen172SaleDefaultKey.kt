@@ -1,0 +1,12 @@
+package com.fenlalor.storesystem.ui.screens
+
+/**
+ * Ignores its argument and always returns null, whatever is passed.
+ */
+object SupplyUsedScreen172SaleDefaultKey : (Any?) -> Any? {
+    override fun invoke(
+        value: Any?
+    ): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,8 @@
+package com.fenlalor.storesystem.ui.screens
+
+object WalletsServicesItems59_0_4_0_1 : Function1<Any?, Any?> {
+  /**
+   * Returns null for every argument; the argument is never read.
+   */
+  public override operator fun invoke(it: Any?): Any? = null
+}
