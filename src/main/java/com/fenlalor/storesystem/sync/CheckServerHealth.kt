@@ -7,7 +7,7 @@ import com.fenlalor.storesystem.data.net.ServerHealthResult
 internal suspend fun checkServerHealth(context: Context): ServerHealthResult {
     val session = SyncCoordinator.loadSavedSession(context)
     val bu = FenlalorCloudClient.normalizeBaseUrl(session.baseUrl)
-    val result = SyncCoordinator.client.fetchServerHealth(bu)
+    val result = SyncCoordinator.client.checkServerHealth(bu)
     // Publishes the result to the shared health state before returning, so observers see every
     // check.
     SyncCoordinator._serverHealth.value = result

@@ -110,13 +110,13 @@ object SyncCoordinator {
      * runs.
      */
     private val mutex = Mutex()
-    private val client = FenlalorCloudClient()
+    internal val client = FenlalorCloudClient()
     private val _syncState = MutableStateFlow(SyncStatusState())
 
     /** Current sync status for the UI. */
     val syncState: StateFlow<SyncStatusState> = _syncState
 
-    private val _serverHealth = MutableStateFlow<ServerHealthResult?>(null)
+    internal val _serverHealth = MutableStateFlow<ServerHealthResult?>(null)
 
     /** Result of the last server health check. */
     val serverHealth: StateFlow<ServerHealthResult?> = _serverHealth
@@ -145,14 +145,7 @@ object SyncCoordinator {
         if (pollingJob?.isActive == true) return
         // Only the application context is captured, so the long-lived scope holds no Activity.
         val app = context.applicationContext
-        pollingJob = scope.launch {
-            while (isActive) {
-                syncActiveTenantOnce(app)
-                // The delay starts after the run finishes, so runs are spaced by run time plus 45
-                // s.
-                delay(45_000L)
-            }
-        }
+        pollingJob = scope.launch { startForegroundLoop(this, app) }
     }
 
     /** Stops the foreground loop and any pending debounced sync. */
@@ -173,7 +166,7 @@ object SyncCoordinator {
     /** One-shot sync immediately. Fire-and-forget. */
     fun triggerImmediateSync(context: Context) {
         val app = context.applicationContext
-        scope.launch { syncActiveTenantOnce(app) }
+        scope.launch { com.fenlalor.storesystem.sync.triggerImmediateSync(app) }
     }
 
     /**
@@ -186,7 +179,7 @@ object SyncCoordinator {
             return false to "التطبيق يعمل حالياً في الوضع المحلي (بدون اتصال سحابي)"
         }
         // Waits on the same lock as background runs, so it may wait for one already in progress.
-        val ok = withContext(Dispatchers.IO) { syncActiveTenantOnce(context) }
+        val ok = withContext(Dispatchers.IO) { syncNowWithFeedbackOk(context) }
         val state = _syncState.value
         val host = FenlalorCloudClient.normalizeBaseUrl(s.baseUrl).removePrefix("https://")
         return if (ok) {
@@ -200,12 +193,7 @@ object SyncCoordinator {
 
     /** Checks the server health and publishes the result to [serverHealth]. */
     suspend fun checkServerHealth(context: Context): ServerHealthResult =
-        withContext(Dispatchers.IO) {
-            val baseUrl = FenlalorCloudClient.normalizeBaseUrl(loadSavedSession(context).baseUrl)
-            val result = client.checkServerHealth(baseUrl)
-            _serverHealth.value = result
-            result
-        }
+        withContext(Dispatchers.IO) { com.fenlalor.storesystem.sync.checkServerHealth(context) }
 
 
     /**
@@ -217,10 +205,7 @@ object SyncCoordinator {
         // Each call cancels the pending timer. With the default 450 ms, changes at 0 ms and 300 ms
         // produce one sync at about 750 ms.
         debounceJob?.cancel()
-        debounceJob = scope.launch {
-            delay(delayMs)
-            syncActiveTenantOnce(app)
-        }
+        debounceJob = scope.launch { scheduleDebouncedSync(delayMs, app) }
     }
 
     /**
@@ -242,14 +227,12 @@ object SyncCoordinator {
 
     /** Quick reachability test for diagnostics. */
     suspend fun pingServer(context: Context): Boolean = withContext(Dispatchers.IO) {
-        val baseUrl = FenlalorCloudClient.normalizeBaseUrl(loadSavedSession(context).baseUrl)
-        client.ping(baseUrl)
+        com.fenlalor.storesystem.sync.pingServer(context)
     }
 
     /** Sync connection diagnostic text for the settings screen. */
     suspend fun diagnoseSyncConnection(context: Context): String = withContext(Dispatchers.IO) {
-        val s = loadSavedSession(context)
-        client.diagnose(FenlalorCloudClient.normalizeBaseUrl(s.baseUrl), s.token)
+        com.fenlalor.storesystem.sync.diagnoseSyncConnection(context)
     }
 
     // --------- session preference helpers ---------

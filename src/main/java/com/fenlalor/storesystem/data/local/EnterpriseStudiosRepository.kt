@@ -188,20 +188,20 @@ class EnterpriseStudiosRepository(private val context: Context) {
             val avgBasket = if (salesCount > 0) salesTotal / salesCount else 0.0
 
             return ExecutiveAnalytics(
-                salesTotal = salesTotal,
+                salesRevenue = salesTotal,
                 salesCount = salesCount,
-                buyCostTotal = grossProfit,
+                grossProfit = grossProfit,
                 expensesTotal = expensesSum,
-                maintenanceRevenue = maintRevenue,
-                maintenanceNetProfit = netMaintProfit,
-                damagedLossTotal = damageLossSum,
-                deliveryTotalRevenue = deliverySettledRev,
-                netProfitTotal = totalNetProfit,
-                businessProfitMargin = margin,
-                avgInvoiceValue = avgBasket,
-                paymentMethodSplit = payMethods,
+                maintRevenue = maintRevenue,
+                maintNetProfit = netMaintProfit,
+                damagedLoss = damageLossSum,
+                deliveryRevenue = deliverySettledRev,
+                netProfit = totalNetProfit,
+                profitMarginPct = margin,
+                avgTicket = avgBasket,
+                paymentBreakdown = payMethods,
                 topProducts = topProds,
-                dailyTrend = daily.reversed()
+                dailySales = daily.reversed()
             )
         }
     }
@@ -224,7 +224,7 @@ class EnterpriseStudiosRepository(private val context: Context) {
                         type = "مشتريات",
                         refNo = "شراء #${c.getLong(1)}",
                         qtyIn = c.getDouble(2),
-                        unitCost = c.getDouble(3),
+                        unitPrice = c.getDouble(3),
                         notes = c.getString(4) ?: ""
                     ))
                 }
@@ -241,7 +241,7 @@ class EnterpriseStudiosRepository(private val context: Context) {
                         type = "مبيعات",
                         refNo = "فاتورة #${c.getLong(1)}",
                         qtyOut = c.getDouble(2),
-                        unitCost = c.getDouble(3),
+                        unitPrice = c.getDouble(3),
                         notes = c.getString(4) ?: ""
                     ))
                 }
@@ -258,7 +258,7 @@ class EnterpriseStudiosRepository(private val context: Context) {
                         type = "مرتجع",
                         refNo = "مرتجع #${c.getLong(1)}",
                         qtyIn = c.getDouble(2),
-                        unitCost = c.getDouble(3),
+                        unitPrice = c.getDouble(3),
                         notes = c.getString(4) ?: ""
                     ))
                 }
@@ -275,7 +275,7 @@ class EnterpriseStudiosRepository(private val context: Context) {
                         type = "هالك",
                         refNo = "هالك #${c.getLong(1)}",
                         qtyOut = c.getDouble(2),
-                        unitCost = c.getDouble(3),
+                        unitPrice = c.getDouble(3),
                         notes = c.getString(4) ?: ""
                     ))
                 }
@@ -302,7 +302,7 @@ class EnterpriseStudiosRepository(private val context: Context) {
             var runningBalance = 0.0
             val processed = rows.map { row ->
                 runningBalance += row.qtyIn - row.qtyOut
-                row.copy(balance = runningBalance)
+                row.copy(runningBalance = runningBalance)
             }
 
             // Reverse back to descending chronologically for List UI
@@ -980,11 +980,11 @@ class EnterpriseStudiosRepository(private val context: Context) {
                     empName = emp.empName,
                     role = emp.role,
                     commRate = emp.commRate,
-                    totalSales = totalSalesVal,
+                    salesVolume = totalSalesVal,
                     salesComm = salesComm,
-                    mtcCount = mtcCount,
+                    maintTickets = mtcCount,
                     maintComm = maintCommVal,
-                    totalPaid = paidVal
+                    alreadyPaid = paidVal
                 ))
             }
             // The result is sorted by sales commission, highest first.
@@ -1152,9 +1152,9 @@ class EnterpriseStudiosRepository(private val context: Context) {
                     val date = c.getString(4)
                     alerts.add(SecurityExceptionItem(
                         severity = "عالي",
-                        title = "خصومات مرتفعة",
-                        details = "فاتورة #$sId بخصم $disc ج.م",
-                        context = "بواسطة $by • $date"
+                        category = "خصومات مرتفعة",
+                        title = "فاتورة #$sId بخصم $disc ج.م",
+                        detail = "بواسطة $by • $date"
                     ))
                 }
             }
@@ -1166,9 +1166,9 @@ class EnterpriseStudiosRepository(private val context: Context) {
                     val q = c.getDouble(1)
                     alerts.add(SecurityExceptionItem(
                         severity = "متوسط",
-                        title = "نفاد المخزون",
-                        details = "صنف بدون رصيد: $nm",
-                        context = "الرصيد الحالي: $q"
+                        category = "نفاد المخزون",
+                        title = "صنف بدون رصيد: $nm",
+                        detail = "الرصيد الحالي: $q"
                     ))
                 }
             }
@@ -1181,9 +1181,9 @@ class EnterpriseStudiosRepository(private val context: Context) {
                     val sell = c.getDouble(2)
                     alerts.add(SecurityExceptionItem(
                         severity = "عالي",
-                        title = "تسعير بخسارة",
-                        details = "سعر البيع أقل من الشراء: $nm",
-                        context = "شراء $buy > بيع $sell"
+                        category = "تسعير بخسارة",
+                        title = "سعر البيع أقل من الشراء: $nm",
+                        detail = "شراء $buy > بيع $sell"
                     ))
                 }
             }
@@ -1193,9 +1193,9 @@ class EnterpriseStudiosRepository(private val context: Context) {
                 while (c.moveToNext()) {
                     alerts.add(SecurityExceptionItem(
                         severity = "متوسط",
-                        title = "هالك وتوالف",
-                        details = "${c.getString(0)} (×${c.getDouble(1)})",
-                        context = "السبب: ${c.getString(3)} • خسارة ${c.getDouble(2)} ج.م"
+                        category = "هالك وتوالف",
+                        title = "${c.getString(0)} (×${c.getDouble(1)})",
+                        detail = "السبب: ${c.getString(3)} • خسارة ${c.getDouble(2)} ج.م"
                     ))
                 }
             }
@@ -1205,9 +1205,9 @@ class EnterpriseStudiosRepository(private val context: Context) {
                 while (c.moveToNext()) {
                     alerts.add(SecurityExceptionItem(
                         severity = "متوسط",
-                        title = "مديونية عالية",
-                        details = "العميل: ${c.getString(0)}",
-                        context = "المتبقي غير المسدد: ${c.getDouble(1)} ج.م"
+                        category = "مديونية عالية",
+                        title = "العميل: ${c.getString(0)}",
+                        detail = "المتبقي غير المسدد: ${c.getDouble(1)} ج.م"
                     ))
                 }
             }

@@ -242,14 +242,14 @@ object LicenseTrialManager {
         val rec = readDualState(seed, filesDir, prefGet)
         if (rec.licensed) {
             return DeviceLicenseStatus(
-                licensed = true,
-                isTrial = false,
-                isLocked = false,
-                remainingLabelAr = "النسخة مرخّصة ومفعّلة بالكامل",
-                trialBadge = "حساب مفعّل",
-                hwid = hwid,
-                username = rec.username,
-                serialKey = formatMaskedSerial(rec.serial),
+                isLicensed = true,
+                isTrialActive = false,
+                isExpired = false,
+                remainingTextAr = "النسخة مرخّصة ومفعّلة بالكامل",
+                shortBadgeAr = "حساب مفعّل",
+                deviceHwid = hwid,
+                licensedUsername = rec.username,
+                serialMasked = formatMaskedSerial(rec.serial),
                 planType = rec.planType.ifBlank { "pro" },
                 activationSource = rec.activationSource.ifBlank { "serial" },
                 activatedAt = rec.activatedAt,
@@ -281,33 +281,33 @@ object LicenseTrialManager {
             }
             val daysLeft = maxOf(1, kotlin.math.ceil(remainingMs / 86400000.0).toInt())
             DeviceLicenseStatus(
-                licensed = false,
-                isTrial = true,
-                isLocked = false,
+                isLicensed = false,
+                isTrialActive = true,
+                isExpired = false,
                 trialStartMs = rec.startMs,
                 trialEndMs = endMs,
                 remainingMs = remainingMs,
-                remainingLabelAr = formatRemainingAr(remainingMs),
-                trialBadge = "تجريبي $daysLeft يوم",
-                endDateLabel = endDateLabel,
-                hwid = hwid,
+                remainingTextAr = formatRemainingAr(remainingMs),
+                shortBadgeAr = "تجريبي $daysLeft يوم",
+                trialEndFormatted = endDateLabel,
+                deviceHwid = hwid,
             )
         } else {
             rec.expiredLatch = true
             rec.maxSeenMs = maxOf(rec.maxSeenMs, nowMs)
             if (persist) writeDualState(seed, filesDir, prefPut, rec)
             DeviceLicenseStatus(
-                licensed = false,
-                isTrial = false,
-                isLocked = true,
+                isLicensed = false,
+                isTrialActive = false,
+                isExpired = true,
                 clockTampered = !clockTrusted,
                 trialStartMs = rec.startMs,
                 trialEndMs = endMs,
                 remainingMs = 0L,
-                remainingLabelAr = if (clockTrusted) "انتهت الـ 3 أيام المجانية" else "تاريخ الجهاز غير صحيح — يلزم التفعيل",
-                trialBadge = "انتهت التجربة",
-                endDateLabel = endDateLabel,
-                hwid = hwid,
+                remainingTextAr = if (clockTrusted) "انتهت الـ 3 أيام المجانية" else "تاريخ الجهاز غير صحيح — يلزم التفعيل",
+                shortBadgeAr = "انتهت التجربة",
+                trialEndFormatted = endDateLabel,
+                deviceHwid = hwid,
             )
         }
     }

@@ -155,22 +155,22 @@ class StoreRepository(private val context: Context) {
             val expensesToday = db.rawQuery("SELECT COALESCE(SUM(amount),0) FROM expenses WHERE deleted=0 AND substr(expense_date,1,10)=?", arrayOf(today)).use { if (it.moveToFirst()) it.getDouble(0) else 0.0 }
 
             return DashboardSummary(
-                salesToday = salesToday,
-                salesTodayCount = salesTodayCount,
-                profitToday = profitToday,
-                salesMonth = salesMonth,
-                vodafoneRevenueToday = vodafoneRevenue,
-                vodafoneProfitToday = vodafoneProfit,
-                vodafoneTransfersToday = vodafoneCount,
+                todaySales = salesToday,
+                todaySalesCount = salesTodayCount,
+                todayProfit = profitToday,
+                monthSales = salesMonth,
+                todayTransfers = vodafoneRevenue,
+                todayTransfersComm = vodafoneProfit,
+                todayTransfersCount = vodafoneCount,
                 safeBalance = safeBalance,
                 productsCount = productsCount,
                 lowStockCount = lowStock,
-                inventoryCostValue = inventoryValue,
-                inventorySellValue = inventorySell,
-                activeMaintenanceCount = activeMaintenance,
-                overdueInstallmentsCount = overdueInstallments,
-                totalDebts = totalDebts,
-                expensesToday = expensesToday
+                stockCostValue = inventoryValue,
+                stockSellValue = inventorySell,
+                openMaintCount = activeMaintenance,
+                overdueInstCount = overdueInstallments,
+                totalDebtsRemain = totalDebts,
+                todayExpenses = expensesToday
             )
         }
     }
@@ -751,11 +751,11 @@ class StoreRepository(private val context: Context) {
                             transType = c.getString(3) ?: "",
                             amount = c.getDouble(4),
                             commission = c.getDouble(5),
-                            provider = c.getString(6) ?: "فودافون كاش",
+                            walletProvider = c.getString(6) ?: "فودافون كاش",
                             lineId = c.getLong(7),
                             lineSyncUid = c.getString(8) ?: "",
-                            linePhone = c.getString(9) ?: "",
-                            date = c.getString(10) ?: ""
+                            walletLinePhone = c.getString(9) ?: "",
+                            transDate = c.getString(10) ?: ""
                         )
                     )
                 }
