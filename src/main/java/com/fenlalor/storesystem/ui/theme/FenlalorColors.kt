@@ -98,4 +98,41 @@ object FenlalorColors {
     
     /** للنصوص الخفيفة والتلميحات (Hints / Placeholders) */
     val textMuted:       Color get() = if (FenlalorThemeState.isLightMode) Color(0xFF64748B) else Color(0xFF8EA1BE)
+
+    /** زمردي أفتح للنصوص المميزة (درجتا Bright من النقش الزمردي) */
+    val emeraldLight:    Color get() = if (FenlalorThemeState.isLightMode) Color(0xFF10B981) else Color(0xFF6EE7B7)
+
+    // ── أسماء بديلة تستخدمها الشاشات (تعيد اللون الموجود نفسه) ──────────────────
+    // A PascalCase name would compile to the same getter as its lowercase twin (getGold), so each
+    // one gets its own JVM getter name.
+    @get:JvmName("getGoldAlias")         val Gold:         Color get() = gold
+    @get:JvmName("getGoldSoftAlias")     val GoldSoft:     Color get() = goldSoft
+    @get:JvmName("getCyanAlias")         val Cyan:         Color get() = cyan
+    @get:JvmName("getEmeraldAlias")      val Emerald:      Color get() = emerald
+    @get:JvmName("getRoseAlias")         val Rose:         Color get() = rose
+    @get:JvmName("getAmberAlias")        val Amber:        Color get() = amber
+    @get:JvmName("getTextPrimaryAlias")  val TextPrimary:  Color get() = textPrimary
+    @get:JvmName("getTextMutedAlias")    val TextMuted:    Color get() = textMuted
+    @get:JvmName("getCardBgAlias")       val CardBg:       Color get() = cardBg
+    @get:JvmName("getCardElevatedAlias") val CardElevated: Color get() = cardElevated
+    @get:JvmName("getBorderSubtleAlias") val BorderSubtle: Color get() = borderSubtle
+
+    // ── أسماء أخرى تُعاد إلى أقرب لون موجود ─────────────────────────────────────
+    val goldLight:     Color get() = goldBright
+    val compactAction: Color get() = gold
+    val info:          Color get() = blue
+    val niceBlue:      Color get() = blue
+    val green:         Color get() = emerald
+    val success:       Color get() = emerald
+    val red:           Color get() = rose
+    val Crimson:       Color get() = rose
+    val danger:        Color get() = rose
+    val error:         Color get() = rose
+    val orange:        Color get() = amber
+    val text:          Color get() = textPrimary
+    val textSecond:    Color get() = textSecondary
+    val textDim:       Color get() = textMuted
+    val card:          Color get() = cardBg
+    val bgSoft:        Color get() = cardGlass
+    val border:        Color get() = borderSubtle
 }
