@@ -11,35 +11,34 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Edit
 import androidx.compose.material.icons.outlined.FactCheck
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.model.StockAuditItem
+import com.fenlalor.storesystem.data.model.StockAuditLineItem
 import com.fenlalor.storesystem.ui.theme.FenlalorCard
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Renders the stock-audit card for items[i]; i must be a valid index into items.
  */
 class AuditItemCard
- (private val items: List<StockAuditItem>, private val scope: CoroutineScope, private val erp: StoreErpRepository, private val auditDetail: MutableState<Long?>) {
+ (private val items: List<StockAuditItem>, private val scope: CoroutineScope, private val erp: StoreErpRepository, private val auditDetail: MutableState<Pair<StockAuditItem, List<StockAuditLineItem>>?>) {
  @Composable
  operator fun invoke(scopel: LazyItemScope, i: Int) {
   val audit = items[i]
-  // Finalized audits use the emerald tone and open ones amber, for the icon, the border and the
-  // status text.
+  // Finalized audits use the emerald tone and open ones amber, for the icon and the border.
   val tone = if (audit.finalized) FenlalorColors.emerald else FenlalorColors.amber
-  // Discrepancy values of either sign turn the line amber, and only exactly 0.0 stays muted. A
-  // blank employee name or blank notes show as "-".
-  FenlalorCard(borderColor = tone.copy(alpha = 0.45f)) { Column(Modifier.padding(12.dp)) { Row(verticalAlignment = Alignment.CenterVertically) { Icon(if (audit.finalized) Icons.Outlined.FactCheck else Icons.Outlined.Edit, null, tint = tone); Spacer(Modifier.width(10.dp)); Column(Modifier.weight(1f)) { Text("جرد ${audit.id}", color = FenlalorColors.text, fontWeight = FontWeight.Bold); Text("${audit.createdAt} • ${audit.employeeName.ifBlank { "-" }}", color = FenlalorColors.textMuted, fontSize = 11.sp) }; Text(audit.status, color = tone, fontSize = 10.sp, fontFamily = FontFamily.Monospace) }; Spacer(Modifier.height(8.dp)); BreakdownLine("${audit.itemsCount} صنف", "فروق ${Money.number(audit.discrepancyValue)} - ${audit.notes.ifBlank { "-" }}", if (audit.discrepancyValue != 0.0) FenlalorColors.amber else FenlalorColors.textMuted); Spacer(Modifier.height(8.dp)); Row { AccentButton("التفاصيل", FenlalorColors.cyan, Modifier.weight(1f)) { scope.launch { auditDetail.value = erp.loadStockAudit(audit.id).id } }; if (!audit.finalized) { Spacer(Modifier.width(6.dp)); AccentButton("إقفال", FenlalorColors.emerald, Modifier.weight(1f)) { scope.launch { erp.finalizeStockAudit(audit.id, "واجهة Android") } } } } } }
+  // A blank creator or blank notes show as "-". The details button loads the audit's lines and
+  // then opens the details dialog.
+  FenlalorCard(borderColor = tone.copy(alpha = 0.45f)) { Column(Modifier.padding(12.dp)) { Row(verticalAlignment = Alignment.CenterVertically) { Icon(if (audit.finalized) Icons.Outlined.FactCheck else Icons.Outlined.Edit, null, tint = tone); Spacer(Modifier.width(10.dp)); Column(Modifier.weight(1f)) { Text("جرد ${audit.id}", color = FenlalorColors.text, fontWeight = FontWeight.Bold); Text("${audit.auditDate} • ${audit.createdBy.ifBlank { "-" }}", color = FenlalorColors.textMuted, fontSize = 11.sp) } }; Spacer(Modifier.height(8.dp)); Text("${audit.linesCount} صنف - ${audit.notes.ifBlank { "-" }}", color = FenlalorColors.textMuted, fontSize = 11.sp); Spacer(Modifier.height(8.dp)); Row { OutlinedButton(onClick = { InventoryAuditLaunch(scope, audit, erp, auditDetail)() }, modifier = Modifier.weight(1f), content = detailsButtonLabel) } } }
  }
 }

@@ -27,7 +27,7 @@ import com.fenlalor.storesystem.ui.theme.EmptyStateBanner
 
 // Pre-cached composable lambdas for InventoryScreen.kt.
 // These singletons avoid creating new lambda instances on every recomposition.
-val searchIcon: @Composable () -> Unit = {
+val inventorySearchIcon: @Composable () -> Unit = {
                 Icon(Icons.Default.Search, null, tint = FenlalorColors.Gold)
             }
 
@@ -121,7 +121,7 @@ val categoryLabel: @Composable () -> Unit = { Text("التصنيف") }
 
 val saveButtonLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("حفظ") }
 
-val cancelOutlinedLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("إلغاء") }
+val inventoryCancelOutlinedLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("إلغاء") }
 
 val accessoryNameLabel: @Composable () -> Unit = { Text("اسم الإكسسوار *") }
 
@@ -152,7 +152,7 @@ val addIcon: @Composable () -> Unit = { Icon(Icons.Default.AddCircleOutline, nul
 
 val closeButtonLabel: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = { Text("إغلاق") }
 
-val searchPlaceholderText: @Composable () -> Unit = { Text("بحث بالاسم أو الباركود أو IMEI...") }
+val inventorySearchPlaceholderText: @Composable () -> Unit = { Text("بحث بالاسم أو الباركود أو IMEI...") }
 
 /**
  * This differs from barcodeScanIcon only in its tint.

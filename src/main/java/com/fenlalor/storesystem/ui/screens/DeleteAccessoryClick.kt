@@ -5,7 +5,7 @@ import com.fenlalor.storesystem.data.model.ComputerAccessoryItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteAccessoryClick(
+internal class DeleteAccessoryClick(
     private val scope: CoroutineScope,
     private val repository: StoreRepository,
     private val acc: ComputerAccessoryItem

@@ -22,10 +22,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.fragment.app.FragmentActivity
 import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.local.StoreRepository
 import com.fenlalor.storesystem.data.model.ProductItem
+import com.fenlalor.storesystem.print.ReceiptPrinter
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import com.fenlalor.storesystem.ui.theme.StatusPill
 import com.fenlalor.storesystem.ui.theme.fmtMoney
@@ -87,9 +87,9 @@ fun ColumnScope.InventoryCardContent(
                                     }
                                 }
 
-                                // Printing requires context to be a FragmentActivity; any other
-                                // Context throws on tap.
-                                IconButton(onClick = { erp.printProductLabelTscOrEscPos(item, context as FragmentActivity) }) { Icon(Icons.Rounded.Print, "Label", tint = FenlalorColors.blue) }
+                                // The label goes to the Android print service, under the shop name
+                                // of the "company_name" setting.
+                                IconButton(onClick = { ReceiptPrinter.printViaAndroidPrintManager(context, "Fenlalor_Label_${item.id}", ReceiptPrinter.buildBarcodeLabelHtml(erp.getSetting("company_name"), item.name, item.barcode, item.sellPrice)) }) { Icon(Icons.Rounded.Print, "Label", tint = FenlalorColors.blue) }
                                 // Editing only hands the item to the caller's state; the editor
                                 // lives outside this card.
                                 IconButton(onClick = {
@@ -97,10 +97,8 @@ fun ColumnScope.InventoryCardContent(
                                 }) { Icon(Icons.Rounded.Edit, "Edit", tint = FenlalorColors.emerald) }
                                 IconButton(onClick = {
                                     scope.launch {
-                                        val res = repo.deleteProduct(item.id)
-                                        // Shows the repository's message whatever the delete
-                                        // outcome was.
-                                        Toast.makeText(context, res.message, Toast.LENGTH_SHORT).show()
+                                        repo.deleteProduct(item.id)
+                                        Toast.makeText(context, "تم حذف ${item.name}", Toast.LENGTH_SHORT).show()
                                     }
                                 }) { Icon(Icons.Rounded.Delete, "Delete", tint = FenlalorColors.red) }
                             }

@@ -26,7 +26,7 @@ import com.fenlalor.storesystem.ui.theme.fmtQty
  * One inventory-count row: book quantity, difference to the counted value,
  * and buttons to adjust the counted value.
  */
-class InventoryItemContent(private val items: List<com.fenlalor.storesystem.data.model.ProductItem>, private val countsInlined: SnapshotStateMap<String, Double>) {
+class InventoryItemContent(private val items: List<com.fenlalor.storesystem.data.model.ProductItem>, private val countsInlined: SnapshotStateMap<Long, Double>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val item = items[i]
@@ -54,7 +54,7 @@ class InventoryItemContent(private val items: List<com.fenlalor.storesystem.data
                 )
             }
             IconButton(
-                onClick = remember(item, counted) { { countsInlined[item.id] = counted - 1 } },
+                onClick = remember(item, counted) { DecrementCountAction(countsInlined, item, counted) },
                 modifier = Modifier
             ) {
                 Icon(Icons.Filled.Remove, null, tint = FenlalorColors.red)
@@ -65,7 +65,7 @@ class InventoryItemContent(private val items: List<com.fenlalor.storesystem.data
                 fontWeight = FontWeight.Bold
             )
             IconButton(
-                onClick = remember(item, counted) { { countsInlined[item.id] = counted + 1 } },
+                onClick = remember(item, counted) { IncrementCountAction(countsInlined, item, counted) },
                 modifier = Modifier
             ) {
                 Icon(Icons.Filled.Add, null, tint = FenlalorColors.green)

@@ -7,11 +7,6 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.History
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -31,10 +26,10 @@ import com.fenlalor.storesystem.ui.theme.fmtQty
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * One accessory row: name and details on the left, then delete, edit and history buttons. The
+ * One accessory row: name and details on the left, then move-to-stock, edit and delete buttons. The
  * ColumnScope receiver means it can only be called inside a Column.
  */
-@Composable private fun ColumnScope.InventoryRowContent(
+@Composable internal fun ColumnScope.InventoryRowContent(
     acc: ComputerAccessoryItem,
     repo: StoreRepository,
     erp: StoreErpRepository,
@@ -66,20 +61,14 @@ import kotlinx.coroutines.CoroutineScope
             erp,
             acc,
             context
-        ) { InventoryRowRemoveAction(scope, context, acc, erp) }) {
-            Icon(Icons.Default.Delete, null, tint = FenlalorColors.red)
-        }
+        ) { TransferAccessoryClick(scope, context, acc, erp) }, content = moveIcon)
         IconButton(onClick = remember(
             acc
-        ) { InventoryRowEditAction(acc, editingAcc) }) {
-            Icon(Icons.Default.Edit, null, tint = FenlalorColors.orange)
-        }
+        ) { SetEditingAccessory(acc, editingAcc) }, content = editIconInList)
         IconButton(onClick = remember(
             scope,
             repo,
             acc
-        ) { InventoryRowAuditAction(scope, repo, acc) }) {
-            Icon(Icons.Default.History, null, tint = FenlalorColors.blue)
-        }
+        ) { DeleteAccessoryClick(scope, repo, acc) }, content = deleteIconInList)
     }
 }

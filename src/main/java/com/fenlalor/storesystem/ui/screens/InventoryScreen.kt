@@ -1,8 +1,6 @@
 package com.fenlalor.storesystem.ui.screens
 
-import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -19,7 +17,6 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -101,9 +98,9 @@ fun InventoryScreen() {
     // onlyLow and the category filter apply only to products.
     LaunchedEffect(dataTick, search.value, onlyLow.value, selectedCategory.value) {
         withContext(Dispatchers.IO) {
-            items.value = repository.getInventory(search.value, onlyLow.value, selectedCategory.value)
+            items.value = repository.getProducts(search.value, onlyLow.value, selectedCategory.value)
             categories.value = repository.getCategories()
-            accessories.value = erpRepository.getComputerAccessories(search = search.value)
+            accessories.value = erpRepository.getAccessories(search.value)
             audits.value = erpRepository.getStockAudits()
         }
     }
@@ -119,7 +116,7 @@ fun InventoryScreen() {
                 "الإكسسوارات (${accessories.value.size})",
                 "الجرد الفعلي (${audits.value.size})"
             ),
-            selected = tab.intValue,
+            selectedIndex = tab.intValue,
             onSelect = { tab.intValue = it }
         )
         Spacer(Modifier.height(8.dp))
@@ -131,13 +128,13 @@ fun InventoryScreen() {
                     value = search.value,
                     onValueChange = { search.value = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = { Text("البحث بالاسم أو الباركود") },
-                    leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
-                    trailingIcon = { IconButton(onClick = { scanLauncherSearch.launch(ScanOptions().apply { setBeepEnabled(true); setOrientationLocked(false) }) }) { Icon(Icons.Default.Add, contentDescription = "مسح الباركود") } },
+                    placeholder = inventorySearchPlaceholderText,
+                    leadingIcon = inventorySearchIcon,
+                    trailingIcon = { IconButton(onClick = { scanLauncherSearch.launch(ScanOptions().apply { setBeepEnabled(true); setOrientationLocked(false) }) }, content = qrScannerCyanIcon) },
                     singleLine = true
                 )
                 if (tab.intValue == 0) {
-                    FilterChip(selected = onlyLow.value, onClick = { onlyLow.value = !onlyLow.value }, label = { Text("صنف منخفض") })
+                    FilterChip(selected = onlyLow.value, onClick = { onlyLow.value = !onlyLow.value }, label = lowStockLabel)
                 }
             }
             if (tab.intValue == 0 && categories.value.isNotEmpty()) {
@@ -145,22 +142,16 @@ fun InventoryScreen() {
                     modifier = Modifier.padding(top = 6.dp),
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
-                    // The empty string is the "all" selection and is passed to getInventory
+                    // The empty string is the "all" selection and is passed to getProducts
                     // unchanged.
                     item {
                         FilterChip(
                             selected = selectedCategory.value == "",
                             onClick = { selectedCategory.value = "" },
-                            label = { Text("الكل") }
+                            label = allLabel
                         )
                     }
-                    items(categories.value) { category ->
-                        FilterChip(
-                            selected = selectedCategory.value == category,
-                            onClick = { selectedCategory.value = category },
-                            label = { Text(category) }
-                        )
-                    }
+                    items(categories.value.size) { i -> CategoryChipItem(categories.value, selectedCategory)(this, i) }
                 }
             }
             Spacer(Modifier.height(8.dp))
@@ -194,34 +185,21 @@ fun InventoryScreen() {
                     fontWeight = FontWeight.Bold
                 )
             }
-            OutlinedButton(onClick = { showClearWarning.value = true }, colors = ButtonDefaults.outlinedButtonColors(contentColor = com.fenlalor.storesystem.ui.theme.FenlalorColors.rose)) {
-                Text("مسح الجدول")
-            }
+            OutlinedButton(onClick = { showClearWarning.value = true }, colors = ButtonDefaults.outlinedButtonColors(contentColor = com.fenlalor.storesystem.ui.theme.FenlalorColors.rose), content = clearAllButtonContent)
         }
         Spacer(Modifier.height(8.dp))
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.weight(1f)) {
             when (tab.intValue) {
-                0 -> items(items.value) { item ->
-                    StoreCard(modifier = Modifier.clickable { selectedProduct.value = item }) {
-                        Text(item.name, fontWeight = FontWeight.Bold)
-                    }
+                0 -> if (items.value.isEmpty()) item(content = emptyInventoryBanner) else items(items.value.size) { i ->
+                    ProductCardItem(items.value, erpRepository, context, scope, repository, selectedProduct)(this, i)
                 }
-                1 -> items(accessories.value) { accessory ->
-                    StoreCard(modifier = Modifier.clickable { selectedAccessory.value = accessory }) {
-                        Text(accessory.accessoryName, fontWeight = FontWeight.Bold)
-                    }
+                1 -> if (accessories.value.isEmpty()) item(content = emptyAccessoriesBanner) else items(accessories.value.size) { i ->
+                    AccessoryCardItem(accessories.value, scope, erpRepository, context, repository, selectedAccessory)(this, i)
                 }
-                else -> items(audits.value) { audit ->
-                    StoreCard(modifier = Modifier.clickable {
-                        // Lines are loaded on the IO dispatcher first, and the details dialog
-                        // opens only once they have arrived.
-                        scope.launch {
-                            val lines = withContext(Dispatchers.IO) { erpRepository.getStockAuditLines(audit.id) }
-                            selectedAudit.value = audit to lines
-                        }
-                    }) {
-                        Text("جرد #${audit.id}", fontWeight = FontWeight.Bold)
-                    }
+                // The details button loads the audit's lines on the IO dispatcher first, and the
+                // details dialog opens only once they have arrived.
+                else -> if (audits.value.isEmpty()) item(content = emptyStocktakeBanner) else items(audits.value.size) { i ->
+                    AuditItemCard(audits.value, scope, erpRepository, selectedAudit)(this, i)
                 }
             }
         }
@@ -251,50 +229,37 @@ fun InventoryScreen() {
             onDismissRequest = { selectedProduct.value = null },
             confirmButton = { Button(onClick = {
                 scope.launch {
-                    // Text that does not parse saves as zero. For example, "12,5" gives 0.0 for a
-                    // price, and "2.5" gives 0 for minStock because it is parsed as an Int.
-                    repository.saveProduct(item.copy(
-                        name = name.value, barcode = barcode.value, imei = imei.value,
-                        buyPrice = buyPrice.value.toDoubleOrNull() ?: 0.0,
-                        sellPrice = sellPrice.value.toDoubleOrNull() ?: 0.0,
-                        halfWholesalePrice = halfWholesalePrice.value.toDoubleOrNull() ?: 0.0,
-                        wholesalePrice = wholesalePrice.value.toDoubleOrNull() ?: 0.0,
-                        quantity = quantity.value.toDoubleOrNull() ?: 0.0,
-                        minStock = minStock.value.toIntOrNull() ?: 0, category = category.value
-                    ))
                     // The dialog closes only after saveProduct returns.
-                    selectedProduct.value = null
+                    saveAndCloseProduct(repository, item, name, barcode, imei, buyPrice, sellPrice, halfWholesalePrice, wholesalePrice, quantity, minStock, category, selectedProduct)
                 }
-            }, colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002))) { Text("حفظ") } },
-            dismissButton = { OutlinedButton(onClick = { selectedProduct.value = null }) { Text("إلغاء") } },
+            }, colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002)), content = saveButtonLabel) },
+            dismissButton = { OutlinedButton(onClick = { selectedProduct.value = null }, content = inventoryCancelOutlinedLabel) },
             title = { Text(if (item.id > 0) "تعديل صنف" else "إضافة صنف جديد", color = FenlalorColors.goldSoft, fontWeight = FontWeight.Bold) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(value = name.value, onValueChange = { name.value = it }, label = { Text("الاسم") })
+                    OutlinedTextField(value = name.value, onValueChange = { name.value = it }, label = categoryNameLabel)
                     OutlinedTextField(
                         value = barcode.value,
                         onValueChange = { barcode.value = it },
-                        label = { Text("باركود") },
+                        label = barcodeLabel,
                         trailingIcon = {
-                            IconButton(onClick = { scanLauncherProduct.launch(ScanOptions().apply { setBeepEnabled(true); setOrientationLocked(false) }) }) {
-                                Icon(Icons.Default.Add, contentDescription = "مسح باركود المنتج")
-                            }
+                            IconButton(onClick = { scanLauncherProduct.launch(ScanOptions().apply { setBeepEnabled(true); setOrientationLocked(false) }) }, content = barcodeScanIcon)
                         }
                     )
-                    OutlinedTextField(value = imei.value, onValueChange = { imei.value = it }, label = { Text("IMEI") })
+                    OutlinedTextField(value = imei.value, onValueChange = { imei.value = it }, label = serialImeiLabel)
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        OutlinedTextField(value = buyPrice.value, onValueChange = { buyPrice.value = it }, label = { Text("سعر الشراء") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), modifier = Modifier.weight(1f))
-                        OutlinedTextField(value = sellPrice.value, onValueChange = { sellPrice.value = it }, label = { Text("سعر البيع") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), modifier = Modifier.weight(1f))
+                        OutlinedTextField(value = buyPrice.value, onValueChange = { buyPrice.value = it }, label = purchasePriceLabel, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), modifier = Modifier.weight(1f))
+                        OutlinedTextField(value = sellPrice.value, onValueChange = { sellPrice.value = it }, label = retailPriceLabel, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), modifier = Modifier.weight(1f))
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        OutlinedTextField(value = halfWholesalePrice.value, onValueChange = { halfWholesalePrice.value = it }, label = { Text("نصف الجملة") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), modifier = Modifier.weight(1f))
-                        OutlinedTextField(value = wholesalePrice.value, onValueChange = { wholesalePrice.value = it }, label = { Text("الجملة") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), modifier = Modifier.weight(1f))
+                        OutlinedTextField(value = halfWholesalePrice.value, onValueChange = { halfWholesalePrice.value = it }, label = halfWholesalePriceLabel, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), modifier = Modifier.weight(1f))
+                        OutlinedTextField(value = wholesalePrice.value, onValueChange = { wholesalePrice.value = it }, label = wholesalePriceLabel, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), modifier = Modifier.weight(1f))
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        OutlinedTextField(value = quantity.value, onValueChange = { quantity.value = it }, label = { Text("الكمية") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), modifier = Modifier.weight(1f))
-                        OutlinedTextField(value = minStock.value, onValueChange = { minStock.value = it }, label = { Text("الحد الأدنى") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), modifier = Modifier.weight(1f))
+                        OutlinedTextField(value = quantity.value, onValueChange = { quantity.value = it }, label = quantityLabel, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), modifier = Modifier.weight(1f))
+                        OutlinedTextField(value = minStock.value, onValueChange = { minStock.value = it }, label = lowStockLimitLabel, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), modifier = Modifier.weight(1f))
                     }
-                    OutlinedTextField(value = category.value, onValueChange = { category.value = it }, label = { Text("القسم") })
+                    OutlinedTextField(value = category.value, onValueChange = { category.value = it }, label = categoryLabel)
                 }
             },
             containerColor = com.fenlalor.storesystem.ui.theme.FenlalorColors.cardElevated
@@ -303,41 +268,33 @@ fun InventoryScreen() {
 
     selectedAccessory.value?.let { item ->
         val accessoryName = remember { mutableStateOf(item.accessoryName) }
-        // The same default category is applied again on save, so clearing the field still stores
-        // this label.
+        // A blank category opens with this label; what the field holds when saved is stored.
         val accessoryCategory = remember { mutableStateOf(item.category.ifBlank { "كابلات وشواحن" }) }
         val accessoryBuyPrice = remember { mutableStateOf(if (item.buyPrice > 0.0) item.buyPrice.toString() else "") }
         val accessorySellPrice = remember { mutableStateOf(if (item.sellPrice > 0.0) item.sellPrice.toString() else "") }
         // Unlike products, an accessory quantity that is not positive opens as "1". An empty or
-        // unparseable quantity saves as 1.0.
+        // unparseable quantity saves as 0.0.
         val accessoryQuantity = remember { mutableStateOf(if (item.quantity > 0.0) item.quantity.toString() else "1") }
         AlertDialog(
             onDismissRequest = { selectedAccessory.value = null },
             confirmButton = {
                 Button(onClick = {
                     scope.launch {
-                        erpRepository.saveComputerAccessory(item.copy(
-                            accessoryName = accessoryName.value.ifBlank { "إكسسوار كمبيوتر" },
-                            category = accessoryCategory.value.ifBlank { "كابلات وشواحن" },
-                            buyPrice = accessoryBuyPrice.value.toDoubleOrNull() ?: 0.0,
-                            sellPrice = accessorySellPrice.value.toDoubleOrNull() ?: 0.0,
-                            quantity = accessoryQuantity.value.toDoubleOrNull() ?: 1.0
-                        ))
-                        // The dialog closes only after saveComputerAccessory returns.
-                        selectedAccessory.value = null
+                        // The dialog closes only after saveAccessory returns.
+                        saveAndCloseAccessory(erpRepository, item, accessoryName, accessoryCategory, accessoryBuyPrice, accessorySellPrice, accessoryQuantity, selectedAccessory)
                     }
-                }, colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002))) { Text("حفظ") }
+                }, colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002)), content = saveButtonLabel)
             },
-            dismissButton = { OutlinedButton(onClick = { selectedAccessory.value = null }) { Text("إلغاء") } },
+            dismissButton = { OutlinedButton(onClick = { selectedAccessory.value = null }, content = inventoryCancelOutlinedLabel) },
             title = { Text(if (item.id > 0) "تعديل إكسسوار كمبيوتر" else "إكسسوار كمبيوتر جديد", color = FenlalorColors.goldSoft, fontWeight = FontWeight.Bold) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FenlalorTextField(value = accessoryName.value, onValueChange = { accessoryName.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("الإكسسوار") })
-                    FenlalorTextField(value = accessoryCategory.value, onValueChange = { accessoryCategory.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("القسم") })
+                    FenlalorTextField(value = accessoryName.value, onValueChange = { accessoryName.value = it }, modifier = Modifier.fillMaxWidth(), label = accessoryNameLabel)
+                    FenlalorTextField(value = accessoryCategory.value, onValueChange = { accessoryCategory.value = it }, modifier = Modifier.fillMaxWidth(), label = categoryGroupLabel)
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        FenlalorTextField(value = accessoryBuyPrice.value, onValueChange = { accessoryBuyPrice.value = it }, modifier = Modifier.weight(1f), label = { Text("سعر الشراء") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                        FenlalorTextField(value = accessorySellPrice.value, onValueChange = { accessorySellPrice.value = it }, modifier = Modifier.weight(1f), label = { Text("سعر البيع") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                        FenlalorTextField(value = accessoryQuantity.value, onValueChange = { accessoryQuantity.value = it }, modifier = Modifier.weight(1f), label = { Text("الكمية") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                        FenlalorTextField(value = accessoryBuyPrice.value, onValueChange = { accessoryBuyPrice.value = it }, modifier = Modifier.weight(1f), label = purchaseLabel, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                        FenlalorTextField(value = accessorySellPrice.value, onValueChange = { accessorySellPrice.value = it }, modifier = Modifier.weight(1f), label = saleLabel, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                        FenlalorTextField(value = accessoryQuantity.value, onValueChange = { accessoryQuantity.value = it }, modifier = Modifier.weight(1f), label = quantityTabLabel, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                     }
                 }
             },
@@ -355,40 +312,24 @@ fun InventoryScreen() {
             confirmButton = {
                 Button(onClick = {
                     scope.launch {
-                        withContext(Dispatchers.IO) {
-                            // counted.toMap() is taken when Save is pressed, so edits after that
-                            // point are not saved. items.value is read at save time and may differ
-                            // from the list the map was seeded from.
-                            erpRepository.saveStockAudit(auditNote.value, counted.toMap(), items.value, applyDifferences.value)
-                        }
-                        // This runs after withContext returns, back on the composition's
-                        // dispatcher, so the Toast is shown from the main thread.
-                        Toast.makeText(context, "تم حفظ جلسة الجرد", Toast.LENGTH_SHORT).show()
-                        showNewAudit.value = false
+                        // counted.toMap() is taken when Save is pressed, so edits after that point
+                        // are not saved. items.value is read at save time and may differ from the
+                        // list the map was seeded from.
+                        applyAndCloseStockAudit(context, erpRepository, counted, items, applyDifferences, auditNote, showNewAudit)
                     }
-                }, colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002))) { Text("حفظ الجرد") }
+                }, colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002)), content = approveStocktakeButtonLabel)
             },
-            dismissButton = { OutlinedButton(onClick = { showNewAudit.value = false }) { Text("إلغاء") } },
+            dismissButton = { OutlinedButton(onClick = { showNewAudit.value = false }, content = cancelStocktakeButtonLabel) },
             title = { Text("جلسة جرد فعلي (${items.value.size} صنف)", color = FenlalorColors.goldSoft, fontWeight = FontWeight.Bold) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FenlalorTextField(value = auditNote.value, onValueChange = { auditNote.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("ملاحظة الجرد") })
+                    FenlalorTextField(value = auditNote.value, onValueChange = { auditNote.value = it }, modifier = Modifier.fillMaxWidth(), label = stocktakeNotesLabel)
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(checked = applyDifferences.value, onCheckedChange = { applyDifferences.value = it })
                         Text("تعديل كميات المخزن حسب الجرد")
                     }
                     LazyColumn(modifier = Modifier.heightIn(max = 300.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(items.value) { product ->
-                            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                Text(product.name, modifier = Modifier.weight(1f))
-                                FenlalorTextField(
-                                    value = counted[product.id]?.toString() ?: "",
-                                    onValueChange = { counted[product.id] = it.toDoubleOrNull() ?: 0.0 },
-                                    modifier = Modifier.weight(1f),
-                                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
-                                )
-                            }
-                        }
+                        items(items.value.size) { i -> InventoryItemContent(items.value, counted)(this, i) }
                     }
                 }
             },
@@ -399,13 +340,11 @@ fun InventoryScreen() {
     selectedAudit.value?.let { (audit, lines) ->
         AlertDialog(
             onDismissRequest = { selectedAudit.value = null },
-            confirmButton = { TextButton(onClick = { selectedAudit.value = null }) { Text("إغلاق") } },
+            confirmButton = { TextButton(onClick = { selectedAudit.value = null }, content = closeButtonLabel) },
             title = { Text("تفاصيل الجرد #${audit.id}", color = FenlalorColors.goldSoft) },
             text = {
                 LazyColumn(modifier = Modifier.heightIn(max = 300.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(lines) { line ->
-                        Text("${line.productName}: ${line.countedQuantity}")
-                    }
+                    items(lines.size) { i -> StockAuditLineRow(lines)(this, i) }
                 }
             },
             containerColor = com.fenlalor.storesystem.ui.theme.FenlalorColors.cardElevated
@@ -413,8 +352,8 @@ fun InventoryScreen() {
     }
 
     if (showClearWarning.value) {
-        // Table name, sync key, label and row count of the current tab
-        val (tableName, syncKey, tableLabel, rowCount) = when (tab.intValue) {
+        // Remote sync key, local SQLite table, label and row count of the current tab
+        val (remoteKey, sqliteTable, tableLabel, rowCount) = when (tab.intValue) {
             // The clear dialog targets whichever tab is selected when it is shown.
             1 -> listOf("computer_accessories", "computer_accessories", "إكسسوارات الكمبيوتر", accessories.value.size.toString())
             2 -> listOf("stock_audits", "audits", "جلسات الجرد الفعلي", audits.value.size.toString())
@@ -428,7 +367,7 @@ fun InventoryScreen() {
                 scope.launch {
                     // This path does not reload the lists itself. They refresh only when dataTick
                     // or one of the filter keys changes.
-                    withContext(Dispatchers.IO) { repository.clearTable(tableName, syncKey) }
+                    withContext(Dispatchers.IO) { repository.clearTableAll(remoteKey, sqliteTable) }
                     // The warning closes only after the clear has finished on the IO dispatcher.
                     showClearWarning.value = false
                 }

@@ -23,5 +23,5 @@ fun saveAccessoryInBackground(
     val buy = buyState.value.toDoubleOrNull() ?: 0.0
     val sell = sellState.value.toDoubleOrNull() ?: 0.0
     val qty = qtyState.value.toDoubleOrNull() ?: 0.0
-    repository.saveAccessory(item.copy(name = name, category = category, buyPrice = buy, sellPrice = sell, quantity = qty))
+    repository.saveAccessory(item.copy(accessoryName = name, category = category, buyPrice = buy, sellPrice = sell, quantity = qty))
 }

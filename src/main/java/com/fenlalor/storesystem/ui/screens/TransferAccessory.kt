@@ -6,5 +6,4 @@ import com.fenlalor.storesystem.data.model.ComputerAccessoryItem
 /**
  * Delegates directly to the repository; callers must be inside a coroutine.
  */
-@Suppress("unused")
 internal suspend fun transferAccessory(erp: StoreErpRepository, acc: ComputerAccessoryItem) { erp.transferAccessoryToMainProducts(acc) }

@@ -6,7 +6,7 @@ import com.fenlalor.storesystem.data.model.ComputerAccessoryItem
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class TransferAccessoryClick(
+internal class TransferAccessoryClick(
     private val scope: CoroutineScope,
     private val context: Context,
     private val acc: ComputerAccessoryItem,

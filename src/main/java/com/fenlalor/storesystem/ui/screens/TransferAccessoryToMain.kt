@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun transferAccessoryToMain(context: Context, acc: ComputerAccessoryItem, erp: StoreErpRepository) {
     withContext(Dispatchers.IO) {
-        moveAccessoryToMainStore(erp, acc)
+        transferAccessory(erp, acc)
     }
     // Runs only after the move returns, back on the caller's dispatcher; an exception from the
     // move skips this toast.
