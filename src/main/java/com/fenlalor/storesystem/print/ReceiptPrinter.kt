@@ -32,7 +32,7 @@ import org.json.JSONObject
  */
 object ReceiptPrinter {
 
-    private val SPP_UUID: UUID = UUID.fromString("")
+    private val SPP_UUID: UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
     private val fmt = DecimalFormat("#,##0.##")
 
     fun buildReceiptHtml(
@@ -45,20 +45,20 @@ object ReceiptPrinter {
     ): String {
         val rows = if (lines.isNotEmpty()) {
             lines.joinToString("") { ln ->
-                "${esc(ln.productName)}${fmt.format(ln.quantity)}${fmt.format(ln.price)}${fmt.format(ln.totalPrice)}"
+                "<tr><td>${esc(ln.productName)}</td><td>${fmt.format(ln.quantity)}</td><td>${fmt.format(ln.price)}</td><td>${fmt.format(ln.totalPrice)}</td></tr>"
             }
         } else {
             val itemName = esc(sale.productName.ifBlank { "بيع نقدي" })
-            "$itemName${fmt.format(sale.quantity)}${fmt.format(sale.total)}${fmt.format(sale.total)}"
+            "<tr><td>$itemName</td><td>${fmt.format(sale.quantity)}</td><td>${fmt.format(sale.total)}</td><td>${fmt.format(sale.total)}</td></tr>"
         }
         val name = esc(shopName.ifBlank { "منظومة المتجر للمبيعات والصيانة" })
         val addr = if (shopAddress.isNotBlank()) "<div>${esc(shopAddress)}</div>" else ""
-        val phone = if (shopPhone.isNotBlank()) "${esc(shopPhone)}</div>" else ""
+        val phone = if (shopPhone.isNotBlank()) "<div>${esc(shopPhone)}</div>" else ""
         val billNo = sale.id
         val date = esc(sale.saleDate)
         val method = esc(sale.paymentMethod)
         val cashier = sale.createdBy.ifBlank { "" }.let { esc(it) }
-        val discountRow = if (sale.discount > 0) "${fmt.format(sale.discount)}" else ""
+        val discountRow = if (sale.discount > 0) "<div>الخصم: ${fmt.format(sale.discount)} ج.م</div>" else ""
         val total = fmt.format(sale.total)
         val received = fmt.format(sale.cashReceived)
         val change = fmt.format(sale.cashChange)
@@ -78,14 +78,16 @@ object ReceiptPrinter {
               .ft{text-align:center;margin-top:16px;font-size:12px;color:#555;border-top:1px dashed #999;padding-top:8px}
             </style></head><body>
             <div class="hdr">
-              <h2>$name$addr$phone
+              <h2>$name</h2>$addr$phone
             </div>
             <div class="meta">
-              <b>فاتورة رقم:</b> #$billNo$date$method$cashier$rows</tbody></table>
+              <b>فاتورة رقم:</b> #$billNo<br/><b>التاريخ:</b> $date<br/><b>طريقة الدفع:</b> $method<br/><b>الكاشير:</b> $cashier
+            </div>
+            <table><thead><tr><th>الصنف</th><th>الكمية</th><th>السعر</th><th>الإجمالي</th></tr></thead><tbody>$rows</tbody></table>
             <div class="tot">
               $discountRow
               <div><b>الإجمالي الصافي: $total ج.م</b></div>
-              <div>المدفوع: $received$change ج.م</div>
+              <div>المدفوع: $received ج.م • الباقي: $change ج.م</div>
             </div>
             <div class="ft">$footer</div>
             </body></html>
@@ -140,7 +142,7 @@ object ReceiptPrinter {
 
             if (lines.isNotEmpty()) {
                 lines.forEach { ln ->
-                    rasterLines += "${ln.productName}${fmt.format(ln.quantity)} = ${fmt.format(ln.totalPrice)}"
+                    rasterLines += "${ln.productName} × ${fmt.format(ln.quantity)} = ${fmt.format(ln.totalPrice)}"
                 }
             } else {
                 rasterLines += "${sale.productName} = ${fmt.format(sale.total)}"
@@ -176,9 +178,9 @@ object ReceiptPrinter {
             socket.use { sock ->
                 sock.connect()
                 sock.outputStream.use { os ->
-                    os.write(byteArrayOf())
+                    os.write(byteArrayOf(0x1B, 0x40))
                     os.write(escposCommands)
-                    os.write(byteArrayOf())
+                    os.write(byteArrayOf(0x1B, 0x64, 0x04, 0x1D, 0x56, 0x42, 0x00))
                     os.flush()
                 }
             }
@@ -188,13 +190,13 @@ object ReceiptPrinter {
         }
     }
 
-    /** Converts a Bitmap to 1-bit raster data (dark pixels set), preceded by the row width in bytes and the height. */
+    /** Converts a Bitmap to 1-bit raster data (dark pixels set), preceded by GS v 0, the row width in bytes and the height. */
     private fun bitmapToEscPosRaster(bmp: Bitmap): ByteArray {
         val w = bmp.width
         val h = bmp.height
         val bytesPerRow = (w + 7) / 8
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
+        out.write(byteArrayOf(0x1D, 0x76, 0x30, 0x00))
         out.write(bytesPerRow and 0xFF)
         out.write((bytesPerRow shr 8) and 0xFF)
         out.write(h and 0xFF)
@@ -236,7 +238,7 @@ object ReceiptPrinter {
     ): String {
         val name = esc(shopName.ifBlank { "منظومة المتجر للمبيعات والصيانة" })
         val addr = if (shopAddress.isNotBlank()) "<div>${esc(shopAddress)}</div>" else ""
-        val phone = if (shopPhone.isNotBlank()) "${esc(shopPhone)}</div>" else ""
+        val phone = if (shopPhone.isNotBlank()) "<div>${esc(shopPhone)}</div>" else ""
         return """
         <!DOCTYPE html><html lang="ar" dir="rtl"><head><meta charset="UTF-8">
         <style>
@@ -248,17 +250,18 @@ object ReceiptPrinter {
           .ft{text-align:center;margin-top:14px;font-size:11.5px;color:#555;border-top:1px dashed #999;padding-top:8px}
         </style></head><body>
         <div class="hdr">
-          <h2>$name$addr
+          <h2>$name</h2>$addr
           $phone
           <div style="margin-top:4px;font-weight:bold">إيصال استلام جهاز صيانة #$ticketId</div>
         </div>
         <div class="box">
-          <b>العميل:</b> ${esc(customerName)} (${esc(customerPhone)}${esc(deviceModel)} ${if (imei.isNotBlank()) " • <b>IMEI:</b> ${esc(imei)}" else ""}${esc(receivedDate)}${esc(priority)}<br/>
+          <b>العميل:</b> ${esc(customerName)} (${esc(customerPhone)})<br/><b>الجهاز:</b> ${esc(deviceModel)} ${if (imei.isNotBlank()) " • <b>IMEI:</b> ${esc(imei)}" else ""}<br/>
+          <b>تاريخ الاستلام:</b> ${esc(receivedDate)} • <b>الأولوية:</b> ${esc(priority)}<br/>
           <b>الحالة:</b> <span class="badge">${esc(status)}</span>
         </div>
         <div class="box">
-          <b>العطل / المطلوب:</b> ${esc(fault)}${if (checklist.isNotBlank()) esc(checklist) else ""}
-          ${if (technicianName.isNotBlank()) esc(technicianName) else ""}${fmt.format(cost)} ج.م</b>
+          <b>العطل / المطلوب:</b> ${esc(fault)}${if (checklist.isNotBlank()) "<br/><b>الفحص المبدئي:</b> ${esc(checklist)}" else ""}
+          ${if (technicianName.isNotBlank()) "<br/><b>الفني:</b> ${esc(technicianName)}" else ""}<br/><b>التكلفة التقديرية: ${fmt.format(cost)} ج.م</b>
         </div>
         <div class="ft">${esc(footerNote.ifBlank { "الضمان ساري على الإصلاح فقط • شكراً لتعاملكم معنا" })}</div>
         </body></html>
@@ -320,7 +323,7 @@ object ReceiptPrinter {
         lines.forEach { subtotal += it.quantity * it.customPrice }
         val net = (subtotal - discount).coerceAtLeast(0.0)
         val rows = lines.mapIndexed { i, ln ->
-            "${i + 1}${esc(ln.product.name)}${fmt.format(ln.quantity)}${fmt.format(ln.customPrice)}${fmt.format(ln.quantity * ln.customPrice)}"
+            "<tr><td>${i + 1}</td><td>${esc(ln.product.name)}</td><td>${fmt.format(ln.quantity)}</td><td>${fmt.format(ln.customPrice)}</td><td>${fmt.format(ln.quantity * ln.customPrice)}</td></tr>"
         }.joinToString("")
         val nowStr = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(Date())
         val shop = esc(shopName.ifBlank { "منظومة المتجر للمبيعات والصيانة" })
@@ -345,10 +348,12 @@ object ReceiptPrinter {
             <div class="badge">عرض سعر رسمي ($priceTier)</div>
           </div>
           <div style="font-size:13px;line-height:1.8">
-            <b>مُقدّم إلى:</b> $cust$nowStr$validDays$rows</tbody></table>
+            <b>مُقدّم إلى:</b> $cust<br/><b>التاريخ:</b> $nowStr<br/><b>صلاحية العرض:</b> $validDays يوم
+          </div>
+          <table><thead><tr><th>#</th><th>الصنف</th><th>الكمية</th><th>السعر</th><th>الإجمالي</th></tr></thead><tbody>$rows</tbody></table>
           <div class="sum">
             <div>الإجمالي قبل الخصم: <b>${fmt.format(subtotal)} ج.م</b></div>
-            ${if (discount > 0) "${fmt.format(discount)} ج.م</b></div>" else ""}
+            ${if (discount > 0) "<div>الخصم: <b>${fmt.format(discount)} ج.م</b></div>" else ""}
             <div style="font-size:17px;color:#059669"><b>صافي عرض السعر: ${fmt.format(net)} ج.م</b></div>
           </div>
           <div class="ft">هذا المستند عرض سعر استرشادي فقط ولا يُعد فاتورة بيع أو خصماً من المخزن.</div>
@@ -387,9 +392,9 @@ object ReceiptPrinter {
             invoiceLinesArray.put(
                 JSONObject()
                     .put("description", line.productName)
-                    .put("itemType", "")
+                    .put("itemType", "EGS")
                     .put("itemCode", "${issuerRin.ifBlank { "000000000" }}-${idx + 1}")
-                    .put("unitType", "")
+                    .put("unitType", "EA")
                     .put("quantity", line.quantity)
                     .put("salesTotal", kotlin.math.round(lineTotalExclVat * 100.0) / 100.0)
                     .put("netTotal", kotlin.math.round(lineTotalExclVat * 100.0) / 100.0)
@@ -399,15 +404,15 @@ object ReceiptPrinter {
         }
 
         val payload = JSONObject()
-            .put("documentType", "")
+            .put("documentType", "I")
             .put("documentTypeVersion", "1.0")
             .put("dateTimeIssued", "${sale.saleDate.replace(" ", "")}")
             .put("taxpayerActivityCode", activityCode.ifBlank { "4741" })
             .put("internalID", "INV-${sale.id}")
             .put("issuer", JSONObject()
-                .put("", issuerRin.ifBlank { "" })
+                .put("id", issuerRin.ifBlank { "" })
                 .put("name", issuerName.ifBlank { "منظومة المتجر" })
-                .put("type", "")
+                .put("type", "B")
             )
             .put("invoiceLines", invoiceLinesArray)
             .put("totalSalesAmount", kotlin.math.round(totalSalesAmountBeforeVat * 100.0) / 100.0)
@@ -437,10 +442,10 @@ object ReceiptPrinter {
             lines.joinToString("") { ln ->
                 val itemExcl = ln.totalPrice / dec
                 val itemVat = ln.totalPrice - itemExcl
-                "${esc(ln.productName)}${fmt.format(ln.quantity)}${fmt.format(itemExcl)}${fmt.format(itemVat)}${fmt.format(ln.totalPrice)}"
+                "<tr><td>${esc(ln.productName)}</td><td>${fmt.format(ln.quantity)}</td><td>${fmt.format(itemExcl)}</td><td>${fmt.format(itemVat)}</td><td>${fmt.format(ln.totalPrice)}</td></tr>"
             }
         } else {
-            "${esc(sale.productName.ifBlank { "" })}${fmt.format(totalSalesAmountBeforeVat)}${fmt.format(totalVatAmount)}${fmt.format(sale.total)}"
+            "<tr><td colspan=\"2\">${esc(sale.productName.ifBlank { "" })}</td><td>${fmt.format(totalSalesAmountBeforeVat)}</td><td>${fmt.format(totalVatAmount)}</td><td>${fmt.format(sale.total)}</td></tr>"
         }
 
         val shop = esc(shopName.ifBlank { "منظومة المتجر" })
@@ -461,8 +466,10 @@ object ReceiptPrinter {
           </style></head><body>
           <div class="hdr">
             <h2 style="margin:0">$shop — فاتورة ضريبية إلكترونية (ETA)</h2>
-            <div style="font-size:12.5px;color:#334155">رقم التسجيل الضريبي (RIN): <b>$regRin$actCode</b></div>
-            <div style="font-size:12.5px;color:#334155">رقم الفاتورة: <b>INV-${invNo}</b> • التاريخ: $issuedDate$rows</tbody></table>
+            <div style="font-size:12.5px;color:#334155">رقم التسجيل الضريبي (RIN): <b>$regRin</b> • كود النشاط: <b>$actCode</b></div>
+            <div style="font-size:12.5px;color:#334155">رقم الفاتورة: <b>INV-${invNo}</b> • التاريخ: $issuedDate</div>
+          </div>
+          <table><thead><tr><th>الصنف</th><th>الكمية</th><th>الصافي قبل الضريبة</th><th>الضريبة</th><th>الإجمالي</th></tr></thead><tbody>$rows</tbody></table>
           <div class="box">
             <div>الإجمالي قبل الضريبة: <b>${fmt.format(totalSalesAmountBeforeVat)} ج.م</b></div>
             <div>ضريبة القيمة المضافة (14%): <b>${fmt.format(totalVatAmount)} ج.م</b></div>
@@ -487,7 +494,7 @@ object ReceiptPrinter {
             val code = p.barcode.ifBlank { p.id.toString() }
             repeat(qty.coerceIn(1, 60)) {
                 val shopDiv = if (showShop) "<div class='sh'>${esc(shopName.ifBlank { "SAMPLE STORE" })}</div>" else ""
-                val priceDiv = if (showPrice) "<div class='pr'>${fmt.format(p.sellPrice)}" else ""
+                val priceDiv = if (showPrice) "<div class='pr'>${fmt.format(p.sellPrice)} ج.م</div>" else ""
                 blocks.append("""<div class="stk">
                     $shopDiv
                     <div class="nm">${esc(p.name)}</div>
@@ -524,12 +531,12 @@ object ReceiptPrinter {
         val cust = data.customer
         
         val invRows = data.sales.joinToString("") { s ->
-            "${s.id}${esc(s.saleDate)}${esc(s.productName)}${esc(s.paymentMethod)}${fmt.format(s.total)}"
+            "<tr><td>${s.id}</td><td>${esc(s.saleDate)}</td><td>${esc(s.productName)}</td><td>${esc(s.paymentMethod)}</td><td>${fmt.format(s.total)}</td></tr>"
         }
         
         val debtRows = data.debts.joinToString("") { d ->
             val rem = (d.amount - d.paid).coerceAtLeast(0.0)
-            "${esc(d.debtDate)}${esc(d.notes.ifBlank { "" })}${fmt.format(d.amount)}${fmt.format(d.paid)}${fmt.format(rem)}"
+            "<tr><td>${esc(d.debtDate)}</td><td>${esc(d.notes.ifBlank { "" })}</td><td>${fmt.format(d.amount)}</td><td>${fmt.format(d.paid)}</td><td>${fmt.format(rem)}</td></tr>"
         }
         
         val dateNow = SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(Date())
@@ -551,7 +558,7 @@ object ReceiptPrinter {
           </style></head><body>
           <div class="hdr">
             <h2 style="margin:0">$shop — كشف حساب عميل</h2>
-            <div style="font-size:12.5px;color:#475569">العميل: <b>$customerName$phone • تاريخ الكشف: $dateNow $shopPh</div>
+            <div style="font-size:12.5px;color:#475569">العميل: <b>$customerName</b> • $phone • تاريخ الكشف: $dateNow $shopPh</div>
           </div>
           <div class="kpi">
             <div class="kbox"><div>إجمالي المشتريات</div><b>${fmt.format(data.totalSalesVolume)} ج.م</b></div>
@@ -559,8 +566,8 @@ object ReceiptPrinter {
             <div class="kbox"><div>متبقي الأقساط</div><b style="color:#0284c7">${fmt.format(data.totalInstallmentsRemain)} ج.م</b></div>
             <div class="kbox"><div>نقاط الولاء</div><b style="color:#059669">${cust.points} نقطة</b></div>
           </div>
-          <h3>المديونيات (${data.debts.size}${if (debtRows.isBlank()) "" else "$debtRows</tbody></table>"}
-          <h3>الفواتير (${data.sales.size}${if (invRows.isBlank()) "" else "$invRows</tbody></table>"}
+          <h3>المديونيات (${data.debts.size})</h3>${if (debtRows.isBlank()) "" else "<table><thead><tr><th>التاريخ</th><th>البيان</th><th>المبلغ</th><th>المدفوع</th><th>المتبقي</th></tr></thead><tbody>$debtRows</tbody></table>"}
+          <h3>الفواتير (${data.sales.size})</h3>${if (invRows.isBlank()) "" else "<table><thead><tr><th>رقم</th><th>التاريخ</th><th>البيان</th><th>الدفع</th><th>الإجمالي</th></tr></thead><tbody>$invRows</tbody></table>"}
           </body></html>
         """.trimIndent()
     }
@@ -574,7 +581,7 @@ object ReceiptPrinter {
         lines: List<SaleDetailItem>
     ): String {
         val sb = StringBuilder()
-        sb.append("${shopName.ifBlank { "منظومة المتجر" }}*\n")
+        sb.append("*${shopName.ifBlank { "منظومة المتجر" }}*\n")
         sb.append("فاتورة رقم: #${sale.id} | ${sale.saleDate}\n")
         sb.append("طريقة الدفع: ${sale.paymentMethod}\n")
         
@@ -582,22 +589,22 @@ object ReceiptPrinter {
             sb.append("تفاصيل الدفع: ${sale.splitDetails}\n")
         }
         
-        sb.append("")
+        sb.append("--------------------------------\n")
         if (lines.isNotEmpty()) {
             lines.forEach { ln ->
-                sb.append("${ln.productName}${fmt.format(ln.quantity)} = ${fmt.format(ln.totalPrice)}\n")
+                sb.append("${ln.productName} × ${fmt.format(ln.quantity)} = ${fmt.format(ln.totalPrice)}\n")
             }
         } else {
             sb.append("${sale.productName} = ${fmt.format(sale.total)}\n")
         }
-        sb.append("")
+        sb.append("--------------------------------\n")
         
         val disc = sale.discount
         if (disc > 0.0) {
-            sb.append("${fmt.format(disc)}\n")
+            sb.append("الخصم: ${fmt.format(disc)}\n")
         }
         
-        sb.append("*الإجمالي الصافي: ${fmt.format(sale.total)}")
+        sb.append("*الإجمالي الصافي: ${fmt.format(sale.total)}*")
         sb.append("\nشكراً لتعاملكم معنا 🌹\n")
         return sb.toString()
     }
@@ -651,10 +658,10 @@ object ReceiptPrinter {
         val items = esc(order.itemsSummary.ifBlank { "طلب أونلاين" })
         val courier = esc(order.courierName.ifBlank { "شحن المتجر السريع" })
         val courierPhone = if (order.courierPhone.isNotBlank()) " (${esc(order.courierPhone)})" else ""
-        val location = if (order.currentLocation.isNotBlank()) esc(order.currentLocation) else ""
-        val eta = if (order.etaDate.isNotBlank()) esc(order.etaDate) else ""
+        val location = if (order.currentLocation.isNotBlank()) "<br/><b>الموقع الحالي:</b> ${esc(order.currentLocation)}" else ""
+        val eta = if (order.etaDate.isNotBlank()) "<br/><b>الوصول المتوقع:</b> ${esc(order.etaDate)}" else ""
         val orderDate = esc(order.orderDate)
-        val notes = if (order.notes.isNotBlank()) esc(order.notes) else ""
+        val notes = if (order.notes.isNotBlank()) "<br/><b>ملاحظات:</b> ${esc(order.notes)}" else ""
         val trackingNoE = esc(effectiveTrackingNo)
         val statusE = esc(order.status)
         val trackUrlE = esc(trackingUrl)
@@ -692,14 +699,15 @@ object ReceiptPrinter {
           </div>
           <div class="box">
             <h4>بيانات المستلم</h4>
-            <b>الاسم:</b> $custName$custPhone$custCity$custAddr
+            <b>الاسم:</b> $custName<br/><b>الهاتف:</b> $custPhone<br/><b>المدينة:</b> $custCity<br/><b>العنوان:</b> $custAddr
           </div>
           <div class="box">
             <h4>تفاصيل الشحنة والمندوب</h4>
-            <b>المحتويات:</b> $items$courier$courierPhone$location$eta$orderDate$notes
+            <b>المحتويات:</b> $items<br/><b>المندوب / الشحن:</b> $courier$courierPhone$location$eta<br/><b>تاريخ الطلب:</b> $orderDate$notes
           </div>
           <div class="box">
-            <div>قيمة الأصناف: <b>${subtotal}${shipFee} ج.م</b></div>
+            <div>قيمة الأصناف: <b>${subtotal} ج.م</b></div>
+            <div>مصاريف الشحن: <b>${shipFee} ج.م</b></div>
           </div>
           <div class="cod">
             <div>
@@ -723,14 +731,14 @@ object ReceiptPrinter {
     ): String {
         val effectiveTrackingNo = order.trackingNo.ifBlank { order.orderNo }
         val sb = StringBuilder()
-        sb.append("📦 *بوليصة شحن — ${shopName.ifBlank { "Sample Online" }}*").append("")
+        sb.append("📦 *بوليصة شحن — ${shopName.ifBlank { "Sample Online" }}*").append("\n")
         sb.append("🔖 *رقم الطلب:* ${order.orderNo}\n")
         sb.append("🛰️ *كود التتبع:* `$effectiveTrackingNo`\n")
         sb.append("🚚 *الحالة:* ${order.status}\n")
         sb.append("👤 *العميل:* ${order.customerName}\n")
         if (order.phone.isNotBlank()) sb.append("📞 *الهاتف:* ${order.phone}\n")
         if (order.city.isNotBlank() || order.address.isNotBlank()) {
-            sb.append("📍 *العنوان:* ${listOf(order.city, order.address).filter { it.isNotBlank() }.joinToString("")}\n")
+            sb.append("📍 *العنوان:* ${listOf(order.city, order.address).filter { it.isNotBlank() }.joinToString("، ")}\n")
         }
         if (order.itemsSummary.isNotBlank()) sb.append("🛍️ *الأصناف:* ${order.itemsSummary}\n")
         if (order.courierName.isNotBlank()) {
@@ -739,10 +747,10 @@ object ReceiptPrinter {
         }
         if (order.currentLocation.isNotBlank()) sb.append("📌 *الموقع الحالي:* ${order.currentLocation}\n")
         if (order.etaDate.isNotBlank()) sb.append("⏱️ *الوصول المتوقع:* ${order.etaDate}\n")
-        sb.append("")
+        sb.append("--------------------------------\n")
         sb.append("💵 *قيمة الأصناف:* ${fmt.format(order.subtotal)}\n")
         sb.append("🚛 *مصاريف الشحن:* ${fmt.format(order.shippingFee)}\n")
-        sb.append("💰 *الإجمالي المطلوب (COD): ${fmt.format(order.total)}\n")
+        sb.append("💰 *الإجمالي المطلوب (COD):* ${fmt.format(order.total)}\n")
         if (order.notes.isNotBlank()) sb.append("📝 *ملاحظات:* ${order.notes}\n")
         sb.append("\n🌐 *رابط التتبع المباشر:*\n")
         sb.append(trackingUrl)
@@ -750,5 +758,5 @@ object ReceiptPrinter {
     }
 
     private fun esc(s: String): String =
-        s.replace("&", "").replace("<", "").replace(">", "")
+        s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 }
