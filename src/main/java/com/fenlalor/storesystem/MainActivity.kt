@@ -57,7 +57,7 @@ class MainActivity : ComponentActivity() {
                 val licenseStatusState = remember {
                     mutableStateOf(runCatching { com.fenlalor.storesystem.data.local.LicenseTrialManager.evaluate(this) }.getOrElse { com.fenlalor.storesystem.data.local.DeviceLicenseStatus() })
                 }
-                val gateBypassedState = remember { mutableStateOf(false) }
+                val showActivationGate = remember { mutableStateOf(false) }
                 LaunchedEffect(licenseRefreshTick.value) {
                     licenseStatusState.value = com.fenlalor.storesystem.data.local.LicenseTrialManager.evaluate(this@MainActivity)
                 }
@@ -100,7 +100,7 @@ class MainActivity : ComponentActivity() {
                         }
                     }
                 } else {
-                if (licenseStatusState.value.isExpired || gateBypassedState.value) {
+                if (licenseStatusState.value.isExpired || showActivationGate.value) {
                     ActivationGateScreen(
                         status = licenseStatusState.value,
                         session = sessionState.value,
@@ -110,16 +110,16 @@ class MainActivity : ComponentActivity() {
                         onLicensed = { updatedStatus ->
                             licenseStatusState.value = updatedStatus
                             // بعد امتلاك مفتاح صالح: الخروج من شاشة التفعيل
-                            gateBypassedState.value = false
+                            showActivationGate.value = false
                         },
                         onLoggedIn = { newSession, updatedStatus ->
                             sessionState.value = newSession
                             licenseStatusState.value = updatedStatus
-                            gateBypassedState.value = false
+                            showActivationGate.value = false
                         },
                         onContinueOffline = {
                             // متابعة العمل (داخل فترة التجربة فقط)
-                            if (!licenseStatusState.value.isExpired) gateBypassedState.value = false
+                            if (!licenseStatusState.value.isExpired) showActivationGate.value = false
                         },
                     )
                 } else if (!sessionState.value.isLoggedIn) {
@@ -128,7 +128,7 @@ class MainActivity : ComponentActivity() {
                         incomingGooglePayload = incomingGooglePayload,
                         onIncomingGooglePayloadConsumed = { incomingGooglePayload = "" },
                         currentLicenseStatus = licenseStatusState.value,
-                        onUseLocalWork = { gateBypassedState.value = true },
+                        onUseLocalWork = { showActivationGate.value = true },
                         onLoggedIn = { newSession -> sessionState.value = newSession },
                     )
                 } else {
@@ -143,7 +143,7 @@ class MainActivity : ComponentActivity() {
                     MainShell(
                         session = sessionState.value,
                         licenseStatus = licenseStatusState.value,
-                        onUseLocalWork = { gateBypassedState.value = true },
+                        onUseLocalWork = { showActivationGate.value = true },
                         onLogout = {
                             // جلسة خروج جديدة مع الاحتفاظ باسم الحساب الأخير وعنوان الخادم
                             SyncCoordinator.resetForLogout()

@@ -13,7 +13,7 @@ import com.fenlalor.storesystem.data.net.FenlalorCloudClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun activateWithSerial(
+internal suspend fun activateWithSerial(
     context: Context,
     cloud: FenlalorCloudClient,
     baseUrl: String,

@@ -1,8 +1,14 @@
 package com.fenlalor.storesystem.ui.screens
 
 import android.content.Context
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -15,34 +21,52 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.fenlalor.storesystem.data.local.DeviceLicenseStatus
-import com.fenlalor.storesystem.data.local.LicenseState
+import com.fenlalor.storesystem.data.local.LicenseTrialManager
 import com.fenlalor.storesystem.data.local.StoreRepository
 import com.fenlalor.storesystem.data.model.UserSessionState
 import com.fenlalor.storesystem.data.net.FenlalorCloudClient
 import com.fenlalor.storesystem.sync.SyncCoordinator
+import com.fenlalor.storesystem.ui.theme.FenlalorCard
+import com.fenlalor.storesystem.ui.theme.FenlalorColors
+import com.fenlalor.storesystem.ui.theme.FenlalorHeroCard
+import com.fenlalor.storesystem.ui.theme.FenlalorPrimaryButton
+import com.fenlalor.storesystem.ui.theme.FenlalorTextField
+import com.fenlalor.storesystem.ui.theme.FenlalorTonalButton
+import com.fenlalor.storesystem.ui.theme.SectionHeader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
 fun ActivationGateScreen(
-    baseUrl: String,
-    onBaseUrlChange: (String) -> Unit,
-    onActivated: (DeviceLicenseStatus) -> Unit,
-    onAuthenticatedAndUnlocked: (UserSessionState, DeviceLicenseStatus) -> Unit,
-    onValidateFailed: (String) -> Unit
+    status: DeviceLicenseStatus,
+    session: UserSessionState,
+    serverUsername: String,
+    serverBaseUrl: String,
+    licenseExpired: Boolean,
+    onLicensed: (DeviceLicenseStatus) -> Unit,
+    onLoggedIn: (UserSessionState, DeviceLicenseStatus) -> Unit,
+    onContinueOffline: () -> Unit
 ) {
+    val baseUrl = serverBaseUrl
+    val onActivated = onLicensed
+    val onAuthenticatedAndUnlocked = onLoggedIn
     val context = LocalContext.current
     val cloud = remember { FenlalorCloudClient() }
-    val loginId = rememberSaveable { mutableStateOf("") }
+    val loginId = rememberSaveable { mutableStateOf(serverUsername) }
     val loginPass = rememberSaveable { mutableStateOf("") }
     val errorMsg = rememberSaveable { mutableStateOf("") }
     val okMsg = rememberSaveable { mutableStateOf("") }
     val busy = rememberSaveable { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
-    val activeSession = remember { mutableStateOf(UserSessionState()) }
+    val activeSession = remember { mutableStateOf(session) }
+    val serialUser = rememberSaveable { mutableStateOf(serverUsername) }
+    val serialKey = rememberSaveable { mutableStateOf("") }
 
     // Recomputed only when baseUrl changes, so every request in this screen uses the same
     // normalized address.
@@ -63,24 +87,15 @@ fun ActivationGateScreen(
             val res = checkLicenseOnce()
             setBusy(busy, false)
             if (res.ok) {
-                val status = DeviceLicenseStatus(
-                    installId = "",
-                    state = LicenseState.ACTIVE,
-                    message = "الترخيص النشط",
-                    accountUsername = res.username.ifBlank { activeSession.value.username },
-                    serialMasked = res.serialMasked,
-                    planType = res.planType,
-                    licenseSource = res.source,
-                    activatedAt = res.activatedAt,
-                    endDate = res.endDate,
-                    lastVerifiedAtMs = System.currentTimeMillis(),
-                    verifiedOnServer = true
-                )
-                withContext(Dispatchers.IO) { SyncCoordinator.saveLicenseStatus(context, status) }
+                val accountUsername = res.username.ifBlank { activeSession.value.username }
+                val status = withContext(Dispatchers.IO) {
+                    LicenseTrialManager.saveAccountCloudActivation(context, accountUsername, res.planType, res.serialMasked, res.source, res.activatedAt, res.endDate)
+                    LicenseTrialManager.evaluate(context)
+                }
                 onActivated(status)
                 // The license is saved and reported even with no signed-in session; the app opens
                 // only when activeSession is logged in, taking the username the license reports.
-                if (activeSession.value.isLoggedIn) onAuthenticatedAndUnlocked(activeSession.value.copy(username = status.accountUsername), status)
+                if (activeSession.value.isLoggedIn) onAuthenticatedAndUnlocked(activeSession.value.copy(username = accountUsername), status)
             } else if (!isInitial) {
                 setErrorMsg(errorMsg, "لم يتم التحقق من السيرفر. تأكد من التفعيل في لوحة التحكم ثم حاول مرة أخرى.")
             }
@@ -90,9 +105,9 @@ fun ActivationGateScreen(
     // Runs once per entry into this screen. A cached ACTIVE license is reported before the session
     // is read or the server is asked.
     LaunchedEffect(Unit) {
-        val cached = withContext(Dispatchers.IO) { SyncCoordinator.getCachedLicenseStatus(context) }
-        if (cached.state == LicenseState.ACTIVE) onActivated(cached)
-        val s = withContext(Dispatchers.IO) { SyncCoordinator.getSession(context) }
+        val cached = withContext(Dispatchers.IO) { LicenseTrialManager.evaluate(context) }
+        if (cached.isLicensed) onActivated(cached)
+        val s = withContext(Dispatchers.IO) { SyncCoordinator.loadSavedSession(context) }
         saveActiveSession(activeSession, s)
         // The server is asked only for a logged-in session with a blank username and a known base
         // URL.
@@ -103,18 +118,47 @@ fun ActivationGateScreen(
 
     val focus = LocalFocusManager.current
 
-    LoginShell(title = "تسجيل الدخول", subtitle = "دخول واحد ثم فتح البرنامج تلقائيًا") {
-        AppOutlinedField(value = loginId.value, onValueChange = { loginId.value = it }, label = "البريد الإلكتروني")
-        Spacer(Modifier.height(LoginTheme.padding))
-        AppOutlinedField(value = loginPass.value, onValueChange = { loginPass.value = it }, label = "كلمة المرور", isPassword = true)
-        if (errorMsg.value.isNotBlank()) { Spacer(Modifier.height(LoginTheme.padding)); Text(errorMsg.value, color = LoginTheme.line) }
-        if (okMsg.value.isNotBlank()) { Spacer(Modifier.height(LoginTheme.padding)); Text(okMsg.value, color = LoginTheme.line) }
-        if (busy.value) { Spacer(Modifier.height(LoginTheme.padding)); CircularProgressIndicator(color = LoginTheme.line) }
-        Spacer(Modifier.height(18.dp))
-        // The button is disabled while busy, so a second tap cannot start a parallel login.
-        PrimaryPillButton(text = "تسجيل الدخول", onClick = { focus.clearFocus(); scope.launch {
-            activateAndUnlock(baseUrl, busy, errorMsg, okMsg, cloud, loginId, loginPass, context, activeSession, onAuthenticatedAndUnlocked, onActivated)
-        } }, enabled = !busy.value)
+    Column(
+        Modifier.fillMaxSize().background(FenlalorColors.bgDeep).verticalScroll(rememberScrollState()).padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        FenlalorHeroCard(accent = if (licenseExpired) FenlalorColors.rose else FenlalorColors.gold) {
+            Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text("تفعيل المنظومة", color = FenlalorColors.textPrimary, fontSize = 20.sp, fontWeight = FontWeight.Black)
+                Text(status.remainingTextAr, color = if (licenseExpired) FenlalorColors.rose else FenlalorColors.cyan, fontWeight = FontWeight.Bold)
+                if (status.trialEndFormatted.isNotBlank()) Text("نهاية التجربة: ${status.trialEndFormatted}", color = FenlalorColors.textMuted, fontSize = 12.sp)
+                Text("معرّف الجهاز: ${status.deviceHwid}", color = FenlalorColors.textMuted, fontSize = 12.sp)
+            }
+        }
+        if (errorMsg.value.isNotBlank()) Text(errorMsg.value, color = FenlalorColors.rose, fontSize = 12.5.sp)
+        if (okMsg.value.isNotBlank()) Text(okMsg.value, color = FenlalorColors.emerald, fontSize = 12.5.sp)
+        if (busy.value) CircularProgressIndicator(color = FenlalorColors.gold)
+        FenlalorCard {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                SectionHeader("تسجيل الدخول", "دخول واحد ثم فتح البرنامج تلقائيًا")
+                FenlalorTextField(loginId.value, { loginId.value = it }, Modifier.fillMaxWidth(), label = { Text("البريد الإلكتروني") }, singleLine = true)
+                FenlalorTextField(loginPass.value, { loginPass.value = it }, Modifier.fillMaxWidth(), label = { Text("كلمة المرور") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
+                // The button is disabled while busy, so a second tap cannot start a parallel login.
+                FenlalorPrimaryButton(text = "تسجيل الدخول", onClick = { focus.clearFocus(); scope.launch {
+                    activateAndUnlock(baseUrl, busy, errorMsg, okMsg, cloud, loginId, loginPass, context, activeSession, onAuthenticatedAndUnlocked, onActivated)
+                } }, modifier = Modifier.fillMaxWidth(), loading = busy.value)
+                FenlalorTonalButton("التحقق من تفعيل الكمبيوتر", { if (!busy.value) scope.launch {
+                    checkActiveCloudAccount(baseUrl, cloud, context, onAuthenticatedAndUnlocked, onActivated, busy, errorMsg, okMsg, activeSession)
+                } }, Modifier.fillMaxWidth(), FenlalorColors.cyan)
+            }
+        }
+        FenlalorCard {
+            Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                SectionHeader("التفعيل بكود الترخيص", "اسم المستخدم وكود الترخيص (Serial)")
+                FenlalorTextField(serialUser.value, { serialUser.value = it }, Modifier.fillMaxWidth(), label = { Text("اسم المستخدم") }, singleLine = true)
+                FenlalorTextField(serialKey.value, { serialKey.value = it.trim() }, Modifier.fillMaxWidth(), label = { Text("كود الترخيص") }, singleLine = true)
+                FenlalorPrimaryButton(text = "تفعيل بالكود", onClick = { focus.clearFocus(); scope.launch {
+                    activateWithSerial(context, cloud, effBase, status, serialUser, serialKey, activeSession, busy, errorMsg, okMsg, onActivated)
+                } }, modifier = Modifier.fillMaxWidth(), loading = busy.value, buttonColor = FenlalorColors.emerald)
+            }
+        }
+        // Continuing without activation is offered only while the trial lasts.
+        if (!licenseExpired) FenlalorTonalButton("متابعة العمل المحلي (فترة التجربة)", onContinueOffline, Modifier.fillMaxWidth(), FenlalorColors.textMuted)
     }
 }
 
@@ -126,7 +170,7 @@ private fun getLoginPass(loginPass: androidx.compose.runtime.MutableState<String
 private fun saveActiveSession(activeSession: MutableState<UserSessionState>, v: UserSessionState) { activeSession.value = v }
 
 // Stores the verified license, reports it and opens the app for the signed-in account.
-private fun unlockFromAccount(
+internal fun unlockFromAccount(
     context: Context,
     onAuthenticatedAndUnlocked: (UserSessionState, DeviceLicenseStatus) -> Unit,
     onActivated: (DeviceLicenseStatus) -> Unit,
@@ -140,24 +184,11 @@ private fun unlockFromAccount(
     endDate: String,
     verifiedOnServer: Boolean
 ) {
-    // installId is left empty; lastVerifiedAtMs is stamped with the moment of this unlock.
-    val status = DeviceLicenseStatus(
-        installId = "",
-        state = LicenseState.ACTIVE,
-        message = "الترخيص النشط",
-        accountUsername = accountUsername,
-        serialMasked = serialMasked,
-        planType = planType,
-        licenseSource = licenseSource,
-        activatedAt = activatedAt,
-        endDate = endDate,
-        lastVerifiedAtMs = System.currentTimeMillis(),
-        verifiedOnServer = verifiedOnServer
-    )
-    // Saved before any callback runs, so the cached ACTIVE status is already stored when the app
-    // opens.
-    SyncCoordinator.saveLicenseStatus(context, status)
-    setOkMsg(okMsg, status.message)
+    // Saved before any callback runs, so the stored activation is already in force when the app
+    // opens; the status handed on is the one LicenseTrialManager reads back.
+    LicenseTrialManager.saveAccountCloudActivation(context, accountUsername, planType, serialMasked, licenseSource, activatedAt, endDate)
+    val status = LicenseTrialManager.evaluate(context)
+    setOkMsg(okMsg, "الترخيص النشط")
     onActivated(status)
     onAuthenticatedAndUnlocked(session.copy(username = accountUsername), status)
 }
@@ -193,7 +224,7 @@ private suspend fun activateAndUnlock(
     // username falls back to email; displayName falls back to the raw server username, not to that
     // email; role defaults to "admin".
     val session = UserSessionState(
-        isAuthenticated = true,
+        isCloud = true,
         isLoggedIn = true,
         tenantId = res.tenantId,
         username = res.username.ifBlank { res.email },

@@ -8,7 +8,7 @@ import com.fenlalor.storesystem.data.net.FenlalorCloudClient
 import com.fenlalor.storesystem.data.net.CloudLoginResult
 import com.fenlalor.storesystem.sync.SyncCoordinator
 
-private suspend fun autoActivateCloudAccount(
+internal suspend fun autoActivateCloudAccount(
     context: Context,
     sess: UserSessionState,
     res: CloudLoginResult,
@@ -27,10 +27,10 @@ private suspend fun autoActivateCloudAccount(
             context = context,
             username = sess.username,
             planType = res.licensePlan,
-            maskedSerial = res.licenseSerialMasked,
+            serialMasked = res.licenseSerialMasked,
             source = res.licenseSource.ifBlank { "desktop_sync" },
-            activatedAtMillis = res.licenseActivatedAt,
-            endAtMillis = res.licenseEndDate
+            activatedAt = res.licenseActivatedAt,
+            endDate = res.licenseEndDate
         )
         autoActivated = true
     } else if (!LicenseTrialManager.evaluate(context).isLicensed) {
@@ -40,10 +40,10 @@ private suspend fun autoActivateCloudAccount(
                 context = context,
                 username = status.username.ifBlank { sess.username },
                 planType = status.planType,
-                maskedSerial = status.serialMasked,
+                serialMasked = status.serialMasked,
                 source = status.source.ifBlank { "desktop_sync" },
-                activatedAtMillis = status.activatedAt,
-                endAtMillis = status.endDate
+                activatedAt = status.activatedAt,
+                endDate = status.endDate
             )
             autoActivated = true
         }

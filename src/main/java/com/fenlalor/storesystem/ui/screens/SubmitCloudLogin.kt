@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitCloudLogin(
+internal suspend fun submitCloudLogin(
     busy: MutableState<Boolean>,
     errorMsg: MutableState<String>,
     infoMsg: MutableState<String>,

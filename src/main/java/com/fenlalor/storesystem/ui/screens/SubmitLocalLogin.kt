@@ -4,11 +4,10 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.fenlalor.storesystem.data.model.UserSessionState
 import com.fenlalor.storesystem.data.net.FenlalorCloudClient
-import com.fenlalor.storesystem.sync.SyncCoordinator
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitLocalLogin(
+internal suspend fun submitLocalLogin(
     context: Context,
     busy: MutableState<Boolean>,
     errorMsg: MutableState<String>,
@@ -23,15 +22,13 @@ private suspend fun submitLocalLogin(
     val localSession = UserSessionState(
         isLoggedIn = true,
         isCloud = false,
-        userId = 0,
         username = localName,
         displayName = identifier.value.trim().ifBlank { localRole.value },
-        roleKey = localRole.value,
-        storeName = "",
-        serverUrl = FenlalorCloudClient.normalizeBaseUrl(serverUrl.value)
+        role = localRole.value,
+        baseUrl = FenlalorCloudClient.normalizeBaseUrl(serverUrl.value)
     )
     withContext(Dispatchers.IO) {
-        SyncCoordinator.saveSession(context, localSession)
+        saveSessionAndOpenDb(context, localSession)
     }
     busy.value = false
     onAuthenticated(localSession)
