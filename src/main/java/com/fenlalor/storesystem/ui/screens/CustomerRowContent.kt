@@ -25,16 +25,13 @@ import com.fenlalor.storesystem.data.model.CustomerStatementData
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import com.fenlalor.storesystem.ui.theme.fmtMoney
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
- * Shows one customer row. The statement button fills statementTarget, which is assumed to drive
- * the statement view.
+ * Shows one customer row. The statement button fills statementTarget, which drives the statement
+ * dialog.
  */
 @Composable
-private fun ColumnScope.CustomerRowContent(
+internal fun ColumnScope.CustomerRowContent(
     customer: CustomerItem,
     scope: CoroutineScope,
     repository: StoreErpRepository,
@@ -68,15 +65,9 @@ private fun ColumnScope.CustomerRowContent(
             color = if (customer.creditLimit > 0 && customer.balance > customer.creditLimit) FenlalorColors.rose else FenlalorColors.cyan,
             fontWeight = FontWeight.Bold
         )
-        IconButton(onClick = {
-            scope.launch {
-                // The statement is built on the IO dispatcher; a null result leaves
-                // statementTarget unchanged.
-                withContext(Dispatchers.IO) { repository.buildCustomerStatement(customer.id) }?.let { statementTarget.value = it }
-            }
-        }) { Icon(Icons.Rounded.ReceiptLong, contentDescription = "كشف حساب", tint = FenlalorColors.cyan) }
+        IconButton(onClick = StatementLoadLauncher(scope, repository, customer, statementTarget)) { Icon(Icons.Rounded.ReceiptLong, contentDescription = "كشف حساب", tint = FenlalorColors.cyan) }
 
-        // The chat button is left out when there is no phone number.
+        // The chat and call buttons are left out when there is no phone number.
         if (customer.phone.isNotBlank()) {
             // Only digits and '+' are kept for the wa.me link, so "+20 100-123" becomes
             // "+20100123". runCatching stops a failed activity launch from crashing the app.
@@ -85,6 +76,7 @@ private fun ColumnScope.CustomerRowContent(
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$phone"))
                 runCatching { context.startActivity(intent) }
             }) { Icon(Icons.Rounded.Chat, contentDescription = "واتساب", tint = FenlalorColors.green) }
+            IconButton(onClick = DialPhoneAction(this, context, customer)) { callIcon() }
         }
     }
 }

@@ -9,6 +9,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.model.CustomerItem
+import com.fenlalor.storesystem.data.model.CustomerStatementData
 import com.fenlalor.storesystem.ui.theme.FenlalorCard
 import kotlinx.coroutines.CoroutineScope
 
@@ -18,7 +19,7 @@ internal class CustomersDebtsItems40CustomerCard4(
   private val coroutineScope: CoroutineScope,
   private val erp: StoreErpRepository,
   private val context: Context,
-  private val statementTargetState: MutableState<CustomerItem?>
+  private val statementTargetState: MutableState<CustomerStatementData?>
 ) {
   @Composable
   operator fun invoke(
@@ -28,12 +29,10 @@ internal class CustomersDebtsItems40CustomerCard4(
     // A row that is not a CustomerItem throws ClassCastException here.
     val c = (items[index] as CustomerItem)
     // Tapping a customer card opens it for editing
-    val onClickCust = remember(c) { {
-      editingCustState.value = c
-    } }
+    val onClickCust = remember(c) { EditCustomerAction(c, editingCustState) }
     FenlalorCard(modifier = Modifier.clickable(onClick = onClickCust)) {
       // Receives the shared scope, repository and statement state; this card holds none of them.
-      CustomerCardContent(c, coroutineScope, erp, context, statementTargetState)
+      CustomerRowContent(c, coroutineScope, erp, context, statementTargetState)
     }
   }
 }

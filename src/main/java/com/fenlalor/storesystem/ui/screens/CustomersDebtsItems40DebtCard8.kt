@@ -10,16 +10,16 @@ import androidx.compose.ui.Modifier
 import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.model.CustomerItem
 import com.fenlalor.storesystem.data.model.DebtItem
+import com.fenlalor.storesystem.data.model.DebtPaymentItem
 import com.fenlalor.storesystem.ui.theme.FenlalorCard
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 internal class CustomersDebtsItems40DebtCard8(
   private val items: List<Any>,
   private val coroutineScope: CoroutineScope,
   private val erp: StoreErpRepository,
-  private val settleDebtTargetState: MutableState<DebtItem?>,
+  private val settleDebtTargetState: MutableState<Pair<DebtItem, List<DebtPaymentItem>>?>,
   private val context: Context,
   private val customersState: MutableState<List<CustomerItem>>
 ) {
@@ -33,16 +33,11 @@ internal class CustomersDebtsItems40DebtCard8(
     val d = items[index] as DebtItem
     // Outstanding amount, never below zero
 		val debtAmount = (d.amount - d.paid).coerceAtLeast(0.0)
-    // The target state is set right away, without waiting for the launched settlement to finish.
-    val debtAction = remember(coroutineScope, erp, d) { {
-      coroutineScope.launch {
-				erp.settleDebtFromDue(d)
-      }
-      settleDebtTargetState.value = d
-    } }
+    // Tapping a debt loads its payment history and opens the settle dialog; nothing is paid yet.
+    val debtAction = remember(coroutineScope, erp, d) { SettleDebtAction(coroutineScope, d, erp, settleDebtTargetState) }
     // Settled debts get an emerald border, open ones amber
-    FenlalorCard(modifier = Modifier.clickable(onClick = debtAction), border = if (debtAmount <= 0.0) FenlalorColors.emerald.copy(alpha = 0.4f) else FenlalorColors.amber.copy(alpha = 0.5f)) {
-      DebtCardContent(debtAmount, d, context, customersState)
+    FenlalorCard(modifier = Modifier.clickable(onClick = debtAction), borderColor = if (debtAmount <= 0.0) FenlalorColors.emerald.copy(alpha = 0.4f) else FenlalorColors.amber.copy(alpha = 0.5f)) {
+      DebtRowContent(debtAmount, d, context, customersState)
     }
   }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.model.InstallmentItem
+import com.fenlalor.storesystem.data.model.InstallmentPaymentItem
 import com.fenlalor.storesystem.ui.theme.FenlalorCard
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import kotlinx.coroutines.CoroutineScope
@@ -13,7 +14,7 @@ internal class CustomersDebtsItems40InstallmentCard12(
   private val items: List<Any>,
   private val coroutineScope: CoroutineScope,
   private val erp: StoreErpRepository,
-  private val paymentsForPlanState: MutableState<InstallmentItem?>
+  private val paymentsForPlanState: MutableState<Pair<InstallmentItem, List<InstallmentPaymentItem>>?>
 ) {
   @Composable
   operator fun invoke(
@@ -25,8 +26,8 @@ internal class CustomersDebtsItems40InstallmentCard12(
     // Amount still due after the down payment and installments paid, never below zero
     val remaining = (p.total - p.downPayment - p.paidTotal).coerceAtLeast(0.0)
     // Exact match on the status string; any other value gets the gold border.
-    FenlalorCard(border = if (p.status == "مغلق") FenlalorColors.emerald.copy(alpha = .4f) else FenlalorColors.gold.copy(alpha = .4f)) {
-      InstallmentPlanCardContent(p, remaining, coroutineScope, erp, paymentsForPlanState)
+    FenlalorCard(borderColor = if (p.status == "مغلق") FenlalorColors.emerald.copy(alpha = .4f) else FenlalorColors.gold.copy(alpha = .4f)) {
+      DebtPlanCardContent(p, remaining, coroutineScope, erp, paymentsForPlanState)
     }
   }
 }

@@ -33,12 +33,12 @@ import com.fenlalor.storesystem.ui.theme.EmptyStateBanner
 /**
  * Placeholder for the customer search field; the text invites searching by customer name or phone.
  */
-public val searchPlaceholderText: @Composable () -> Unit = { Text("بحث باسم العميل أو الهاتف...") }
+public val customerSearchPlaceholderText: @Composable () -> Unit = { Text("بحث باسم العميل أو الهاتف...") }
 
 /**
  * With contentDescription set to null, accessibility services treat the search icon as decorative.
  */
-public val searchIcon: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = null, tint = FenlalorColors.Gold) }
+public val customerSearchIcon: @Composable () -> Unit = { Icon(Icons.Default.Search, contentDescription = null, tint = FenlalorColors.Gold) }
 
 /**
  * The RowScope receiver means this can only be passed where a Row-scoped slot is expected, such as
@@ -50,7 +50,7 @@ public val deleteSweepIcon: @Composable RowScope.() -> Unit = { Icon(Icons.Defau
  * The LazyItemScope receiver lets this be passed straight to a lazy list item call. It shows a
  * group icon with a message saying there are no customers.
  */
-public val noCustomersBanner: @Composable LazyItemScope.() -> Unit = { EmptyStateBanner(icon = Icons.Default.Group, text = "لا يوجد عملاء") }
+public val noCustomersBanner: @Composable LazyItemScope.() -> Unit = { EmptyStateBanner(icon = Icons.Default.Group, title = "لا يوجد عملاء") }
 
 /**
  * Unlike most icons here, this one has a content description ("account statement"), so screen
@@ -60,7 +60,7 @@ public val statementIcon: @Composable () -> Unit = { Icon(Icons.Default.Descript
 
 public val callIcon: @Composable () -> Unit = { Icon(Icons.Default.Call, contentDescription = null, tint = FenlalorColors.Emerald) }
 
-public val noDebtsBanner: @Composable LazyItemScope.() -> Unit = { EmptyStateBanner(icon = Icons.Default.Receipt, text = "لا توجد ديون مسجلة") }
+public val noDebtsBanner: @Composable LazyItemScope.() -> Unit = { EmptyStateBanner(icon = Icons.Default.Receipt, title = "لا توجد ديون مسجلة") }
 
 /**
  * The AutoMirrored chat icon flips horizontally in right-to-left layouts, which these Arabic
@@ -74,7 +74,7 @@ public val whatsappReminderIcon: @Composable () -> Unit = {
     )
 }
 
-public val noInstallmentPlansBanner: @Composable LazyItemScope.() -> Unit = { EmptyStateBanner(icon = Icons.Default.CalendarMonth, text = "لا توجد خطط تقسيط") }
+public val noInstallmentPlansBanner: @Composable LazyItemScope.() -> Unit = { EmptyStateBanner(icon = Icons.Default.CalendarMonth, title = "لا توجد خطط تقسيط") }
 
 /**
  * The trailing asterisk marks the name as required, as on the debt dialog's customer name and
@@ -129,7 +129,7 @@ public val amountLabel: @Composable () -> Unit = { Text("المبلغ *") }
 
 public val debtNotesLabel: @Composable () -> Unit = { Text("ملاحظات") }
 
-public val cancelOutlinedLabel: @Composable RowScope.() -> Unit = { Text("إلغاء") }
+public val debtCancelOutlinedLabel: @Composable RowScope.() -> Unit = { Text("إلغاء") }
 
 public val saveDialogLabel: @Composable RowScope.() -> Unit = { Text("حفظ") }
 

@@ -67,7 +67,7 @@ fun DebtPlanCardContent(
                 scope.launch {
                     // Loading runs in the caller's scope so the click handler returns at once.
                     // paymentsForPlan is passed so the caller's state can receive the result.
-                    loadPaymentsForPlan(item, repository, paymentsForPlan)
+                    loadInstallmentPayments(item, repository, paymentsForPlan)
                 }
             }
         ) {

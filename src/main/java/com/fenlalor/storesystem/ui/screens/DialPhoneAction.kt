@@ -9,7 +9,7 @@ import androidx.compose.foundation.layout.RowScope
 import com.fenlalor.storesystem.data.model.CustomerItem
 
 /** Opens the dialer for the customer's phone number. */
-private class DialPhoneAction(
+internal class DialPhoneAction(
     private val thisRow: RowScope,
     private val context: Context,
     private val c: CustomerItem

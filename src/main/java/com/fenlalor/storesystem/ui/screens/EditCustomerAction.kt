@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.fenlalor.storesystem.data.model.CustomerItem
 
 /** Opens the edit-customer dialog for [c]. */
-private class EditCustomerAction(
+internal class EditCustomerAction(
     private val c: CustomerItem,
     private val editingCust: MutableState<CustomerItem?>
 ) : () -> Unit {

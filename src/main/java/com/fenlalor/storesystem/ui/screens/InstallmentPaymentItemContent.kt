@@ -34,7 +34,7 @@ internal class InstallmentPaymentItemContent(
     private val scope: CoroutineScope,
     private val erp: StoreErpRepository,
     private val plan: InstallmentItem,
-    private val paymentsForPlanDelegate: MutableState<List<InstallmentPaymentItem>>,
+    private val paymentsForPlanDelegate: MutableState<Pair<InstallmentItem, List<InstallmentPaymentItem>>?>,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
@@ -53,9 +53,9 @@ internal class InstallmentPaymentItemContent(
             if (!paid) {
                 // Keyed on the row's payment and plan so a recycled row never pays a stale
                 // payment.
-                val onPayClick = remember(scope, erp, p, plan) { PayInstallmentAction(scope, plan, erp, p, paymentsForPlanDelegate) }
+                val onPayClick = remember(scope, erp, p, plan) { PlanPaymentsLauncher(scope, plan, erp, p, paymentsForPlanDelegate) }
                 Button(onClick = onPayClick, colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D))) {
-                    PayButtonLabel()
+                    collectLabel()
                 }
             }
         }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun loadInstallmentPayments(
     ins: InstallmentItem,
     erp: StoreErpRepository,
-    paymentsForPlan: MutableState<Pair<InstallmentItem, List<InstallmentPaymentItem>>>
+    paymentsForPlan: MutableState<Pair<InstallmentItem, List<InstallmentPaymentItem>>?>
 ) {
     val list = withContext(Dispatchers.IO) { erp.getInstallmentPayments(ins.id) }
     // Storing the plan with its list tells readers which plan these payments belong to.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Loads the debt's payment history off the main thread, then sets it as the settle target. */
-private class SettleDebtAction(
+internal class SettleDebtAction(
     private val scope: CoroutineScope,
     private val debt: DebtItem,
     private val repository: StoreErpRepository,

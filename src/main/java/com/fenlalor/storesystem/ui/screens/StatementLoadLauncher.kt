@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Loads the statement for [c] off the main thread and stores it in [statementTarget]. */
-private class StatementLoadLauncher(
+internal class StatementLoadLauncher(
     private val scope: CoroutineScope,
     private val erp: StoreErpRepository,
     private val c: CustomerItem,
