@@ -80,6 +80,9 @@ fun CustomersDebtsScreen() {
     val customers = remember { mutableStateOf<List<CustomerItem>>(emptyList()) }
     var debts by remember { mutableStateOf<List<DebtItem>>(emptyList()) }
     var plans by remember { mutableStateOf<List<InstallmentItem>>(emptyList()) }
+    // The shop's name and phone head the printed statement.
+    var shopName by remember { mutableStateOf("") }
+    var shopPhone by remember { mutableStateOf("") }
 
     // Dialog targets: each dialog shows while its state is set.
     val editingCust = remember { mutableStateOf<CustomerItem?>(null) }
@@ -95,6 +98,8 @@ fun CustomersDebtsScreen() {
             customers.value = erp.getCustomers(query)
             debts = erp.getDebts()
             plans = erp.getInstallments()
+            shopName = erp.getSetting("company_name")
+            shopPhone = erp.getSetting("company_phone")
         }
     }
 
@@ -212,12 +217,7 @@ fun CustomersDebtsScreen() {
             confirmButton = {
                 Row {
                     TextButton(onClick = {
-                        scope.launch {
-                            val html = withContext(Dispatchers.IO) {
-                                ReceiptPrinter.buildCustomerStatementHtml(erp.getSetting("company_name"), erp.getSetting("company_phone"), st)
-                            }
-                            ReceiptPrinter.printViaAndroidPrintManager(ctx, "Statement_${st.customer.id}", html)
-                        }
+                        ReceiptPrinter.printViaAndroidPrintManager(ctx, "Statement_${st.customer.id}", ReceiptPrinter.buildCustomerStatementHtml(shopName, shopPhone, st))
                     }, content = printPdfLabel)
                     // The statement goes as a text message to the customer's own WhatsApp number;
                     // a leading 0 gets the country code 2, as in the debt reminder.
