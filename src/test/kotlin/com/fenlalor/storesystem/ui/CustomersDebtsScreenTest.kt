@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.Toast
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -17,12 +16,13 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.model.CustomerItem
-import com.fenlalor.storesystem.ui.screens.CustomersDebtsScreen
-import com.fenlalor.storesystem.ui.theme.FenlalorTheme
+import com.fenlalor.storesystem.MainActivity
+import com.fenlalor.storesystem.loginLocally
+import com.fenlalor.storesystem.openModule
+import com.fenlalor.storesystem.sync.SyncCoordinator
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -66,17 +66,21 @@ class AnyThreadToast : ShadowToast() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CapturingWebView::class, AnyThreadToast::class])
 class CustomersDebtsScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val erp by lazy { StoreErpRepository(rule.activity) }
 
+    @After fun stopSync() = SyncCoordinator.stopForegroundLoop()
+
+    /** MainActivity → local login → the module's tile → the tab. */
     private fun open(tab: String? = null) {
-        rule.setContent { FenlalorTheme { CustomersDebtsScreen() } }
+        rule.loginLocally()
+        rule.openModule("العملاء والديون")
         tab?.let { rule.onNodeWithText(it).performClick() }
     }
 
-    private fun waitText(text: String, present: Boolean = true) = try { rule.waitUntil(15_000) {
+    private fun waitText(text: String, present: Boolean = true) = rule.waitUntil(15_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() == present
-    } } catch (e: Throwable) { println("DBG customers=" + erp.getCustomers() + " debts=" + erp.getDebts() + " tick=" + com.fenlalor.storesystem.sync.SyncCoordinator.dataChangedTick.value); println(rule.onRoot().printToString()); throw e }
+    }
 
     private fun field(label: String): SemanticsNodeInteraction = rule.onNode(hasSetTextAction() and hasText(label))
 

@@ -37,6 +37,7 @@ import androidx.compose.material.icons.rounded.CloudOff
 import androidx.compose.material.icons.rounded.DarkMode
 import androidx.compose.material.icons.rounded.Dashboard
 import androidx.compose.material.icons.rounded.GridView
+import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.LightMode
 import androidx.compose.material.icons.rounded.Sync
 import androidx.compose.material3.AlertDialog
@@ -104,6 +105,7 @@ data class ShellModule(
  * ShellModule("المخزن", Icons.Rounded.Inventory2, "منتجات، إكسسوارات، جرد") { _, _ -> InventoryScreen() },
  */
 val shellModules: List<ShellModule> = listOf(
+    ShellModule("العملاء والديون", Icons.Rounded.Groups, "عملاء، ديون، أقساط، كشف حساب") { _, _ -> CustomersDebtsScreen() },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────
