@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.Looper
 import android.webkit.WebView
 import android.widget.Toast
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -246,7 +247,11 @@ class CustomersDebtsScreenTest {
         erp.saveCustomer(CustomerItem(name = "عادل"))
         open()
         waitText("عادل")
-        rule.onNode(hasClickAction() and !hasText("", substring = true) and hasAnySibling(hasText("+ عميل"))).performClick()
+        // The clear button has no text: it is the node after "+ عميل" in their row.
+        val add = rule.onNodeWithText("+ عميل").fetchSemanticsNode()
+        val row = add.parent!!.children
+        val sweepId = row[row.indexOfFirst { it.id == add.id } + 1].id
+        rule.onNode(SemanticsMatcher("clear button") { it.id == sweepId }).performClick()
         rule.onNodeWithText("تفريغ الجدول").performClick()
         waitText("لا يوجد عملاء")
         assertTrue(erp.getCustomers().isEmpty())
