@@ -13,7 +13,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 class ChecksChipItem(
     private val items: List<String>,
     private val selectedChecks: SnapshotStateList<String>,
-): @Composable LazyItemScope.(Int) -> Unit {
+): @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

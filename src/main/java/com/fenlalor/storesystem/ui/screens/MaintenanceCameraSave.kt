@@ -16,7 +16,7 @@ internal suspend fun saveCameraPhoto(
 ) {
     // The save runs on the IO dispatcher, so the caller resumes only after it has finished.
     kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
-        savePhotoOnIo(context, kind, t, bmp, photoTag)
+        saveRepairPhoto(context, kind, t, bmp, photoTag)
     }
     // This tick only changes after the save returns, and the toast then shows photoTag as it
     // stands after the save.

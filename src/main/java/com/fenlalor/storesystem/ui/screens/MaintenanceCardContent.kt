@@ -35,7 +35,7 @@ import java.io.File
  * its top edge.
  */
 @Composable
-private fun ColumnScope.MaintenanceCardContent(
+internal fun ColumnScope.MaintenanceCardContent(
     bitmap: ImageBitmap?,
     isAfter: Boolean,
     file: File,
@@ -72,7 +72,7 @@ private fun ColumnScope.MaintenanceCardContent(
                 {
                     // The lambda keeps the photosRefreshTick seen when this file was first
                     // composed, even if a different state is passed later.
-                    RepairPhotosManager.deleteFile(file)
+                    RepairPhotosManager.deletePhoto(file)
                     // Deleting the file triggers no recomposition by itself; bumping the tick
                     // recomposes whatever reads it.
                     photosRefreshTick.intValue++

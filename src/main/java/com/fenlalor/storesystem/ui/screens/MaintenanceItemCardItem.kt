@@ -24,11 +24,11 @@ class MaintenanceItemCardItem(
     private val context: Context,
     private val erp: StoreErpRepository,
     private val photosRefreshTick: MutableIntState,
-    private val photosTicket: MutableState<Any?>,
+    private val photosTicket: MutableState<MaintenanceItem?>,
     private val tab: MutableIntState,
-    private val sparePartTicket: MutableState<Any?>,
-    private val statusPickItem: MutableState<Any?>,
-): @Composable LazyItemScope.(Int) -> Unit {
+    private val sparePartTicket: MutableState<MaintenanceItem?>,
+    private val statusPickItem: MutableState<MaintenanceItem?>,
+): @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -52,7 +52,7 @@ class MaintenanceItemCardItem(
             modifier,
             borderColor,
         ) {
-            MaintenanceItemCardContent(
+            MaintenanceItemCard(
                 item,
                 kind,
                 context,

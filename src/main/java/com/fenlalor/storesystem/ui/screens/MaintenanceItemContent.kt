@@ -3,6 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -10,7 +11,12 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material.icons.automirrored.filled.ReceiptLong
 import androidx.compose.material3.AssistChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -25,9 +31,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenlalor.storesystem.data.local.RepairPhotosManager
 import com.fenlalor.storesystem.data.local.StoreErpRepository
+import com.fenlalor.storesystem.data.local.StoreRepository
+import com.fenlalor.storesystem.data.model.CartLine
 import com.fenlalor.storesystem.data.model.MaintenanceItem
+import com.fenlalor.storesystem.data.model.ProductItem
+import com.fenlalor.storesystem.print.ReceiptPrinter
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import com.fenlalor.storesystem.ui.theme.fmtMoney
+import java.net.URLEncoder
 
 // محتوى بطاقة سجل الصيانة داخل FenlalorCard
 @Composable
@@ -124,7 +135,7 @@ internal fun ColumnScope.MaintenanceItemCard(
                     IconButton(
                         onClick = { openSparePartsTicket.value = item },
                         modifier = Modifier.size(30.dp)
-                    ) { SparePartIcon() }
+                    ) { ComposableSingletonsMaintenanceScreenKt.hardwareIcon() }
                 }
 
                 // زر اتصال
@@ -139,15 +150,23 @@ internal fun ColumnScope.MaintenanceItemCard(
                     ) { PhoneIcon() }
                 }
 
+                // إشعار واتساب للعميل بحالة الجهاز
+                if (item.phone.isNotBlank()) {
+                    IconButton(
+                        onClick = { sendRepairWhatsappNotice(context, item) },
+                        modifier = Modifier.size(30.dp)
+                    ) { ComposableSingletonsMaintenanceScreenKt.chatIcon() }
+                }
+
+                // طباعة إيصال استلام الجهاز
+                IconButton(
+                    onClick = { printRepairReceipt(context, repository, item) },
+                    modifier = Modifier.size(30.dp)
+                ) { ComposableSingletonsMaintenanceScreenKt.printIcon() }
+
                 // زر إنشاء فاتورة ERP
                 IconButton(
-                    onClick = {
-                        ERPOrderEngine.fromRepair(
-                            repository,
-                            item.id,
-                            repository.systemDefaultsJson()
-                        )
-                    },
+                    onClick = { createRepairInvoice(context, item) },
                     modifier = Modifier.size(30.dp)
                 ) { ErpIcon() }
 
@@ -159,4 +178,78 @@ internal fun ColumnScope.MaintenanceItemCard(
             }
         }
     }
+}
+
+// عدد صور التذكرة بجوار أيقونة الكاميرا
+@Composable
+private fun PhotoCountIcon(count: Int) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Icon(Icons.Default.PhotoCamera, contentDescription = "صور الجهاز", modifier = Modifier.size(17.dp), tint = FenlalorColors.cyan)
+        if (count > 0) Text("$count", color = FenlalorColors.cyan, fontSize = 10.sp)
+    }
+}
+
+@Composable
+private fun PhoneIcon() {
+    Icon(Icons.Default.Call, contentDescription = "اتصال بالعميل", modifier = Modifier.size(17.dp), tint = FenlalorColors.emerald)
+}
+
+@Composable
+private fun ErpIcon() {
+    Icon(Icons.AutoMirrored.Filled.ReceiptLong, contentDescription = "فاتورة ERP", modifier = Modifier.size(17.dp), tint = FenlalorColors.gold)
+}
+
+// The chip text takes the card's status colour.
+@Composable
+private fun StatusChipLabel(item: MaintenanceItem, fallbackAccent: Color) {
+    Text(item.status, color = fallbackAccent, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+}
+
+// Opens WhatsApp on the customer's number with the ticket's status. A leading 0 gets the country
+// code 2, as in the other WhatsApp actions.
+private fun sendRepairWhatsappNotice(context: Context, item: MaintenanceItem) {
+    val digits = item.phone.filter { it.isDigit() }
+    val wa = if (digits.startsWith("0")) "2$digits" else digits
+    val msg = "مرحباً ${item.customerName}، جهازك ${item.deviceModel} (تذكرة صيانة #${item.id}) حالته الآن: ${item.status}. التكلفة: ${fmtMoney(item.cost)}. شكراً لتعاملكم معنا"
+    runCatching {
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/$wa?text=${URLEncoder.encode(msg, "UTF-8")}")))
+    }.onFailure {
+        Toast.makeText(context, "تعذر فتح واتساب", Toast.LENGTH_SHORT).show()
+    }
+}
+
+// Prints the intake receipt of the ticket with the store's header from the settings.
+private fun printRepairReceipt(context: Context, repository: StoreErpRepository, item: MaintenanceItem) {
+    val html = ReceiptPrinter.buildMaintenanceReceiptHtml(
+        shopName = repository.getSetting("company_name", "منظومة المتجر للمبيعات والصيانة"),
+        shopPhone = repository.getSetting("company_phone", ""),
+        shopAddress = repository.getSetting("company_address", ""),
+        footerNote = repository.getSetting("receipt_footer", ""),
+        ticketId = item.id,
+        customerName = item.customerName,
+        customerPhone = item.phone,
+        deviceModel = item.deviceModel,
+        imei = item.imei,
+        fault = item.fault,
+        cost = item.cost,
+        status = item.status,
+        priority = item.priority,
+        technicianName = item.technicianName,
+        checklist = item.checklistText,
+        receivedDate = item.receivedDate,
+    )
+    ReceiptPrinter.printViaAndroidPrintManager(context, "Repair_${item.id}", html)
+}
+
+// Bills the repair as a cash sales invoice of one line (the repair at its cost, its parts and
+// commission as the line's cost) through the sales-invoice engine.
+private fun createRepairInvoice(context: Context, item: MaintenanceItem) {
+    val line = CartLine(
+        product = ProductItem(name = "صيانة ${item.deviceModel} — تذكرة #${item.id}", buyPrice = item.partsCost + item.techCommission),
+        quantity = 1.0,
+        customPrice = item.cost
+    )
+    StoreRepository(context).completeSale(listOf(line), 0.0, "كاش", item.cost, null, notes = "تذكرة صيانة #${item.id}")
+        .onSuccess { Toast.makeText(context, "تم إنشاء فاتورة #${it.first.id}", Toast.LENGTH_SHORT).show() }
+        .onFailure { Toast.makeText(context, it.message ?: "تعذر إنشاء الفاتورة", Toast.LENGTH_SHORT).show() }
 }

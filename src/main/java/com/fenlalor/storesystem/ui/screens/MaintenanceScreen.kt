@@ -52,6 +52,19 @@ import com.fenlalor.storesystem.ui.theme.FenlalorTextField
 import com.fenlalor.storesystem.ui.theme.ClearTableWarningDialog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import android.content.Context
+import android.graphics.Bitmap
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.runtime.snapshots.SnapshotStateList
+import android.net.Uri
+import android.widget.Toast
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 @Composable
 fun MaintenanceScreen() {
@@ -177,7 +190,7 @@ fun MaintenanceScreen() {
         FenlalorSegmentedTabs(
             tabs = listOf("موبايل", "لابتوب", "سوفتوير"),
             selectedIndex = selectedTypeIndex.intValue,
-            onSelected = {
+            onSelect = {
 
                 selectedTypeIndex.intValue = it
 
@@ -281,14 +294,12 @@ fun MaintenanceScreen() {
                 // one kind's list. The kind prefix stops a row on one tab from reusing the state
                 // of a same-id row on another tab.
                 items(
-                    filtered,
-                    key = { entry ->
-                        "${selectedKind}_${entry.id}_${entry.syncUid}"
-                    }
-                ) { item ->
-
-                    MaintenanceItemCard(
-                        item,
+                    filtered.size,
+                    key = { index ->
+                        "${selectedKind}_${filtered[index].id}_${filtered[index].syncUid}"
+                    },
+                    itemContent = MaintenanceItemCardItem(
+                        filtered,
                         editingItem,
                         selectedKind,
                         context,
@@ -299,7 +310,7 @@ fun MaintenanceScreen() {
                         partItem,
                         statusItem
                     )
-                }
+                )
             }
         }
     }
@@ -640,18 +651,12 @@ fun MaintenanceScreen() {
                             horizontalArrangement = Arrangement.spacedBy(6.dp)
                         ) {
 
-                            items(checklistOptions) { option ->
-
-                                FilterChip(
-                                    selected = option in checklist,
-                                    onClick = {
-                                        if (option in checklist) checklist.remove(option) else checklist.add(option)
-                                    },
-                                    label = {
-                                        Text(option)
-                                    }
-                                )
-                            }
+                            items(
+                                checklistOptions.size,
+                                key = ChecksKeyLambda({ it }, checklistOptions),
+                                contentType = ChecksContentTypeLambda(ChecksDefaultContentType, checklistOptions),
+                                itemContent = ChecksChipItem(checklistOptions, checklist)
+                            )
                         }
                     }
                 }
@@ -839,12 +844,12 @@ fun MaintenanceScreen() {
         // The count is every loaded row of the current tab, not the filtered subset, because the
         // whole table is cleared.
         ClearTableWarningDialog(
-            title = "سجلات الصيانة",
-            recordsCount = items.value.size,
-            onCancel = {
+            tableName = "سجلات الصيانة",
+            itemsCount = items.value.size,
+            onDismiss = {
                 showClearDialog.value = false
             },
-            onClearConfirmed = {
+            onConfirm = {
 
                 clearTable(
                     scope,
@@ -855,4 +860,280 @@ fun MaintenanceScreen() {
             }
         )
     }
+}
+
+// Helpers used by the maintenance screen: a camera launch with a failure toast.
+
+// Starts the camera; shows a toast when no camera activity is available.
+private fun RowScope.launchCamera(
+    launcher: ManagedActivityResultLauncher<Void?, *>,
+    context: Context
+) {
+    // Any throwable from the launch is caught so a missing camera activity shows a toast instead
+    // of crashing the screen.
+    val result = runCatching { launcher.launch(null) }
+    if (result.exceptionOrNull() != null) {
+        Toast.makeText(context, "الكاميرا غير متاحة", Toast.LENGTH_SHORT).show()
+    }
+}
+
+// Photo section of a maintenance ticket: before/after phase chips, capture and
+// gallery buttons, and a horizontal list of the attached photos.
+@Composable
+private fun RepairPhotosContent(
+    list: List<File>,
+    state: MutableState<String>,
+    launcher: ManagedActivityResultLauncher<Void?, Bitmap?>,
+    context: Context,
+    launcher1: ManagedActivityResultLauncher<String, Uri?>,
+    state1: MutableIntState,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // A chip is selected only when the stored phase string equals its label exactly, so
+            // any other value leaves both chips unselected.
+            FilterChip(selected = state.value == "قبل الصيانة", onClick = { state.value = "قبل الصيانة" }, label = ComposableSingletonsMaintenanceScreenKt.beforeMaintenanceLabel)
+            FilterChip(selected = state.value == "بعد الصيانة", onClick = { state.value = "بعد الصيانة" }, label = ComposableSingletonsMaintenanceScreenKt.afterMaintenanceLabel)
+        }
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Capture and gallery buttons take equal halves of the row through the matching
+            // weights.
+            Button(onClick = { launchCamera(launcher, context) }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002)), content = ComposableSingletonsMaintenanceScreenKt.photoButtonContent)
+            OutlinedButton(onClick = { launcher1.launch("image/*") }, modifier = Modifier.weight(1f), content = ComposableSingletonsMaintenanceScreenKt.galleryButtonContent)
+        }
+        // With no attached files, a hint replaces the photo row entirely.
+        if (list.isEmpty()) {
+            Text("لا توجد صور مرفقة لهذه التذكرة بعد. التقط صورة للجهاز عند الاستلام لتوثيق حالته.", color = FenlalorColors.textMuted, fontSize = 12.sp)
+        } else {
+            LazyRow(Modifier.height(170.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                // File names serve as item keys, so they must be unique within the list; duplicate
+                // keys make the lazy row throw.
+                items(list.size, key = { list[it].name }) { i ->
+                    MaintenanceScreenItemContent(list, state1, i)
+                }
+            }
+        }
+    }
+}
+
+// Reads the tickets of one kind and the products offered as spare parts. Called off the main
+// thread by the reload effect.
+private fun loadItems(
+    erp: StoreErpRepository,
+    kind: String,
+    core: StoreRepository,
+    items: MutableState<List<MaintenanceItem>>,
+    products: MutableState<List<ProductItem>>
+) {
+    items.value = erp.getMaintenance(kind)
+    products.value = core.getProducts()
+}
+
+// Opens the intake dialog with an empty ticket of the current kind. Software records are
+// finished jobs, so they start as "مكتمل".
+private fun startNewTicket(
+    kind: String,
+    typeIdx: MutableIntState,
+    editing: MutableState<MaintenanceItem?>
+) {
+    editing.value = MaintenanceItem(
+        status = if (typeIdx.intValue == 2) "مكتمل" else "استلام - قيد الفحص",
+        kind = kind
+    )
+}
+
+// Saves the dialog fields onto the ticket. The fault (or software type) is required; amounts that
+// don't parse are stored as 0 and the warranty as 0 days.
+private fun saveTicket(
+    context: Context,
+    scope: CoroutineScope,
+    customerName: MutableState<String>,
+    deviceModel: MutableState<String>,
+    fault: MutableState<String>,
+    erp: StoreErpRepository,
+    checklist: SnapshotStateList<String>,
+    item: MaintenanceItem,
+    kind: String,
+    phone: MutableState<String>,
+    cost: MutableState<String>,
+    partsCost: MutableState<String>,
+    imei: MutableState<String>,
+    technicianName: MutableState<String>,
+    technicianPhone: MutableState<String>,
+    techCommission: MutableState<String>,
+    priority: MutableState<String>,
+    warrantyDays: MutableState<String>,
+    editing: MutableState<MaintenanceItem?>
+) {
+    if (fault.value.isBlank()) {
+        Toast.makeText(context, "أدخل العطل / الملاحظات أولاً", Toast.LENGTH_SHORT).show()
+        return
+    }
+    val ticket = item.copy(
+        customerName = customerName.value.trim(),
+        phone = phone.value.trim(),
+        deviceModel = deviceModel.value.trim(),
+        fault = fault.value.trim(),
+        cost = cost.value.toDoubleOrNull() ?: 0.0,
+        partsCost = partsCost.value.toDoubleOrNull() ?: 0.0,
+        techCommission = techCommission.value.toDoubleOrNull() ?: 0.0,
+        imei = imei.value.trim(),
+        technicianName = technicianName.value.trim(),
+        technicianPhone = technicianPhone.value.trim(),
+        priority = priority.value,
+        warrantyDays = warrantyDays.value.toIntOrNull() ?: 0,
+        checklistText = checklist.joinToString("، "),
+        kind = kind
+    )
+    scope.launch {
+        withContext(Dispatchers.IO) { erp.saveMaintenance(ticket) }
+        editing.value = null
+        Toast.makeText(context, "تم حفظ التذكرة ✓", Toast.LENGTH_SHORT).show()
+    }
+}
+
+// Soft-deletes the ticket from the table of its kind and closes the dialog.
+private fun deleteTicket(
+    kind: String,
+    scope: CoroutineScope,
+    core: StoreRepository,
+    item: MaintenanceItem,
+    editing: MutableState<MaintenanceItem?>
+) {
+    val table = when (kind) {
+        "laptop" -> "laptop_maintenance"
+        "software" -> "software_records"
+        else -> "maintenance"
+    }
+    scope.launch {
+        withContext(Dispatchers.IO) { core.deleteRecordSoft(table, item.id) }
+        editing.value = null
+    }
+}
+
+private fun updateTicketStatus(
+    scope: CoroutineScope,
+    erp: StoreErpRepository,
+    item: MaintenanceItem,
+    kind: String,
+    status: String,
+    statusItem: MutableState<MaintenanceItem?>
+) {
+    scope.launch {
+        withContext(Dispatchers.IO) { erp.updateMaintenanceStatus(item.id, kind, status) }
+        statusItem.value = null
+    }
+}
+
+// Issues the picked part on the ticket. The repository refuses a quantity of zero or less and a
+// quantity above the stock; its message is shown and the dialog stays open.
+private fun issueSparePart(
+    scope: CoroutineScope,
+    selectedPart: MutableState<ProductItem?>,
+    qty: MutableState<String>,
+    erp: StoreErpRepository,
+    item: MaintenanceItem,
+    context: Context,
+    partItem: MutableState<MaintenanceItem?>
+) {
+    val part = selectedPart.value ?: return
+    val quantity = qty.value.toDoubleOrNull() ?: 0.0
+    scope.launch {
+        val result = withContext(Dispatchers.IO) {
+            erp.consumeSparePartForMaintenance(item.id, part, quantity)
+        }
+        result.onSuccess {
+            Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+            partItem.value = null
+        }.onFailure {
+            Toast.makeText(context, it.message ?: "تعذر صرف القطعة", Toast.LENGTH_SHORT).show()
+        }
+    }
+}
+
+// Body of the spare-part dialog: search, the in-stock candidates and the quantity.
+@Composable
+private fun SparePartPicker(
+    item: MaintenanceItem,
+    candidates: List<ProductItem>,
+    partSearch: MutableState<String>,
+    selectedPart: MutableState<ProductItem?>,
+    partQuantity: MutableState<String>
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("${item.deviceModel} — ${item.customerName}", color = FenlalorColors.textMuted, fontSize = 12.sp)
+        FenlalorTextField(
+            value = partSearch.value,
+            onValueChange = { partSearch.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = ComposableSingletonsMaintenanceScreenKt.searchPartsHint,
+            singleLine = true
+        )
+        LazyColumn(
+            modifier = Modifier.heightIn(max = 220.dp),
+            verticalArrangement = Arrangement.spacedBy(6.dp)
+        ) {
+            if (candidates.isEmpty()) {
+                item(content = ComposableSingletonsMaintenanceScreenKt.noPartsAvailable)
+            } else {
+                items(
+                    candidates.size,
+                    key = PartsKeyLambda({ it.id }, candidates),
+                    contentType = PartsContentTypeLambda(PartsDefaultContentType, candidates),
+                    itemContent = PartCardItem(candidates, selectedPart)
+                )
+            }
+        }
+        FenlalorTextField(
+            value = partQuantity.value,
+            onValueChange = { partQuantity.value = it },
+            modifier = Modifier.fillMaxWidth(),
+            label = ComposableSingletonsMaintenanceScreenKt.consumedQuantityLabel,
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+        )
+    }
+}
+
+// Empties the tab's table (and queues the clear for sync), then closes the warning.
+private fun clearTable(
+    scope: CoroutineScope,
+    core: StoreRepository,
+    tableName: String,
+    show: MutableState<Boolean>
+) {
+    scope.launch {
+        withContext(Dispatchers.IO) { core.clearTableAll(tableName, tableName) }
+        show.value = false
+    }
+}
+
+// Camera result: a null bitmap (cancelled) or no open ticket saves nothing.
+private fun onPhotoCaptured(
+    scope: CoroutineScope,
+    photosItem: MutableState<MaintenanceItem?>,
+    context: Context,
+    kind: String,
+    pendingTarget: MutableState<String>,
+    photosVersion: MutableIntState,
+    bitmap: Bitmap?
+) {
+    val ticket = photosItem.value ?: return
+    if (bitmap == null) return
+    scope.launch { saveCameraPhoto(context, kind, ticket, bitmap, pendingTarget, photosVersion) }
+}
+
+// Gallery result: a null uri (nothing picked) or no open ticket saves nothing.
+private fun onPhotoPicked(
+    scope: CoroutineScope,
+    photosItem: MutableState<MaintenanceItem?>,
+    context: Context,
+    kind: String,
+    pendingTarget: MutableState<String>,
+    photosVersion: MutableIntState,
+    uri: Uri?
+) {
+    val ticket = photosItem.value ?: return
+    if (uri == null) return
+    scope.launch { saveGalleryPhoto(context, kind, ticket, uri, pendingTarget, photosVersion) }
 }

@@ -30,8 +30,8 @@ internal fun LazyItemScope.MaintenanceScreenItemContent(
     val after = f.name.contains("_after_")
     FenlalorCard(
         Modifier.width(145.dp),
-        accent = if (after) FenlalorColors.emerald else FenlalorColors.amber,
+        borderColor = if (after) FenlalorColors.emerald else FenlalorColors.amber,
     ) {
-        MaintenanceScreenPhotoContent(imageBitmap, after, f, photosRefreshTick)
+        MaintenanceCardContent(imageBitmap, after, f, photosRefreshTick)
     }
 }

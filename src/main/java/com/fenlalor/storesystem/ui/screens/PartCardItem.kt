@@ -1,17 +1,25 @@
 package com.fenlalor.storesystem.ui.screens
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.fenlalor.storesystem.data.model.ProductItem
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
+import com.fenlalor.storesystem.ui.theme.fmtQty
 
 /**
  * Selectable part row. It is highlighted when its id matches pickedPartDelegate, and a tap picks
@@ -20,7 +28,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorColors
 class PartCardItem(
     private val items: List<ProductItem>,
     private val pickedPartDelegate: MutableState<ProductItem?>,
-): @Composable LazyItemScope.(Int) -> Unit {
+): @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -58,5 +66,24 @@ class PartCardItem(
         ) {
             PartCardContent(selected, item)
         }
+    }
+}
+
+// Part row: name and barcode, with the stock on hand at the end.
+@Composable
+private fun PartCardContent(selected: Boolean, item: ProductItem) {
+    Row(
+        Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text(
+            if (item.barcode.isNotBlank()) "${item.name} • ${item.barcode}" else item.name,
+            color = if (selected) FenlalorColors.gold else FenlalorColors.textPrimary,
+            fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+            fontSize = 12.5.sp,
+            modifier = Modifier.weight(1f)
+        )
+        Text("متاح: ${fmtQty(item.quantity)}", color = FenlalorColors.textMuted, fontSize = 11.sp)
     }
 }

@@ -6,9 +6,9 @@ import com.fenlalor.storesystem.data.model.ProductItem
  * Maps a list index to the content type of that part.
  */
 class PartsContentTypeLambda(
-    private val contentType: kotlin.jvm.functions.Function1<ProductItem, Any?>,
+    private val contentType: (ProductItem) -> Any?,
     private val items: List<ProductItem>,
-): kotlin.jvm.functions.Function1<Int, Any?> {
+): (Int) -> Any? {
     override fun invoke(
         index: Int,
     ) = contentType(this.items[index])

@@ -6,9 +6,9 @@ import com.fenlalor.storesystem.data.model.ProductItem
  * Maps a list index to the key of the part at that index.
  */
 class PartsKeyLambda(
-    private val key: kotlin.jvm.functions.Function1<ProductItem, Any>,
+    private val key: (ProductItem) -> Any,
     private val items: List<ProductItem>,
-): kotlin.jvm.functions.Function1<Int, Any> {
+): (Int) -> Any {
     override fun invoke(
         index: Int,
     ) = key(this.items[index])

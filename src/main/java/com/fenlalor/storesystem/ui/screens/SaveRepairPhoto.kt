@@ -10,7 +10,7 @@ import java.io.File
 /**
  * photoTag is read once at call time, so later tag changes don't affect this save.
  */
-private suspend fun saveRepairPhoto(
+internal suspend fun saveRepairPhoto(
     context: Context,
     kind: String,
     item: MaintenanceItem,
