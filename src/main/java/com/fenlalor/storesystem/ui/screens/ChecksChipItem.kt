@@ -13,9 +13,9 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 class ChecksChipItem(
     private val items: List<String>,
     private val selectedChecks: SnapshotStateList<String>,
-): @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -28,9 +28,9 @@ class MaintenanceItemCardItem(
     private val tab: MutableIntState,
     private val sparePartTicket: MutableState<MaintenanceItem?>,
     private val statusPickItem: MutableState<MaintenanceItem?>,
-): @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

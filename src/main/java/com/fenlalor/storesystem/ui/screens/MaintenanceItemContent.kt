@@ -26,6 +26,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -161,7 +163,7 @@ internal fun ColumnScope.MaintenanceItemCard(
                 // طباعة إيصال استلام الجهاز
                 IconButton(
                     onClick = { printRepairReceipt(context, repository, item) },
-                    modifier = Modifier.size(30.dp)
+                    modifier = Modifier.size(30.dp).semantics { contentDescription = "طباعة الإيصال" }
                 ) { ComposableSingletonsMaintenanceScreenKt.printIcon() }
 
                 // زر إنشاء فاتورة ERP

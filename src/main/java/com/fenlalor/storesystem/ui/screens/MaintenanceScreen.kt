@@ -297,8 +297,9 @@ fun MaintenanceScreen() {
                     filtered.size,
                     key = { index ->
                         "${selectedKind}_${filtered[index].id}_${filtered[index].syncUid}"
-                    },
-                    itemContent = MaintenanceItemCardItem(
+                    }
+                ) { index ->
+                    MaintenanceItemCardItem(
                         filtered,
                         editingItem,
                         selectedKind,
@@ -309,8 +310,8 @@ fun MaintenanceScreen() {
                         selectedTypeIndex,
                         partItem,
                         statusItem
-                    )
-                )
+                    )(this, index)
+                }
             }
         }
     }
@@ -655,7 +656,7 @@ fun MaintenanceScreen() {
                                 checklistOptions.size,
                                 key = ChecksKeyLambda({ it }, checklistOptions),
                                 contentType = ChecksContentTypeLambda(ChecksDefaultContentType, checklistOptions),
-                                itemContent = ChecksChipItem(checklistOptions, checklist)
+                                itemContent = { ChecksChipItem(checklistOptions, checklist)(this, it) }
                             )
                         }
                     }
@@ -1080,7 +1081,7 @@ private fun SparePartPicker(
                     candidates.size,
                     key = PartsKeyLambda({ it.id }, candidates),
                     contentType = PartsContentTypeLambda(PartsDefaultContentType, candidates),
-                    itemContent = PartCardItem(candidates, selectedPart)
+                    itemContent = { PartCardItem(candidates, selectedPart)(this, it) }
                 )
             }
         }

@@ -28,9 +28,9 @@ import com.fenlalor.storesystem.ui.theme.fmtQty
 class PartCardItem(
     private val items: List<ProductItem>,
     private val pickedPartDelegate: MutableState<ProductItem?>,
-): @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
