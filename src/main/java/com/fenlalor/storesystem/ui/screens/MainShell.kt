@@ -32,6 +32,7 @@ import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.rounded.Apps
+import androidx.compose.material.icons.rounded.Build
 import androidx.compose.material.icons.rounded.CloudDone
 import androidx.compose.material.icons.rounded.CloudOff
 import androidx.compose.material.icons.rounded.DarkMode
@@ -104,6 +105,7 @@ data class ShellModule(
  * ShellModule("المخزن", Icons.Rounded.Inventory2, "منتجات، إكسسوارات، جرد") { _, _ -> InventoryScreen() },
  */
 val shellModules: List<ShellModule> = listOf(
+    ShellModule("الصيانة", Icons.Rounded.Build, "موبايل، لابتوب، سوفتوير") { _, _ -> MaintenanceScreen() },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────
