@@ -32,6 +32,7 @@ import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.rounded.Apps
+import androidx.compose.material.icons.rounded.Build
 import androidx.compose.material.icons.rounded.CloudDone
 import androidx.compose.material.icons.rounded.CloudOff
 import androidx.compose.material.icons.rounded.DarkMode
@@ -106,6 +107,7 @@ data class ShellModule(
  */
 val shellModules: List<ShellModule> = listOf(
     ShellModule("العملاء والديون", Icons.Rounded.Groups, "عملاء، ديون، أقساط، كشف حساب") { _, _ -> CustomersDebtsScreen() },
+    ShellModule("الصيانة", Icons.Rounded.Build, "موبايل، لابتوب، سوفتوير") { _, _ -> MaintenanceScreen() },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────
