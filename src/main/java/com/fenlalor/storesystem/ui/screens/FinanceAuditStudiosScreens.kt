@@ -10,9 +10,14 @@
  */
 package com.fenlalor.storesystem.ui.screens
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -22,23 +27,29 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -50,14 +61,26 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fenlalor.storesystem.data.local.EnterpriseStudiosRepository
+import com.fenlalor.storesystem.data.local.StoreErpRepository
+import com.fenlalor.storesystem.data.local.StoreRepository
+import com.fenlalor.storesystem.data.model.ActivityLogItem
+import com.fenlalor.storesystem.data.model.CommissionSummaryItem
+import com.fenlalor.storesystem.data.model.SaleDetailItem
+import com.fenlalor.storesystem.data.model.SaleItem
+import com.fenlalor.storesystem.data.model.SecurityExceptionItem
 import com.fenlalor.storesystem.data.model.TreasuryItem
 import com.fenlalor.storesystem.data.model.TreasuryTransferItem
+import com.fenlalor.storesystem.data.model.WhatsappTemplateItem
+import com.fenlalor.storesystem.print.ReceiptPrinter
 import com.fenlalor.storesystem.sync.SyncCoordinator
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import com.fenlalor.storesystem.ui.theme.FenlalorHeroCard
 import com.fenlalor.storesystem.ui.theme.FenlalorSegmentedTabs
 import com.fenlalor.storesystem.ui.theme.FenlalorTextField
+import com.fenlalor.storesystem.ui.theme.SectionHeader
 import com.fenlalor.storesystem.ui.theme.fmtMoney
+import java.net.URLEncoder
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -373,5 +396,1054 @@ fun TreasuriesScreen() {
             text = { transferDialogForm(treasuriesState, fromT, toT, transAmt, transNote) },
             containerColor = FenlalorColors.cardElevated
         )
+    }
+}
+
+/*
+ * Builds the treasury-transfer part of a finance screen: two rows of treasury chips for the source
+ * and the destination, amount and note fields, and submit and cancel buttons. All data lives in
+ * Compose MutableState holders that the caller passes in. The small read and set helpers only
+ * unwrap or assign those values. A shared boolean flag is set true by the two-treasury check and
+ * false by the cancel button. Repository work runs in coroutines launched on the caller's scope,
+ * so each click handler returns at once.
+ */
+/**
+ * Reading the value inside a composable makes that composable recompose whenever the value
+ * changes.
+ */
+private fun readInt(state: MutableIntState): Int = state.intValue
+
+private fun readTreasuries(state: MutableState<List<TreasuryItem>>): List<TreasuryItem> = state.value
+
+private fun readTransfers(state: MutableState<List<TreasuryTransferItem>>): List<TreasuryTransferItem> = state.value
+
+private fun readSelectedTreasury(state: MutableState<TreasuryItem?>): TreasuryItem? = state.value
+
+private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+
+// A transfer needs at least two treasuries; otherwise only a toast is shown.
+private fun checkTwoTreasuries(context: Context, state: MutableState<List<TreasuryItem>>, state1: MutableState<Boolean>) {
+    // The size is read at click time. With zero or one treasury the flag is left as it was, not
+    // reset to false.
+    if (readTreasuries(state).size < 2) {
+        Toast.makeText(context, "يلزم وجود خزينتين على الأقل", Toast.LENGTH_SHORT).show()
+    } else setFlag(state1, true)
+}
+
+private fun readText1(state: MutableState<String>): String = state.value
+
+private fun readText2(state: MutableState<String>): String = state.value
+
+private fun readText3(state: MutableState<String>): String = state.value
+
+private fun readText4(state: MutableState<String>): String = state.value
+
+private fun readText5(state: MutableState<String>): String = state.value
+
+private fun submitIfNotBlank(scope: CoroutineScope, state: MutableState<String>, repository: EnterpriseStudiosRepository, item: TreasuryItem, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<String>, state5: MutableState<String>) {
+    // isBlank treats whitespace-only text such as "  " as empty, so nothing is launched in that
+    // case.
+    if (readText1(state).isBlank()) return
+    // The holders themselves are passed on, not snapshots of their values. The first text state is
+    // also handed over together with the five others.
+    scope.launch { submitTransferRequest(repository, item, state, state1, state2, state3, state4, state5) }
+}
+
+private fun readFromTreasury(state: MutableState<TreasuryItem?>): TreasuryItem? = state.value
+
+private fun readToTreasury(state: MutableState<TreasuryItem?>): TreasuryItem? = state.value
+
+private fun readAmount(state: MutableState<String>): String = state.value
+
+private fun readNote(state: MutableState<String>): String = state.value
+
+@Composable
+private fun treasuriesFormContent(state: MutableState<List<TreasuryItem>>, state1: MutableState<TreasuryItem?>, state2: MutableState<TreasuryItem?>, state3: MutableState<String>, state4: MutableState<String>) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("السحب من:", color = FenlalorColors.rose, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            // The list is read inside the row's content lambda, and items(list.size) builds one
+            // chip per index of the current treasury list.
+            val list = readTreasuries(state)
+            // Every chip in this row gets the source-selection holder, so this row only drives the
+            // "from" choice.
+            items(list.size) { i ->
+                TreasuryItemChip(list[i], state1)
+            }
+        }
+        Text("الإيداع في:", color = FenlalorColors.emerald, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            val list = readTreasuries(state)
+            // This row reads the same list but passes the destination holder. The same treasury
+            // can therefore be picked on both sides.
+            items(list.size) { i ->
+                TreasuryItemChip(list[i], state2)
+            }
+        }
+        val s2 = readAmount(state3)
+        // A decimal keyboard only shapes what is typed; the field still holds any string, so the
+        // amount is parsed only on submit.
+        val options = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+        val modifier2 = Modifier.fillMaxWidth()
+        // The raw text goes straight to setAmount with no validation while typing.
+        FenlalorTextField(value = s2, onValueChange = { str -> setAmount(state3, str) }, modifier = modifier2, label = { amountLabel() }, keyboardOptions = options)
+        val s3 = readNote(state4)
+        val modifier3 = Modifier.fillMaxWidth()
+        FenlalorTextField(value = s3, onValueChange = { str -> setNote(state4, str) }, modifier = modifier3, label = { noteLabel() })
+    }
+}
+
+@Composable
+private fun treasuriesSubmitButton(scope: CoroutineScope, repository: EnterpriseStudiosRepository, context: Context, state: MutableState<TreasuryItem?>, state1: MutableState<TreasuryItem?>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<String>) {
+    // The lambda captures the holders, so submitTransfer reads the selections and amount as they
+    // are at the moment of the click.
+    Button(
+        onClick = { submitTransfer(scope, state, state1, state2, repository, state3, context, state4) },
+        colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D))
+    ) { submitLabel() }
+}
+
+private fun submitTransfer(scope: CoroutineScope, state: MutableState<TreasuryItem?>, state1: MutableState<TreasuryItem?>, state2: MutableState<String>, repository: EnterpriseStudiosRepository, state3: MutableState<String>, context: Context, state4: MutableState<String>) {
+    val item = readFromTreasury(state)
+    val item1 = readToTreasury(state1)
+    val d = readAmount(state2).toDoubleOrNull()
+    // A null amount becomes 0.0, so an unparsable amount is still submitted, as zero.
+    val d1 = (d ?: 0.0).toDouble()
+    // If either treasury is unselected the click does nothing and shows no message.
+    if (item != null && item1 != null) {
+        scope.launch { submitTransferAmount(repository, item, item1, d1, state3, context, state4) }
+    }
+}
+
+@Composable
+private fun treasuriesCancelButton(state: MutableState<Boolean>) {
+    // Only the flag is cleared; the selections, amount and note keep their values in their states.
+    OutlinedButton(onClick = { setFlag(state, false) }) { cancelLabel() }
+}
+
+/*
+ * Shows employee commission summaries over a chosen day range and records payouts against them.
+ * The list reloads on a background thread whenever the range changes or SyncCoordinator's data
+ * tick moves. The totals card and the list are both derived from that one loaded list. Any
+ * non-null selectedItem opens a payment dialog, which writes a salary payment through the same
+ * repository and then clears the selection. The repository, the range, the loaded list and the
+ * selection live in remembered state, and the load effect and the dialog both read and write it.
+ */
+/**
+ * Recomposes on four state sources: the data tick, the range in days, the loaded list and the
+ * selected item. The repository instance is remembered so it is created once per composition
+ * rather than on every recomposition.
+ */
+@Composable
+fun CommissionsScreen() {
+    val ctx = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val repo = remember { EnterpriseStudiosRepository(ctx) }
+    // Collecting the tick as state makes it a LaunchedEffect key, so any bump from the sync side
+    // triggers a fresh load of the summary.
+    val dataTick by SyncCoordinator.dataChangedTick.collectAsState()
+    // Defaults to a 30-day window, which matches the second chip in the range row.
+    var rangeDays by remember { mutableIntStateOf(30) }
+    var commissions by remember { mutableStateOf<List<CommissionSummaryItem>>(emptyList()) }
+    var selectedItem by remember { mutableStateOf<CommissionSummaryItem?>(null) }
+
+    // Keyed on both the tick and the range, so changing either one cancels any load still running
+    // and starts a new one. The query runs on the IO dispatcher so the database call stays off the
+    // main thread.
+    LaunchedEffect(dataTick, rangeDays) {
+        withContext(Dispatchers.IO) {
+            commissions = repo.getCommissionsSummary(days = rangeDays)
+        }
+    }
+
+    // The three totals are plain sums over the loaded items, and remainingDue is summed as given
+    // rather than computed. For example, items earning 1000 and 500, paid 400 and 500, with 600
+    // and 0 remaining, give totals of 1500, 900 and 600. An empty list gives zero for all three.
+    val totalEarned = commissions.sumOf { it.totalEarned }
+    val totalPaid = commissions.sumOf { it.alreadyPaid }
+    val totalRemaining = commissions.sumOf { it.remainingDue }
+
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(10.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Each pair holds a day count and its chip label. The 0 entry carries the "all" label,
+            // and how days = 0 is interpreted is left to getCommissionsSummary.
+            val ranges = listOf(7 to "7 أيام", 30 to "30 يوم", 90 to "90 يوم", 0 to "الكل")
+            items(ranges) { (days, label) ->
+                rangeOptionChip(ranges, rangeDays) {
+                    rangeDays = it
+                }
+            }
+        }
+
+        Spacer(Modifier.height(8.dp))
+
+        // Global commissions metrics summary card
+        FenlalorHeroCard(accent = FenlalorColors.gold) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(14.dp),
+                horizontalArrangement = Arrangement.SpaceBetween,
+                verticalAlignment = Alignment.Top,
+            ) {
+                Column(horizontalAlignment = Alignment.Start) {
+                    Text("إجمالي العمولات", fontSize = 11.sp, color = FenlalorColors.textMuted)
+                    Text(fmtMoney(totalEarned), fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, color = FenlalorColors.goldSoft)
+                }
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text("المنصرف", fontSize = 11.sp, color = FenlalorColors.textMuted)
+                    Text(fmtMoney(totalPaid), fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, color = FenlalorColors.emerald)
+                }
+                Column(horizontalAlignment = Alignment.End) {
+                    Text("المتبقي للصرف", fontSize = 11.sp, color = FenlalorColors.textMuted)
+                    Text(fmtMoney(totalRemaining), fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, color = FenlalorColors.amber)
+                }
+            }
+        }
+
+        Spacer(Modifier.height(8.dp))
+
+        // Weight makes the list take only the height left below the chips and the card, so it
+        // scrolls on its own while the header stays fixed.
+        LazyColumn(
+            modifier = Modifier.weight(1f),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            if (commissions.isEmpty()) {
+                item {
+                    emptyCommissionsContent()
+                }
+            } else {
+                // Lazy list keys must be unique, so each empId may appear at most once in the
+                // summary. A stable key also keeps row state tied to the employee when the list
+                // reloads.
+                items(commissions, key = { "cm_${it.empId}" }) { c ->
+                    commissionItemContent(commissions, selectedItem, c)
+                }
+            }
+        }
+    }
+
+    // Recording commission dialogue fields
+    val activeC = selectedItem
+    // The dialog's remembered fields sit inside this branch, so they leave the composition when
+    // the selection is cleared. Reopening the dialog therefore starts fresh: the amount defaults
+    // to the remaining due when that is above zero, so 600.0 becomes "600.0", and a due of 0 gives
+    // an empty field.
+    if (activeC != null) {
+        // Reset default state variables
+        var payAmount by remember { mutableStateOf(if (activeC.remainingDue > 0.0) activeC.remainingDue.toString() else "") }
+        var payTitle by remember { mutableStateOf("صرف عمولات الفترة") }
+        var deductFromKhazna by remember { mutableStateOf(true) }
+
+        // Dismissing the dialog or tapping cancel only clears the selection, and nothing is
+        // written.
+        AlertDialog(
+            onDismissRequest = { selectedItem = null },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        val amount = payAmount.toDoubleOrNull() ?: 0.0
+                        if (amount > 0.0) {
+                            // The amount is checked before this point. Text that does not parse,
+                            // or parses to zero or less such as "" or "abc", skips the write and
+                            // leaves the dialog open. "12.5" is inserted as 12.5 with today's ISO
+                            // date and no bank account or staff wallet.
+                            scope.launch {
+                                withContext(Dispatchers.IO) {
+                                    try {
+                                        repo.insertSalaryPayment(
+                                            employeeId = activeC.empId,
+                                            projectId = activeC.projectId,
+                                            amount = amount,
+                                            paymentDate = EnterpriseStudiosRepository.todayIso(),
+                                            title = payTitle,
+                                            bankAccountId = null,
+                                            staffWalletId = null,
+                                            deductFromMainFund = deductFromKhazna
+                                        )
+                                    } catch (e: Exception) {}
+                                }
+                                // The dialog closes only after the IO block returns, whether the
+                                // insert succeeded or its exception was caught. The selection is
+                                // cleared back on the main dispatcher.
+                                withContext(Dispatchers.Main) { selectedItem = null }
+                            }
+                        }
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D)),
+                ) {
+                    confirmButtonContent()
+                }
+            },
+            dismissButton = {
+                OutlinedButton(onClick = { selectedItem = null }) {
+                    cancelButtonContent()
+                }
+            },
+            title = { Text("صرف عمولة: " + activeC.empName, color = FenlalorColors.goldSoft, fontWeight = FontWeight.Bold) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+                    Text("المتبقي المستحق: " + fmtMoney(activeC.remainingDue), color = FenlalorColors.emerald, fontWeight = FontWeight.Bold)
+                    // A decimal keyboard helps entry, but the field accepts any text, so the
+                    // confirm handler's parse is what actually enforces a number.
+                    FenlalorTextField(
+                        value = payAmount,
+                        onValueChange = { payAmount = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { dueFieldLabel() },
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+                    )
+                    FenlalorTextField(
+                        value = payTitle,
+                        onValueChange = { payTitle = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { titleFieldLabel() },
+                    )
+                    Row(
+                        verticalAlignment = Alignment.CenterVertically,
+                        horizontalArrangement = Arrangement.Start,
+                    ) {
+                        // The checkbox value is passed straight to deductFromMainFund and defaults
+                        // to checked each time the dialog opens.
+                        Checkbox(checked = deductFromKhazna, onCheckedChange = { deductFromKhazna = it })
+                        Text("خصم المبلغ من الخزنة الرئيسية تلقائياً", fontSize = 12.sp, color = FenlalorColors.cyan)
+                    }
+                }
+            },
+            containerColor = FenlalorColors.cardElevated,
+        )
+    }
+}
+
+/*
+ * Shows a three-tab screen for tax invoicing, security auditing and WhatsApp templates. One
+ * LaunchedEffect loads the tax settings, sales, security exceptions, activity logs and templates
+ * from three repositories whenever the sync tick changes. The tabs render those lists from Compose
+ * state. Three nullable state holders drive the dialogs, each shown when its value is non-null and
+ * closed by setting it back to null: the ETA invoice preview, the template editor and the WhatsApp
+ * composer. Writes run on Dispatchers.IO through coroutineScope, and toasts and dialog state
+ * changes go back to the main thread.
+ */
+/**
+ * Takes no parameters and builds its repositories from the local context, so every entry into
+ * composition opens its own repository instances.
+ */
+@Composable
+fun EtaAndSecurityScreen() {
+    val context = LocalContext.current
+    val coroutineScope = rememberCoroutineScope()
+    // The remember calls keep each repository for as long as this composable stays in composition,
+    // so recomposition does not construct new ones.
+    val repo = remember { StoreRepository(context) }
+    val erpRepo = remember { StoreErpRepository(context) }
+    val studiosRepo = remember { EnterpriseStudiosRepository(context) }
+
+    // Reload whenever synced data changes.
+    val dataChangedTick by SyncCoordinator.dataChangedTick.collectAsState()
+    // Tab index: 0 is the ETA tab, 1 the security tab, and every other value falls through to the
+    // WhatsApp tab in the when below.
+    var selectedTab by remember { mutableIntStateOf(0) }
+    
+    // Configurations state
+    var etaRin by remember { mutableStateOf(erpRepo.getSetting("eta_rin", "")) }
+    // These initial reads run on the main thread during the first composition. They give the
+    // fields values straight away, before the LaunchedEffect replaces them with a fresh read on
+    // IO.
+    var etaActivityCode by remember { mutableStateOf(erpRepo.getSetting("eta_activity_code", "4741")) }
+    var storeCompanyName by remember { mutableStateOf(erpRepo.getSetting("company_name", "متجر الواحة")) }
+    
+    // Lists state
+    var sales by remember { mutableStateOf<List<SaleItem>>(emptyList()) }
+    // All four lists start empty, so before the first load completes each tab shows its empty
+    // state (the WhatsApp tab shows just the new-template button), and the tab counters read 0.
+    var exceptions by remember { mutableStateOf<List<SecurityExceptionItem>>(emptyList()) }
+    var logs by remember { mutableStateOf<List<ActivityLogItem>>(emptyList()) }
+    var templates by remember { mutableStateOf<List<WhatsappTemplateItem>>(emptyList()) }
+    
+    // Dialog for ETA invoice print
+    var etaInvoiceDialog by remember { mutableStateOf<Pair<SaleItem, List<SaleDetailItem>>?>(null) }
+    
+    // Template editor dialog
+    var templateDialog by remember { mutableStateOf<WhatsappTemplateItem?>(null) }
+    
+    // Dialog for Sending WhatsApp
+    var whatsappDialog by remember { mutableStateOf<WhatsappTemplateItem?>(null) }
+
+    // Keyed on dataChangedTick, so this runs once on first composition and again each time the
+    // tick emits a new value. A new tick cancels a load still in progress and starts over.
+    LaunchedEffect(dataChangedTick) {
+        // Every setting and list is read on the IO dispatcher, and the state vars are assigned
+        // from there. Each assignment replaces a whole list, so the UI never sees one that is only
+        // partly filled.
+        withContext(Dispatchers.IO) {
+            // Reloading also overwrites the fiscal text fields. Unsaved edits to the RIN or
+            // activity code are lost when the tick changes.
+            etaRin = erpRepo.getSetting("eta_rin", "")
+            etaActivityCode = erpRepo.getSetting("eta_activity_code", "4741")
+            storeCompanyName = erpRepo.getSetting("company_name", "متجر الواحة")
+            sales = repo.getSales()
+            exceptions = studiosRepo.getSecurityExceptions()
+            logs = repo.getActivityLogs()
+            // The templates list is reassigned only here, so a save or delete in the WhatsApp tab
+            // shows up only after the tick changes again.
+            templates = studiosRepo.getWhatsappTemplates()
+        }
+    }
+
+    // Tabs sit at the top. Each branch below uses weight(1f) on its LazyColumn so the list fills
+    // the height left under the tabs and spacer.
+    Column(
+        modifier = Modifier.fillMaxSize().padding(10.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        // The counters come from the current list sizes, for example 3 exceptions gives the label
+        // "الرقابة (3)".
+        FenlalorSegmentedTabs(
+            tabs = listOf(
+                "ضرائب ETA",
+                "الرقابة (${exceptions.size})",
+                "واتساب (${templates.size})"
+            ),
+            selectedIndex = selectedTab,
+            onTabSelected = { selectedTab = it }
+        )
+        Spacer(Modifier.height(8.dp))
+        
+        when (selectedTab) {
+            0 -> { // ETA Tax Integration Tab
+                // The fiscal settings card and the sales list scroll together in one LazyColumn.
+                LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // Fiscal Profile Parameters Card
+                    item {
+                        FenlalorHeroCard(color = FenlalorColors.blue) {
+                            SectionHeader(
+                                title = "إعدادات الربط الفسكالي لمصلحة الضرائب المصرية",
+                                subtitle = "بيانات المنشأة الضريبية المعتمدة لإصدار الفواتير الإلكترونية والربط بالـ ERP",
+                                color = FenlalorColors.blue
+                            )
+                            // Holds the RIN exactly as typed. The Number keyboard is only a hint,
+                            // so the field does not reject other characters.
+                            FenlalorTextField(
+                                value = etaRin,
+                                onValueChange = { etaRin = it },
+                                modifier = Modifier.fillMaxWidth(),
+                                label = { Text("الرقم الضريبي الموحد (RIN Serial)") },
+                                singleLine = true,
+                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
+                            )
+                            FenlalorTextField(
+                                value = etaActivityCode,
+                                onValueChange = { etaActivityCode = it },
+                                modifier = Modifier.fillMaxWidth(),
+                                label = { Text("كود النشاط المسجل (ETA Activity Code)") },
+                                singleLine = true
+                            )
+                            
+                            // Saves both fiscal values on IO and does not write them back into
+                            // state. The fields keep showing the untrimmed text until the next
+                            // reload.
+                            Button(
+                                onClick = {
+                                    coroutineScope.launch(Dispatchers.IO) {
+                                        // Values are trimmed before saving, so stray spaces around
+                                        // a pasted RIN are not stored. The company name is never
+                                        // saved from this screen.
+                                        erpRepo.saveSetting("eta_rin", etaRin.trim())
+                                        erpRepo.saveSetting("eta_activity_code", etaActivityCode.trim())
+                                        // Toast must be shown from the main thread, so the call
+                                        // switches back from IO before showing it.
+                                        withContext(Dispatchers.Main) {
+                                            Toast.makeText(context, "تم حفظ البيانات الضريبية Fiscal Profile بنجاح", Toast.LENGTH_SHORT).show()
+                                        }
+                                    }
+                                },
+                                modifier = Modifier.fillMaxWidth(),
+                                colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.blue, contentColor = Color.White)
+                            ) {
+                                Text("حفظ ملف المنشأة الفسكالي")
+                            }
+                        }
+                    }
+                    
+                    // List of Official Invoices Sent / Ready
+                    item {
+                        SectionHeader(
+                            title = "فواتير البيع وإصدار فواتير الضريبة الإلكترونية",
+                            subtitle = "أحدث فواتير المبيعات بالمخزن الجاهزة للإصدار كفاتورة ضريبية رسمية ETA",
+                            color = FenlalorColors.cyan
+                        )
+                    }
+                    // A single empty-state row replaces the list when there are no sales.
+                    if (sales.isEmpty()) {
+                        item { EmptyStateText("لا توجد مبيعات مسجلة حالياً للإصدار الضريبي") }
+                    } else {
+                        // The key joins id and syncUid, so rows stay distinct as long as that pair
+                        // is unique. LazyColumn throws on duplicate keys.
+                        items(sales, key = { "eta_${it.id}_${it.syncUid}" }) { sale ->
+                            FenlalorItemCard(
+                                title = "فاتورة بيع رقم #${sale.id} — ${sale.customerName}",
+                                subtitle = "التاريخ: ${sale.soldAt} • طريقة الدفع: ${if (sale.buyType == "credit") "آجل" else "كاش مباشر"}",
+                                trailing = sale.total.toMoney(),
+                                isIncome = true,
+                                actionText = "إصدار إلكتروني PDF/ETA",
+                                onPrint = {
+                                    // Preview Tax Invoice Components
+                                    coroutineScope.launch {
+                                        // The sale's line items load on IO. Control then returns
+                                        // to the main-thread scope, so the dialog opens only after
+                                        // the details are ready.
+                                        val details = withContext(Dispatchers.IO) { repo.saleDetails(sale.id) }
+                                        etaInvoiceDialog = Pair(sale, details)
+                                    }
+                                }
+                            )
+                        }
+                    }
+                }
+            }
+            // Shows security exceptions first and the activity log after them, in one scrolling
+            // list.
+            1 -> { // Security exceptions and audit log tab
+                LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    item {
+                        SectionHeader(
+                            title = "رادار المخالفات والاستثناءات التلقائي",
+                            subtitle = "${exceptions.size} تنبيه رقابي",
+                            color = FenlalorColors.rose
+                        )
+                    }
+                    if (exceptions.isEmpty()) {
+                        item { EmptyStateText("ممتاز! لا يوجد محاولات تجاوز كبيرة مكتشفة. النظام الرقابي يعمل بكفاءة.") }
+                    } else {
+                        // Exceptions have no key, so their rows are identified by position in the
+                        // list.
+                        items(exceptions) { err ->
+                            AlertCard(
+                                title = err.type,
+                                description = err.details,
+                                resolutionNotes = err.resolutionNotes
+                            )
+                        }
+                    }
+                    
+                    item {
+                        SectionHeader(
+                            title = "سجل التدقيق والعمليات الأمنية (Audit Log)",
+                            subtitle = "آخر ${logs.size} إجراء",
+                            color = FenlalorColors.cyan
+                        )
+                    }
+                    if (logs.isEmpty()) {
+                        item { EmptyStateText("لا توجد سجلات حركات نشطة.") }
+                    } else {
+                        // Log rows are keyed by id alone, so two logs with the same id would break
+                        // the list.
+                        items(logs, key = { "lg_${it.id}" }) { log ->
+                            ActivityLogCard(
+                                action = log.action,
+                                details = log.details,
+                                user = log.userName,
+                                isDanger = log.isDanger,
+                                timestamp = log.createdAt
+                            )
+                        }
+                    }
+                }
+            }
+            else -> { // WhatsApp Messaging & Templates Tab
+                // Opens the editor with a default WhatsappTemplateItem. The editor treats any id
+                // that is not above 0 as a new template.
+                Button(
+                    onClick = { templateDialog = WhatsappTemplateItem() },
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D))
+                ) {
+                    Text("+ قالب جديد")
+                }
+                Spacer(Modifier.height(8.dp))
+
+                LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // Unlike the other tabs, no empty-state row is added here, so an empty
+                    // template list shows only the button above.
+                    items(templates, key = { "wa_${it.id}" }) { tpl ->
+                        FenlalorItemCard(
+                            title = tpl.title,
+                            subtitle = "التصنيف: ${tpl.category}",
+                            onEdit = { templateDialog = tpl },
+                            onDelete = {
+                                coroutineScope.launch(Dispatchers.IO) {
+                                    // Deletes on IO. The visible list is not changed here; it
+                                    // updates through the next tick reload.
+                                    studiosRepo.deleteWhatsappTemplate(tpl.id)
+                                }
+                            },
+                            actionText = "إرسال يدوي واتساب",
+                            onPrint = {
+                                // Manual send mode
+                                whatsappDialog = tpl
+                            }
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    // --- DIALOGS RENDERING ---
+    
+    // 1. ETA invoice preview dialog
+    if (etaInvoiceDialog != null) {
+        // The non-null assertion holds because the if above already checked etaInvoiceDialog in
+        // the same composition pass.
+        val (sale, details) = etaInvoiceDialog!!
+        // Treats the total as tax-inclusive. For example, a total of 114.0 gives a net of 100.0
+        // and tax of 14.0, and a total of 50.0 gives about 43.86 net and 6.14 tax.
+        val salesNet = sale.total / 1.14 // Total includes 14% tax
+        val taxAmt = sale.total - salesNet
+        
+        // Both print buttons build the same A4 HTML, recomputing subtotal and tax the same way as
+        // salesNet and taxAmt, with isQuote false and a fixed brn. They differ only in the print
+        // job name ("ETA_Invoice_INV-7" versus "ETA_Invoice_7" for sale 7), and both close the
+        // dialog after handing off to PressPrinterHelper.
+        AlertDialog(
+            onDismissRequest = { etaInvoiceDialog = null },
+            containerColor = FenlalorColors.cardElevated,
+            title = {
+                Text("فاتورة ضريبية ETA — INV-${sale.id}", color = FenlalorColors.goldSoft, fontWeight = FontWeight.Bold)
+            },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                    // Shows the current etaRin state, which may be edited text that has not been
+                    // saved yet. The printed invoice uses the same state.
+                    Text("الرقم الضريبي للمنشأة: $etaRin", color = FenlalorColors.textPrimary)
+                    Text("العميل: ${sale.customerName}", color = FenlalorColors.textPrimary)
+                    Text("الصافي قبل الضريبة: ${salesNet.toMoney()}", color = FenlalorColors.textPrimary)
+                    Text("الضريبة 14%: ${taxAmt.toMoney()}", color = FenlalorColors.textPrimary)
+                    Text("الإجمالي: ${sale.total.toMoney()}", color = FenlalorColors.textPrimary, fontWeight = FontWeight.Bold)
+                }
+            },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        val html = buildEtaA4InvoiceHtml(
+                            storeName = storeCompanyName,
+                            rin = etaRin,
+                            activityCode = etaActivityCode,
+                            brn = "002",
+                            customerName = sale.customerName,
+                            sale = sale,
+                            details = details,
+                            subtotal = sale.total / 1.14,
+                            tax = sale.total - sale.total / 1.14,
+                            total = sale.total,
+                            isQuote = false
+                        )
+                        PressPrinterHelper.printHtml(context, "ETA_Invoice_INV-${sale.id}", html)
+                        etaInvoiceDialog = null
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.blue, contentColor = Color.White)
+                ) {
+                    Text("إصدار الفاتورة الضريبية A4")
+                }
+            },
+            dismissButton = {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    OutlinedButton(onClick = {
+                        val html = buildEtaA4InvoiceHtml(
+                            storeName = storeCompanyName,
+                            rin = etaRin,
+                            activityCode = etaActivityCode,
+                            brn = "002",
+                            customerName = sale.customerName,
+                            sale = sale,
+                            details = details,
+                            subtotal = sale.total / 1.14,
+                            tax = sale.total - sale.total / 1.14,
+                            total = sale.total,
+                            isQuote = false
+                        )
+                        PressPrinterHelper.printHtml(context, "ETA_Invoice_${sale.id}", html)
+                        etaInvoiceDialog = null
+                    }) {
+                        Text("طباعة A4 مباشرةً")
+                    }
+                    // Closes the dialog without printing.
+                    TextButton(onClick = { etaInvoiceDialog = null }) {
+                        Text("إغلاق")
+                    }
+                }
+            }
+        )
+    }
+
+    // 2. WhatsApp template editor dialog
+    val editedTemplate = templateDialog
+    // Copies the delegated state into a local val so Kotlin can smart-cast it. Smart casts do not
+    // work on delegated properties.
+    if (editedTemplate != null) {
+        // remember has no key here. The state is created when this block enters composition and
+        // discarded when templateDialog goes null, so each open starts from the chosen template's
+        // values.
+        var templateTitle by remember { mutableStateOf(editedTemplate.title) }
+        // A blank category falls back to one of the five chip values, so a new template always
+        // starts with one chip highlighted.
+        var templateCategory by remember { mutableStateOf(editedTemplate.category.ifBlank { "عروض" }) }
+        var templateBody by remember { mutableStateOf(editedTemplate.body) }
+
+        // The title picks edit mode when the template id is above 0 and new mode otherwise. Both
+        // cases save through the same repository call.
+        AlertDialog(
+            onDismissRequest = { templateDialog = null },
+            containerColor = FenlalorColors.cardElevated,
+            title = {
+                Text(
+                    if (editedTemplate.id > 0L) "تعديل قالب واتساب" else "قالب واتساب جديد",
+                    color = FenlalorColors.goldSoft,
+                    fontWeight = FontWeight.Bold
+                )
+            },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    FenlalorTextField(
+                        value = templateTitle,
+                        onValueChange = { templateTitle = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("عنوان القالب") },
+                        singleLine = true
+                    )
+                    LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        // Tapping a chip sets the category, and the matching chip turns emerald. A
+                        // stored category outside these five highlights no chip but is kept unless
+                        // another chip is tapped.
+                        items(listOf("صيانة", "أقساط", "عروض", "شحن", "عام")) { cat ->
+                            TextButton(onClick = { templateCategory = cat }) {
+                                Text(
+                                    cat,
+                                    color = if (templateCategory == cat) FenlalorColors.emerald else FenlalorColors.textPrimary
+                                )
+                            }
+                        }
+                    }
+                    FenlalorTextField(
+                        value = templateBody,
+                        onValueChange = { templateBody = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("نص الرسالة") },
+                        singleLine = false,
+                        minLines = 5
+                    )
+                }
+            },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        coroutineScope.launch {
+                            // The copy keeps the original id and other fields and replaces only
+                            // title, category and body. Title and body are trimmed first.
+                            withContext(Dispatchers.IO) {
+                                studiosRepo.saveWhatsappTemplate(
+                                    editedTemplate.copy(
+                                        title = templateTitle.trim(),
+                                        category = templateCategory,
+                                        body = templateBody.trim()
+                                    )
+                                )
+                            }
+                            // Runs on the main-thread scope after the IO save returns, so the
+                            // editor stays open until the write finishes. If the save throws, it
+                            // stays open.
+                            templateDialog = null
+                        }
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D))
+                ) {
+                    Text("حفظ القالب")
+                }
+            },
+            dismissButton = {
+                OutlinedButton(onClick = { templateDialog = null }) {
+                    Text("إلغاء")
+                }
+            }
+        )
+    }
+
+    // 3. WhatsApp Message Composition Dialog
+    if (whatsappDialog != null) {
+        // Like the ETA dialog, the assertion holds because of the null check just above.
+        val tpl = whatsappDialog!!
+        // These fields start empty each time the composer opens, because the block leaves
+        // composition when whatsappDialog is cleared.
+        var whatsappPhone by remember { mutableStateOf("") }
+        var customerName by remember { mutableStateOf("") }
+        var deviceName by remember { mutableStateOf("") }
+        var amount by remember { mutableStateOf("") }
+        // Fill the template placeholders, falling back to generic words when a field is blank
+        val message = tpl.body
+            .replace("{العميل}", customerName.ifBlank { "العميل الكريم" })
+            .replace("{الجهاز}", deviceName.ifBlank { "الجهاز" })
+            .replace("{المبلغ}", amount.ifBlank { "0" })
+
+        // The message is rebuilt on every recomposition from the template body and the current
+        // fields. For example, with the customer name left blank and amount "250", the customer
+        // placeholder becomes the generic greeting and the amount placeholder becomes "250". The
+        // confirm button passes the raw phone text and this message to WhatsappAutoSender, then
+        // closes the dialog.
+        AlertDialog(
+            onDismissRequest = { whatsappDialog = null },
+            containerColor = FenlalorColors.cardElevated,
+            title = {
+                Text("إرسال: ${tpl.title}", color = FenlalorColors.emerald, fontWeight = FontWeight.Bold)
+            },
+            text = {
+                Column(
+                    modifier = Modifier.verticalScroll(rememberScrollState()),
+                    verticalArrangement = Arrangement.spacedBy(8.dp)
+                ) {
+                    // The phone number is sent exactly as typed, with no trimming or format check
+                    // on this screen.
+                    FenlalorTextField(
+                        value = whatsappPhone,
+                        onValueChange = { whatsappPhone = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("رقم الموبايل المستهدف بالإرسال") },
+                        singleLine = true,
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone)
+                    )
+                    FenlalorTextField(
+                        value = customerName,
+                        onValueChange = { customerName = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("اسم العميل") },
+                        singleLine = true
+                    )
+                    // Device and amount share one row, each taking half the width through
+                    // weight(1f).
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        FenlalorTextField(
+                            value = deviceName,
+                            onValueChange = { deviceName = it },
+                            modifier = Modifier.weight(1f),
+                            label = { Text("الجهاز") },
+                            singleLine = true
+                        )
+                        // The Decimal keyboard is only a hint. Whatever text is typed is placed
+                        // into the message unchanged.
+                        FenlalorTextField(
+                            value = amount,
+                            onValueChange = { amount = it },
+                            modifier = Modifier.weight(1f),
+                            label = { Text("المبلغ") },
+                            singleLine = true,
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+                        )
+                    }
+                    // Shows the exact text that the confirm button sends, so users see each
+                    // placeholder filled as they type.
+                    Surface(
+                        modifier = Modifier.fillMaxWidth(),
+                        shape = RoundedCornerShape(10.dp),
+                        color = FenlalorColors.fieldBg
+                    ) {
+                        Text(
+                            message,
+                            modifier = Modifier.padding(10.dp),
+                            color = FenlalorColors.textPrimary,
+                            fontSize = 12.sp
+                        )
+                    }
+                }
+            },
+            confirmButton = {
+                Button(
+                    onClick = {
+                        WhatsappAutoSender.sendStructuredWhatsappReport(context, whatsappPhone, message)
+                        whatsappDialog = null
+                    },
+                    colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D))
+                ) {
+                    Text("فتح الواتساب والإرسال")
+                }
+            },
+            dismissButton = {
+                OutlinedButton(onClick = { whatsappDialog = null }) {
+                    Text("إلغاء")
+                }
+            }
+        )
+    }
+}
+
+/*
+ * Shows and saves the two ETA connection values inside the screen's ETA card. The caller owns both
+ * text states. The card reads them through the small reader functions and writes each keystroke
+ * back, so the fields and the saved values come from the same state. Pressing the button launches
+ * a coroutine that passes both strings to the repository and then confirms with a short toast.
+ */
+// Readers for the remembered states of the ETA and security screen.
+private fun selectedIndexOf(state: MutableIntState): Int = state.intValue
+
+/**
+ * Internal rather than private, so code outside this file can read the same first-field text that
+ * gets saved.
+ */
+internal fun etaPrimaryInputOf(state: MutableState<String>): String = state.value
+
+internal fun etaSecondaryInputOf(state: MutableState<String>): String = state.value
+
+private fun textValueOf(state: MutableState<String>): String = state.value
+
+private fun salesOf(state: MutableState<List<SaleItem>>): List<SaleItem> = state.value
+
+private fun securityExceptionsOf(state: MutableState<List<SecurityExceptionItem>>): List<SecurityExceptionItem> = state.value
+
+private fun activityLogOf(state: MutableState<List<ActivityLogItem>>): List<ActivityLogItem> = state.value
+
+private fun whatsappTemplatesOf(state: MutableState<List<WhatsappTemplateItem>>): List<WhatsappTemplateItem> = state.value
+
+private fun shareSelectionOf(state: MutableState<Pair<SaleItem, List<SaleDetailItem>>>): Pair<SaleItem, List<SaleDetailItem>> = state.value
+
+private fun selectedTemplateOf(state: MutableState<WhatsappTemplateItem>): WhatsappTemplateItem = state.value
+
+private fun pendingTemplateOf(state: MutableState<WhatsappTemplateItem>): WhatsappTemplateItem = state.value
+
+// Content of the ETA hero card: title, the two connection fields and the button that runs the ETA action in the background.
+@Composable
+private fun ColumnScope.EtaInvoiceCardContent(
+    scope: CoroutineScope,
+    repository: StoreErpRepository,
+    context: Context,
+    etaPrimary: MutableState<String>,
+    etaSecondary: MutableState<String>
+) {
+    Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("🏛 منظومة الفاتورة الإلكترونية المصرية (ETA v1.0)", color = FenlalorColors.goldSoft, fontSize = 14.5.sp, fontWeight = FontWeight.ExtraBold)
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The weights 1.4 to 1 give the first field about 58% of the row (1.4 / 2.4). Each
+            // onValueChange writes straight into the caller's state. Without that write, the field
+            // would keep showing its old text on the next composition.
+            FenlalorTextField(etaPrimaryInputOf(etaPrimary), { etaPrimary.value = it }, Modifier.weight(1.4f), { Text("الرقم الضريبي") }, singleLine = true)
+            FenlalorTextField(etaSecondaryInputOf(etaSecondary), { etaSecondary.value = it }, Modifier.weight(1f), { Text("كود الفرع") }, singleLine = true)
+        }
+        Button({
+            // The save runs in the caller's scope, so the click handler returns at once. The toast
+            // appears only after the save call returns, and not if it throws.
+            scope.launch {
+                // Both values are read when the button is pressed, not captured at composition, so
+                // the latest edits are the ones saved.
+                repository.saveEtaCredentials(etaPrimaryInputOf(etaPrimary), etaSecondaryInputOf(etaSecondary))
+                Toast.makeText(context, "تم حفظ بيانات الربط مع المنظومة", Toast.LENGTH_SHORT).show()
+            }
+        }, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.blue, contentColor = Color.White)) { Text("💾 حفظ بيانات الربط") }
+    }
+}
+
+/*
+ * Shows the tax breakdown of a sale in the ETA invoice preview and runs the preview's print and
+ * share actions, plus the save and send actions for WhatsApp templates. Every function reads its
+ * settings from MutableState holders owned by the calling screen. The print and share actions pass
+ * the same sale and details to ReceiptPrinter, then set selectedInvoice to null to close the
+ * preview. Sending a template clears sendingTemplate only once the WhatsApp link has been
+ * launched.
+ */
+/** Tax breakdown of a sale as shown in the ETA invoice preview. */
+@Composable
+internal fun EtaTaxSummary(netBeforeTax: Double, vatAmount: Double, sale: SaleItem, taxReg: MutableState<String>) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        // A blank tax registration shows a placeholder label instead of an empty value.
+        Text("رقم التسجيل الضريبي: " + taxReg.value.ifBlank { "غير محدد" }, color = FenlalorColors.cyan, fontSize = 12.sp)
+        Text("الصافي قبل الضريبة: " + netBeforeTax.fmtMoney(), color = FenlalorColors.textPrimary, fontSize = 13.sp)
+        Text("ضريبة القيمة المضافة (14%): " + vatAmount.fmtMoney(), color = FenlalorColors.amber, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        // The total comes straight from sale.total rather than from adding the two figures above,
+        // so those figures come from the caller.
+        Text("الإجمالي شامل الضريبة: " + sale.total.fmtMoney(), color = FenlalorColors.emerald, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
+    }
+}
+
+/** Prints the ETA tax invoice of a sale and closes the invoice preview. */
+internal fun printEtaTaxInvoice(
+    sale: SaleItem,
+    details: List<SaleDetailItem>,
+    context: Context,
+    companyName: MutableState<String>,
+    taxReg: MutableState<String>,
+    branchCode: MutableState<String>,
+    selectedInvoice: MutableState<Pair<SaleItem, List<SaleDetailItem>>?>
+) {
+    val html = ReceiptPrinter.buildEtaTaxInvoiceHtml(companyName.value, taxReg.value, branchCode.value, sale, details)
+    // The print job name is built from the sale id, for example id 42 gives "ETA_INV_42".
+    ReceiptPrinter.printViaAndroidPrintManager(context, "ETA_INV_" + sale.id, html)
+    selectedInvoice.value = null
+}
+
+/** Shares the ETA JSON document of a sale and closes the invoice preview. */
+internal fun shareEtaJsonDocument(
+    sale: SaleItem,
+    details: List<SaleDetailItem>,
+    context: Context,
+    taxReg: MutableState<String>,
+    companyName: MutableState<String>,
+    branchCode: MutableState<String>,
+    selectedInvoice: MutableState<Pair<SaleItem, List<SaleDetailItem>>?>
+) {
+    // This builder takes the tax registration before the company name, which is the reverse of the
+    // HTML builder's order.
+    val json = ReceiptPrinter.buildEtaJsonDocument(taxReg.value, companyName.value, branchCode.value, sale, details)
+    val intent = Intent(Intent.ACTION_SEND)
+    intent.type = "application/json"
+    intent.putExtra(Intent.EXTRA_SUBJECT, "ETA_INV_" + sale.id + ".json")
+    // The JSON goes out as plain text in EXTRA_TEXT, and the subject carries the file-style name.
+    intent.putExtra(Intent.EXTRA_TEXT, json)
+    context.startActivity(Intent.createChooser(intent, "مشاركة ملف ETA JSON v1.0"))
+    selectedInvoice.value = null
+}
+
+/** Saves a WhatsApp template only when both its name and its text are filled in. */
+internal fun saveWhatsappTemplate(
+    scope: CoroutineScope,
+    templateName: MutableState<String>,
+    templateText: MutableState<String>,
+    onSave: suspend () -> Unit
+) {
+    if (templateName.value.isNotBlank() && templateText.value.isNotBlank()) {
+        // Saving runs in a coroutine, so this function returns before onSave finishes.
+        scope.launch { onSave() }
+    }
+}
+
+/** Opens a WhatsApp chat with the entered phone number and the given message. */
+internal fun openWhatsappChat(
+    context: Context,
+    phone: MutableState<String>,
+    message: String,
+    sendingTemplate: MutableState<WhatsappTemplateItem?>
+) {
+    // Spaces, dashes and a leading "+" are dropped, so "+20 100-123" becomes "20100123".
+    val digits = phone.value.filter { it.isDigit() }
+    if (digits.isBlank()) {
+        Toast.makeText(context, "أدخل رقم الهاتف أولاً", Toast.LENGTH_SHORT).show()
+        return
+    }
+    // Local numbers starting with 0 get the country code prefix "2"
+    val fullNumber = if (digits.startsWith("0")) "2$digits" else digits
+    // If startActivity throws, a toast is shown instead, and sendingTemplate keeps its value so
+    // the dialog stays open.
+    runCatching {
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" + fullNumber + "?text=" + URLEncoder.encode(message, "UTF-8")))
+        )
+        sendingTemplate.value = null
+    }.onFailure {
+        Toast.makeText(context, "تعذر فتح واتساب", Toast.LENGTH_SHORT).show()
     }
 }
