@@ -18,11 +18,7 @@ suspend fun payCommission(
 ) {
     // The repository write runs on the IO dispatcher so it stays off the caller's thread.
     withContext(Dispatchers.IO) {
-        // Blank notes are passed as null rather than as an empty or whitespace string.
-        studio.recordCommissionPayment(
-            item.employeeUsername, item.isDoctor, amt,
-            notes.value.ifBlank { null }, dedSafe.value,
-        )
+        studio.payCommission(item, amt, notes.value, dedSafe.value)
     }
     // This runs only after the write returns. If it throws, payingItem keeps its value and no
     // toast is shown.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Deletes the template from the repository on the IO dispatcher.
-private class DeleteTemplateAction(
+internal class DeleteTemplateAction(
     private val scope: CoroutineScope,
     private val studio: EnterpriseStudiosRepository,
     private val template: WhatsappTemplateItem

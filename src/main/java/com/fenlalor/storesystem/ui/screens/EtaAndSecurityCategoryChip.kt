@@ -2,6 +2,7 @@ package com.fenlalor.storesystem.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -9,9 +10,9 @@ import androidx.compose.runtime.remember
 internal class EtaAndSecurityCategoryChip(
     private val items: List<String>,
     private val cat: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(caller: LazyItemScope, index: Int) {
+    operator fun invoke(caller: LazyItemScope, index: Int) {
         val item = items[index]
         FilterChip(
             selected = cat.value == item,
@@ -25,4 +26,9 @@ internal class EtaAndSecurityCategoryChip(
             },
         )
     }
+}
+
+@Composable
+private fun EtaAndSecurityChipLabel(item: String) {
+    Text(item)
 }

@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 internal class EtaAndSecurityKeySelector<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Turns a list position into that item's key; the index must be within items.
      */

@@ -17,15 +17,15 @@ internal class EtaAndSecurityTemplateItem(
     private val items: List<WhatsappTemplateItem>,
     private val scope: CoroutineScope,
     private val repository: EnterpriseStudiosRepository,
-    private val sendingTpl: MutableState<String?>,
+    private val sendingTpl: MutableState<WhatsappTemplateItem?>,
     private val editingTpl: MutableState<WhatsappTemplateItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(caller: LazyItemScope, index: Int) {
+    operator fun invoke(caller: LazyItemScope, index: Int) {
         val t = items[index]
         // Emerald at 0.4 alpha gives template cards a translucent border.
         FenlalorCard(borderColor = FenlalorColors.Emerald.copy(alpha = 0.4f), content = {
-            EtaAndSecurityTemplateContent(t = t, scope = scope, repository = repository, sendingTpl = sendingTpl, editingTpl = editingTpl)
+            TemplateItemCard(item = t, scope = scope, repository = repository, sendingTpl = sendingTpl, editingTpl = editingTpl)
         })
     }
 }

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** عند المعاينة: جلب تفاصيل الفاتورة في الخلفية ثم تعيينها مع الفاتورة للمعاينة. */
-private fun EtaPreviewLoader(
+internal fun EtaPreviewLoader(
     scope: CoroutineScope,
     sale: SaleItem,
     core: StoreRepository,

@@ -73,12 +73,15 @@ import com.fenlalor.storesystem.data.model.TreasuryTransferItem
 import com.fenlalor.storesystem.data.model.WhatsappTemplateItem
 import com.fenlalor.storesystem.print.ReceiptPrinter
 import com.fenlalor.storesystem.sync.SyncCoordinator
+import com.fenlalor.storesystem.ui.theme.FenlalorCard
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import com.fenlalor.storesystem.ui.theme.FenlalorHeroCard
 import com.fenlalor.storesystem.ui.theme.FenlalorSegmentedTabs
 import com.fenlalor.storesystem.ui.theme.FenlalorTextField
 import com.fenlalor.storesystem.ui.theme.SectionHeader
+import com.fenlalor.storesystem.ui.theme.StatusPill
 import com.fenlalor.storesystem.ui.theme.fmtMoney
+import com.fenlalor.storesystem.ui.theme.fmtQty
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -106,8 +109,10 @@ fun TreasuriesScreen() {
     // next line reads and writes the same state.
     val treasuriesState = remember { mutableStateOf<List<TreasuryItem>>(emptyList()) }
     var treasuries by treasuriesState
-    var transfers by remember { mutableStateOf<List<TreasuryTransferItem>>(emptyList()) }
-    var selectedTreasury by remember { mutableStateOf<TreasuryItem?>(null) }
+    val transfersState = remember { mutableStateOf<List<TreasuryTransferItem>>(emptyList()) }
+    var transfers by transfersState
+    val selectedTreasuryState = remember { mutableStateOf<TreasuryItem?>(null) }
+    var selectedTreasury by selectedTreasuryState
     // For the same reason, this holder is passed to onNewTransferClick, confirmTransfer and
     // dismissTransferDialog, while transferDialogOpen mirrors it for local use.
     val transferDialogState = remember { mutableStateOf(false) }
@@ -119,8 +124,7 @@ fun TreasuriesScreen() {
         // running is cancelled when the tick moves again. Both reads run on IO, treasuries first
         // and then transfers.
         withContext(Dispatchers.IO) {
-            treasuries = repository.getTreasuries()
-            transfers = repository.getTreasuryTransfers()
+            treasuriesLoad(repository, treasuriesState, transfersState)
         }
     }
 
@@ -143,7 +147,7 @@ fun TreasuriesScreen() {
                 horizontalAlignment = Alignment.Start
             ) {
                 Text("إجمالي السيولة عبر جميع الخزائن والبنوك", color = FenlalorColors.textMuted, fontSize = 12.sp)
-                Text(totalAssets.fmtMoney(), color = FenlalorColors.emerald, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
+                Text(fmtMoney(totalAssets), color = FenlalorColors.emerald, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
                 Text("${treasuries.size} خزينة / حساب بنكي نشط • ${transfers.size} تحويل مسجل", color = FenlalorColors.cyan, fontSize = 11.5.sp)
             }
         }
@@ -181,7 +185,7 @@ fun TreasuriesScreen() {
             // The state holders are passed so the helper works on the same list and dialog flag
             // the screen renders.
             Button(
-                onClick = { onNewTransferClick(context, treasuriesState, transferDialogState) },
+                onClick = { checkTwoTreasuries(context, treasuriesState, transferDialogState) },
                 modifier = Modifier.weight(1f),
                 colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D))
             ) {
@@ -201,9 +205,10 @@ fun TreasuriesScreen() {
                 // keeps two rows apart when they share an id but differ in syncUid, and stable
                 // keys keep each row's item state attached across reloads.
                 items(treasuries, key = { "tr_${it.id}_${it.syncUid}" }) { t ->
-                    val isDefault = t.isDefault
-                    // The default account is marked twice: by a gold border here and by a badge
-                    // beside the edit button further down.
+                    // The main account is the first one, the first of the seeded defaults. It is
+                    // marked twice: by a gold border here and by a badge beside the edit button
+                    // further down.
+                    val isDefault = t.id == treasuries.first().id
                     Surface(
                         modifier = Modifier.fillMaxWidth(),
                         color = FenlalorColors.cardElevated,
@@ -225,7 +230,7 @@ fun TreasuriesScreen() {
                                 // Zero counts as non-negative, so a balance of 0 shows in emerald
                                 // and only values below 0 switch to cyan.
                                 Text(
-                                    "${t.balance.fmtMoney()} ج.م",
+                                    "${fmtMoney(t.balance)} ج.م",
                                     color = if (t.balance >= 0) FenlalorColors.emerald else FenlalorColors.cyan,
                                     fontWeight = FontWeight.ExtraBold,
                                     fontSize = 15.sp
@@ -253,7 +258,7 @@ fun TreasuriesScreen() {
                                 }
                                 // Assigning the row's item opens the dialog below, seeded with
                                 // this row's values.
-                                TextButton(onClick = { selectedTreasury = t }) {
+                                TextButton(onClick = TreasuryEditClick(t, selectedTreasuryState)) {
                                     Text("تعديل", color = FenlalorColors.cyan, fontSize = 10.sp)
                                 }
                             }
@@ -278,21 +283,8 @@ fun TreasuriesScreen() {
                 } else {
                     // Transfers are keyed by id alone, so each transfer id must be unique within
                     // the list.
-                    items(transfers, key = { "ttf_${it.id}" }) { tf ->
-                        Surface(color = FenlalorColors.cardElevated, shape = androidx.compose.foundation.shape.RoundedCornerShape(10.dp), border = androidx.compose.foundation.BorderStroke(1.dp, FenlalorColors.border), modifier = Modifier.fillMaxWidth()) {
-                            Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                                    Text(tf.transferDate, color = FenlalorColors.textMuted, fontSize = 10.sp)
-                                    Text("${tf.amount.fmtMoney()} ج.م", color = FenlalorColors.emerald, fontWeight = FontWeight.ExtraBold)
-                                }
-                                // The source account is shown in red and the destination in
-                                // emerald, so the direction of the money is clear from colour
-                                // alone.
-                                Text("من: ${tf.fromTreasuryName}", color = FenlalorColors.red, fontSize = 11.sp)
-                                Text("إلى: ${tf.toTreasuryName}", color = FenlalorColors.emerald, fontSize = 11.sp)
-                                if (tf.notes.isNotBlank()) Text("ملاحظة: ${tf.notes}", color = FenlalorColors.textMuted, fontSize = 10.sp)
-                            }
-                        }
+                    items(transfers.size, key = { "ttf_${transfers[it].id}" }) { index ->
+                        TreasuryTransferItemContent(transfers)(this, index)
                     }
                 }
             }
@@ -303,37 +295,25 @@ fun TreasuriesScreen() {
     // without keys, so they are seeded from target when the dialog enters composition and dropped
     // when selectedTreasury returns to null. Cancel, dismiss and save all clear it.
     selectedTreasury?.let { target ->
-        var name by remember { mutableStateOf(target.name) }
-        var tType by remember { mutableStateOf(target.treasuryType.ifBlank { "خزينة نقدية" }) }
+        val nameState = remember { mutableStateOf(target.name) }
+        var name by nameState
+        val tTypeState = remember { mutableStateOf(target.treasuryType.ifBlank { "خزينة نقدية" }) }
         // The balance is edited as text and parsed back only when saving.
-        var openBalance by remember { mutableStateOf(target.balance.toString()) }
-        var accNo by remember { mutableStateOf(target.accountNo) }
-        var notes by remember { mutableStateOf(target.notes) }
+        val openBalanceState = remember { mutableStateOf(target.balance.toString()) }
+        var openBalance by openBalanceState
+        val accNoState = remember { mutableStateOf(target.accountNo) }
+        var accNo by accNoState
+        val notesState = remember { mutableStateOf(target.notes) }
+        var notes by notesState
 
         // Dismissing the dialog closes it without saving. The title shows edit wording for items
         // whose id is above 0 and add wording otherwise.
         AlertDialog(
             onDismissRequest = { selectedTreasury = null },
             confirmButton = {
+                // A blank name saves nothing and leaves the dialog open.
                 Button(onClick = {
-                    scope.launch {
-                        withContext(Dispatchers.IO) {
-                            // The name and account number are trimmed, and notes are stored as
-                            // typed. If openBalance fails to parse, the old balance is kept:
-                            // "1500.5" saves 1500.5, while "" or "1,500" leaves target.balance
-                            // unchanged.
-                            repository.saveTreasury(target.copy(
-                                name = name.trim(),
-                                treasuryType = tType,
-                                balance = openBalance.toDoubleOrNull() ?: target.balance,
-                                accountNo = accNo.trim(),
-                                notes = notes
-                            ))
-                        }
-                        // This line runs after the IO write returns, back on the scope's context,
-                        // so the dialog closes only once saveTreasury has finished.
-                        selectedTreasury = null
-                    }
+                    submitIfNotBlank(scope, nameState, repository, target, tTypeState, openBalanceState, accNoState, notesState, selectedTreasuryState)
                 }, colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002))) {
                     Text("حفظ")
                 }
@@ -351,17 +331,9 @@ fun TreasuriesScreen() {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         // A chip is selected by plain string equality with tType. A stored type
                         // outside this list highlights no chip but is saved unchanged unless a
-                        // chip is tapped. Clip comes before clickable so the ripple stays inside
-                        // the pill shape.
-                        items(types) { t ->
-                            Surface(
-                                color = if (tType == t) FenlalorColors.goldSoft else FenlalorColors.card,
-                                shape = androidx.compose.foundation.shape.RoundedCornerShape(999.dp),
-                                border = androidx.compose.foundation.BorderStroke(1.dp, if (tType == t) FenlalorColors.gold else FenlalorColors.border),
-                                modifier = Modifier.clip(androidx.compose.foundation.shape.RoundedCornerShape(999.dp)).clickable { tType = t }
-                            ) {
-                                Text(t, modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp), color = if (tType == t) Color(0xFF11131A) else FenlalorColors.textSecond, fontSize = 10.5.sp)
-                            }
+                        // chip is tapped.
+                        items(types.size, key = TpKeyItems({ it!! }, types), contentType = TpContentItems(TpNullKey, types)) { i ->
+                            TpChipItems(types, tTypeState)(this, i)
                         }
                     }
                     // The decimal keyboard only hints at the input; the text can still fail to
@@ -387,15 +359,32 @@ fun TreasuriesScreen() {
         val transNote = remember { mutableStateOf("") }
 
         // Confirm, dismiss and the form are helper functions that share these MutableState
-        // holders, so the values the form edits are the ones confirmTransfer reads.
+        // holders, so the values the form edits are the ones treasuriesSubmitButton reads.
         AlertDialog(
             onDismissRequest = { transferDialogOpen = false },
-            confirmButton = { confirmTransfer(scope, repository, context, fromT, toT, transAmt, transNote, transferDialogState) },
-            dismissButton = { dismissTransferDialog(transferDialogState) },
+            confirmButton = { treasuriesSubmitButton(scope, repository, context, fromT, toT, transAmt, transNote, transferDialogState) },
+            dismissButton = { treasuriesCancelButton(transferDialogState) },
             title = { Text("🔄 تحويل نقدي بين خزينتين", color = FenlalorColors.goldSoft, fontWeight = FontWeight.Bold) },
-            text = { transferDialogForm(treasuriesState, fromT, toT, transAmt, transNote) },
+            text = { treasuriesFormContent(treasuriesState, fromT, toT, transAmt, transNote) },
             containerColor = FenlalorColors.cardElevated
         )
+    }
+}
+
+/** Body of one transfer card in the transfer log (TreasuryTransferItemContent). */
+@Composable
+internal fun TransferCardBody(tf: TreasuryTransferItem) {
+    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            Text(tf.transDate, color = FenlalorColors.textMuted, fontSize = 10.sp)
+            Text("${fmtMoney(tf.amount)} ج.م", color = FenlalorColors.emerald, fontWeight = FontWeight.ExtraBold)
+        }
+        // The source account is shown in red and the destination in
+        // emerald, so the direction of the money is clear from colour
+        // alone.
+        Text("من: ${tf.fromName}", color = FenlalorColors.red, fontSize = 11.sp)
+        Text("إلى: ${tf.toName}", color = FenlalorColors.emerald, fontSize = 11.sp)
+        if (tf.notes.isNotBlank()) Text("ملاحظة: ${tf.notes}", color = FenlalorColors.textMuted, fontSize = 10.sp)
     }
 }
 
@@ -442,13 +431,33 @@ private fun readText4(state: MutableState<String>): String = state.value
 
 private fun readText5(state: MutableState<String>): String = state.value
 
-private fun submitIfNotBlank(scope: CoroutineScope, state: MutableState<String>, repository: EnterpriseStudiosRepository, item: TreasuryItem, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<String>, state5: MutableState<String>) {
+private fun submitIfNotBlank(scope: CoroutineScope, state: MutableState<String>, repository: EnterpriseStudiosRepository, item: TreasuryItem, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<String>, state5: MutableState<TreasuryItem?>) {
     // isBlank treats whitespace-only text such as "  " as empty, so nothing is launched in that
     // case.
     if (readText1(state).isBlank()) return
     // The holders themselves are passed on, not snapshots of their values. The first text state is
-    // also handed over together with the five others.
+    // also handed over together with the four others and the dialog's selection.
     scope.launch { submitTransferRequest(repository, item, state, state1, state2, state3, state4, state5) }
+}
+
+// Saves the treasury dialog's fields onto item and closes the dialog (state5 is its selection).
+private suspend fun submitTransferRequest(repository: EnterpriseStudiosRepository, item: TreasuryItem, state: MutableState<String>, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<String>, state5: MutableState<TreasuryItem?>) {
+    withContext(Dispatchers.IO) {
+        // The name and account number are trimmed, and notes are stored as
+        // typed. If the balance fails to parse, the old balance is kept:
+        // "1500.5" saves 1500.5, while "" or "1,500" leaves item.balance
+        // unchanged.
+        repository.saveTreasury(item.copy(
+            name = readText1(state).trim(),
+            treasuryType = readText2(state1),
+            balance = readText3(state2).toDoubleOrNull() ?: item.balance,
+            accountNo = readText4(state3).trim(),
+            notes = readText5(state4)
+        ))
+    }
+    // This line runs after the IO write returns, back on the scope's context,
+    // so the dialog closes only once saveTreasury has finished.
+    state5.value = null
 }
 
 private fun readFromTreasury(state: MutableState<TreasuryItem?>): TreasuryItem? = state.value
@@ -458,6 +467,22 @@ private fun readToTreasury(state: MutableState<TreasuryItem?>): TreasuryItem? = 
 private fun readAmount(state: MutableState<String>): String = state.value
 
 private fun readNote(state: MutableState<String>): String = state.value
+
+private fun setAmount(state: MutableState<String>, s: String) { state.value = s }
+
+private fun setNote(state: MutableState<String>, s: String) { state.value = s }
+
+// Records the transfer and shows the repository's message. The dialog flag is cleared only when the
+// transfer succeeded; a refused transfer (same treasury, amount not above zero) leaves it open.
+private suspend fun submitTransferAmount(repository: EnterpriseStudiosRepository, item: TreasuryItem, item1: TreasuryItem, d: Double, state: MutableState<String>, context: Context, state1: MutableState<Boolean>) {
+    val result = withContext(Dispatchers.IO) { repository.transferBetweenTreasuries(item, item1, d, readNote(state)) }
+    result.onSuccess {
+        Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
+        setFlag(state1, false)
+    }.onFailure {
+        Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show()
+    }
+}
 
 @Composable
 private fun treasuriesFormContent(state: MutableState<List<TreasuryItem>>, state1: MutableState<TreasuryItem?>, state2: MutableState<TreasuryItem?>, state3: MutableState<String>, state4: MutableState<String>) {
@@ -469,8 +494,8 @@ private fun treasuriesFormContent(state: MutableState<List<TreasuryItem>>, state
             val list = readTreasuries(state)
             // Every chip in this row gets the source-selection holder, so this row only drives the
             // "from" choice.
-            items(list.size) { i ->
-                TreasuryItemChip(list[i], state1)
+            items(list.size, key = FromTKeyItems({ (it as TreasuryItem).id }, list), contentType = FromTContentItems(FromTNullKey, list)) { i ->
+                FromTChipItems(list, state1)(this, i)
             }
         }
         Text("الإيداع في:", color = FenlalorColors.emerald, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -478,8 +503,8 @@ private fun treasuriesFormContent(state: MutableState<List<TreasuryItem>>, state
             val list = readTreasuries(state)
             // This row reads the same list but passes the destination holder. The same treasury
             // can therefore be picked on both sides.
-            items(list.size) { i ->
-                TreasuryItemChip(list[i], state2)
+            items(list.size, key = ToTKeyItems({ (it as TreasuryItem).id }, list), contentType = ToTContentItems(ToTNullKey, list)) { i ->
+                ToTChipItems(list, state2)(this, i)
             }
         }
         val s2 = readAmount(state3)
@@ -488,24 +513,25 @@ private fun treasuriesFormContent(state: MutableState<List<TreasuryItem>>, state
         val options = KeyboardOptions(keyboardType = KeyboardType.Decimal)
         val modifier2 = Modifier.fillMaxWidth()
         // The raw text goes straight to setAmount with no validation while typing.
-        FenlalorTextField(value = s2, onValueChange = { str -> setAmount(state3, str) }, modifier = modifier2, label = { amountLabel() }, keyboardOptions = options)
+        FenlalorTextField(value = s2, onValueChange = { str -> setAmount(state3, str) }, modifier = modifier2, label = ComposableSingletonsFinanceAuditStudiosScreens.lambda188963175, keyboardOptions = options)
         val s3 = readNote(state4)
         val modifier3 = Modifier.fillMaxWidth()
-        FenlalorTextField(value = s3, onValueChange = { str -> setNote(state4, str) }, modifier = modifier3, label = { noteLabel() })
+        FenlalorTextField(value = s3, onValueChange = { str -> setNote(state4, str) }, modifier = modifier3, label = ComposableSingletonsFinanceAuditStudiosScreens.lambda63268802)
     }
 }
 
 @Composable
-private fun treasuriesSubmitButton(scope: CoroutineScope, repository: EnterpriseStudiosRepository, context: Context, state: MutableState<TreasuryItem?>, state1: MutableState<TreasuryItem?>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<String>) {
+private fun treasuriesSubmitButton(scope: CoroutineScope, repository: EnterpriseStudiosRepository, context: Context, state: MutableState<TreasuryItem?>, state1: MutableState<TreasuryItem?>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<Boolean>) {
     // The lambda captures the holders, so submitTransfer reads the selections and amount as they
     // are at the moment of the click.
     Button(
         onClick = { submitTransfer(scope, state, state1, state2, repository, state3, context, state4) },
-        colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D))
-    ) { submitLabel() }
+        colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D)),
+        content = ComposableSingletonsFinanceAuditStudiosScreens.lambda1292770746
+    )
 }
 
-private fun submitTransfer(scope: CoroutineScope, state: MutableState<TreasuryItem?>, state1: MutableState<TreasuryItem?>, state2: MutableState<String>, repository: EnterpriseStudiosRepository, state3: MutableState<String>, context: Context, state4: MutableState<String>) {
+private fun submitTransfer(scope: CoroutineScope, state: MutableState<TreasuryItem?>, state1: MutableState<TreasuryItem?>, state2: MutableState<String>, repository: EnterpriseStudiosRepository, state3: MutableState<String>, context: Context, state4: MutableState<Boolean>) {
     val item = readFromTreasury(state)
     val item1 = readToTreasury(state1)
     val d = readAmount(state2).toDoubleOrNull()
@@ -520,14 +546,14 @@ private fun submitTransfer(scope: CoroutineScope, state: MutableState<TreasuryIt
 @Composable
 private fun treasuriesCancelButton(state: MutableState<Boolean>) {
     // Only the flag is cleared; the selections, amount and note keep their values in their states.
-    OutlinedButton(onClick = { setFlag(state, false) }) { cancelLabel() }
+    OutlinedButton(onClick = { setFlag(state, false) }, content = ComposableSingletonsFinanceAuditStudiosScreens.lambda1627403745)
 }
 
 /*
  * Shows employee commission summaries over a chosen day range and records payouts against them.
  * The list reloads on a background thread whenever the range changes or SyncCoordinator's data
  * tick moves. The totals card and the list are both derived from that one loaded list. Any
- * non-null selectedItem opens a payment dialog, which writes a salary payment through the same
+ * non-null selectedItem opens a payment dialog, which records a commission payout through the same
  * repository and then clears the selection. The repository, the range, the loaded list and the
  * selection live in remembered state, and the load effect and the dialog both read and write it.
  */
@@ -545,16 +571,19 @@ fun CommissionsScreen() {
     // triggers a fresh load of the summary.
     val dataTick by SyncCoordinator.dataChangedTick.collectAsState()
     // Defaults to a 30-day window, which matches the second chip in the range row.
-    var rangeDays by remember { mutableIntStateOf(30) }
+    val rangeDaysState = remember { mutableIntStateOf(30) }
+    val rangeDays by rangeDaysState
     var commissions by remember { mutableStateOf<List<CommissionSummaryItem>>(emptyList()) }
-    var selectedItem by remember { mutableStateOf<CommissionSummaryItem?>(null) }
+    // The holder itself goes to the rows and to payCommission, which set and clear it.
+    val payingItem = remember { mutableStateOf<CommissionSummaryItem?>(null) }
+    var selectedItem by payingItem
 
     // Keyed on both the tick and the range, so changing either one cancels any load still running
     // and starts a new one. The query runs on the IO dispatcher so the database call stays off the
     // main thread.
     LaunchedEffect(dataTick, rangeDays) {
         withContext(Dispatchers.IO) {
-            commissions = repo.getCommissionsSummary(days = rangeDays)
+            commissions = repo.getCommissionSummaries(rangeDays)
         }
     }
 
@@ -574,12 +603,10 @@ fun CommissionsScreen() {
     ) {
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Each pair holds a day count and its chip label. The 0 entry carries the "all" label,
-            // and how days = 0 is interpreted is left to getCommissionsSummary.
+            // and how days = 0 is interpreted is left to getCommissionSummaries.
             val ranges = listOf(7 to "7 أيام", 30 to "30 يوم", 90 to "90 يوم", 0 to "الكل")
-            items(ranges) { (days, label) ->
-                rangeOptionChip(ranges, rangeDays) {
-                    rangeDays = it
-                }
+            items(ranges.size, key = RangeKeyLambda({ (it as Pair<*, *>).first!! }, ranges), contentType = RangeContentTypeLambda(RangeNullContentType, ranges)) { index ->
+                RangeChipItem(index, ranges, rangeDaysState)
             }
         }
 
@@ -618,15 +645,13 @@ fun CommissionsScreen() {
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (commissions.isEmpty()) {
-                item {
-                    emptyCommissionsContent()
-                }
+                item(content = ComposableSingletonsFinanceAuditStudiosScreens.lambda1995095431)
             } else {
                 // Lazy list keys must be unique, so each empId may appear at most once in the
                 // summary. A stable key also keeps row state tied to the employee when the list
                 // reloads.
-                items(commissions, key = { "cm_${it.empId}" }) { c ->
-                    commissionItemContent(commissions, selectedItem, c)
+                items(commissions.size, key = CommissionKeyLambda({ "cm_${(it as CommissionSummaryItem).empId}" }, commissions), contentType = CommissionContentTypeLambda(CommissionNullContentType, commissions)) { index ->
+                    CommissionItemRow(index, commissions, payingItem)
                 }
             }
         }
@@ -641,8 +666,10 @@ fun CommissionsScreen() {
     if (activeC != null) {
         // Reset default state variables
         var payAmount by remember { mutableStateOf(if (activeC.remainingDue > 0.0) activeC.remainingDue.toString() else "") }
-        var payTitle by remember { mutableStateOf("صرف عمولات الفترة") }
-        var deductFromKhazna by remember { mutableStateOf(true) }
+        val notes = remember { mutableStateOf("صرف عمولات الفترة") }
+        var payTitle by notes
+        val dedSafe = remember { mutableStateOf(true) }
+        var deductFromKhazna by dedSafe
 
         // Dismissing the dialog or tapping cancel only clears the selection, and nothing is
         // written.
@@ -655,39 +682,19 @@ fun CommissionsScreen() {
                         if (amount > 0.0) {
                             // The amount is checked before this point. Text that does not parse,
                             // or parses to zero or less such as "" or "abc", skips the write and
-                            // leaves the dialog open. "12.5" is inserted as 12.5 with today's ISO
-                            // date and no bank account or staff wallet.
+                            // leaves the dialog open. "12.5" is paid as 12.5, and payCommission
+                            // closes the dialog once the payout is written.
                             scope.launch {
-                                withContext(Dispatchers.IO) {
-                                    try {
-                                        repo.insertSalaryPayment(
-                                            employeeId = activeC.empId,
-                                            projectId = activeC.projectId,
-                                            amount = amount,
-                                            paymentDate = EnterpriseStudiosRepository.todayIso(),
-                                            title = payTitle,
-                                            bankAccountId = null,
-                                            staffWalletId = null,
-                                            deductFromMainFund = deductFromKhazna
-                                        )
-                                    } catch (e: Exception) {}
-                                }
-                                // The dialog closes only after the IO block returns, whether the
-                                // insert succeeded or its exception was caught. The selection is
-                                // cleared back on the main dispatcher.
-                                withContext(Dispatchers.Main) { selectedItem = null }
+                                payCommission(ctx, repo, activeC, amount, notes, dedSafe, payingItem)
                             }
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D)),
-                ) {
-                    confirmButtonContent()
-                }
+                    content = ComposableSingletonsFinanceAuditStudiosScreens.lambda141905947,
+                )
             },
             dismissButton = {
-                OutlinedButton(onClick = { selectedItem = null }) {
-                    cancelButtonContent()
-                }
+                OutlinedButton(onClick = { selectedItem = null }, content = ComposableSingletonsFinanceAuditStudiosScreens.lambda2041240010)
             },
             title = { Text("صرف عمولة: " + activeC.empName, color = FenlalorColors.goldSoft, fontWeight = FontWeight.Bold) },
             text = {
@@ -699,27 +706,49 @@ fun CommissionsScreen() {
                         value = payAmount,
                         onValueChange = { payAmount = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { dueFieldLabel() },
+                        label = ComposableSingletonsFinanceAuditStudiosScreens.lambda2103439324,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     )
                     FenlalorTextField(
                         value = payTitle,
                         onValueChange = { payTitle = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { titleFieldLabel() },
+                        label = ComposableSingletonsFinanceAuditStudiosScreens.lambda1011228947,
                     )
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.Start,
                     ) {
-                        // The checkbox value is passed straight to deductFromMainFund and defaults
-                        // to checked each time the dialog opens.
+                        // The checkbox value is passed straight to payCommission's deductSafe and
+                        // defaults to checked each time the dialog opens.
                         Checkbox(checked = deductFromKhazna, onCheckedChange = { deductFromKhazna = it })
                         Text("خصم المبلغ من الخزنة الرئيسية تلقائياً", fontSize = 12.sp, color = FenlalorColors.cyan)
                     }
                 }
             },
             containerColor = FenlalorColors.cardElevated,
+        )
+    }
+}
+
+/** Body of one commission card (CommissionItemRow): earnings, payouts and the pay button. */
+@Composable
+internal fun CommissionItemContent(item: CommissionSummaryItem, payingItem: MutableState<CommissionSummaryItem?>) {
+    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Column {
+                Text(item.empName, color = FenlalorColors.textPrimary, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                Text("${item.role} • نسبة العمولة ${fmtQty(item.commRate)}%", color = FenlalorColors.textMuted, fontSize = 10.5.sp)
+            }
+            Text("المتبقي: ${fmtMoney(item.remainingDue)}", color = FenlalorColors.amber, fontWeight = FontWeight.ExtraBold, fontSize = 13.sp)
+        }
+        Text("المبيعات ${fmtMoney(item.salesVolume)} • عمولة ${fmtMoney(item.salesComm)}", color = FenlalorColors.textSecondary, fontSize = 11.sp)
+        Text("الصيانة ${item.maintTickets} جهاز • عمولة ${fmtMoney(item.maintComm)}", color = FenlalorColors.textSecondary, fontSize = 11.sp)
+        Text("المنصرف: ${fmtMoney(item.alreadyPaid)}", color = FenlalorColors.emerald, fontSize = 11.sp)
+        Button(
+            onClick = { payingItem.value = item },
+            colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002)),
+            content = ComposableSingletonsFinanceAuditStudiosScreens.lambda940015044
         )
     }
 }
@@ -754,29 +783,37 @@ fun EtaAndSecurityScreen() {
     var selectedTab by remember { mutableIntStateOf(0) }
     
     // Configurations state
-    var etaRin by remember { mutableStateOf(erpRepo.getSetting("eta_rin", "")) }
+    // The holders themselves go to the loader, the ETA card and the print and share helpers.
+    val etaRin = remember { mutableStateOf(erpRepo.getSetting("eta_rin", "")) }
     // These initial reads run on the main thread during the first composition. They give the
     // fields values straight away, before the LaunchedEffect replaces them with a fresh read on
     // IO.
-    var etaActivityCode by remember { mutableStateOf(erpRepo.getSetting("eta_activity_code", "4741")) }
-    var storeCompanyName by remember { mutableStateOf(erpRepo.getSetting("company_name", "متجر الواحة")) }
+    val etaActivityCode = remember { mutableStateOf(erpRepo.getSetting("eta_activity_code", "4741")) }
+    val storeCompanyName = remember { mutableStateOf(erpRepo.getSetting("company_name", "متجر الواحة")) }
     
     // Lists state
-    var sales by remember { mutableStateOf<List<SaleItem>>(emptyList()) }
+    val salesState = remember { mutableStateOf<List<SaleItem>>(emptyList()) }
+    val sales by salesState
     // All four lists start empty, so before the first load completes each tab shows its empty
     // state (the WhatsApp tab shows just the new-template button), and the tab counters read 0.
-    var exceptions by remember { mutableStateOf<List<SecurityExceptionItem>>(emptyList()) }
-    var logs by remember { mutableStateOf<List<ActivityLogItem>>(emptyList()) }
-    var templates by remember { mutableStateOf<List<WhatsappTemplateItem>>(emptyList()) }
+    val exceptionsState = remember { mutableStateOf<List<SecurityExceptionItem>>(emptyList()) }
+    val exceptions by exceptionsState
+    val logsState = remember { mutableStateOf<List<ActivityLogItem>>(emptyList()) }
+    val logs by logsState
+    val templatesState = remember { mutableStateOf<List<WhatsappTemplateItem>>(emptyList()) }
+    val templates by templatesState
     
     // Dialog for ETA invoice print
-    var etaInvoiceDialog by remember { mutableStateOf<Pair<SaleItem, List<SaleDetailItem>>?>(null) }
+    val etaInvoiceDialogState = remember { mutableStateOf<Pair<SaleItem, List<SaleDetailItem>>?>(null) }
+    var etaInvoiceDialog by etaInvoiceDialogState
     
     // Template editor dialog
-    var templateDialog by remember { mutableStateOf<WhatsappTemplateItem?>(null) }
+    val templateDialogState = remember { mutableStateOf<WhatsappTemplateItem?>(null) }
+    var templateDialog by templateDialogState
     
     // Dialog for Sending WhatsApp
-    var whatsappDialog by remember { mutableStateOf<WhatsappTemplateItem?>(null) }
+    val whatsappDialogState = remember { mutableStateOf<WhatsappTemplateItem?>(null) }
+    var whatsappDialog by whatsappDialogState
 
     // Keyed on dataChangedTick, so this runs once on first composition and again each time the
     // tick emits a new value. A new tick cancels a load still in progress and starts over.
@@ -786,16 +823,10 @@ fun EtaAndSecurityScreen() {
         // partly filled.
         withContext(Dispatchers.IO) {
             // Reloading also overwrites the fiscal text fields. Unsaved edits to the RIN or
-            // activity code are lost when the tick changes.
-            etaRin = erpRepo.getSetting("eta_rin", "")
-            etaActivityCode = erpRepo.getSetting("eta_activity_code", "4741")
-            storeCompanyName = erpRepo.getSetting("company_name", "متجر الواحة")
-            sales = repo.getSales()
-            exceptions = studiosRepo.getSecurityExceptions()
-            logs = repo.getActivityLogs()
-            // The templates list is reassigned only here, so a save or delete in the WhatsApp tab
-            // shows up only after the tick changes again.
-            templates = studiosRepo.getWhatsappTemplates()
+            // activity code are lost when the tick changes. The templates list is reassigned
+            // only here, so a save or delete in the WhatsApp tab shows up only after the tick
+            // changes again.
+            loadEtaAndSecurity(erpRepo, repo, studiosRepo, etaRin, etaActivityCode, storeCompanyName, salesState, exceptionsState, logsState, templatesState)
         }
     }
 
@@ -815,7 +846,7 @@ fun EtaAndSecurityScreen() {
                 "واتساب (${templates.size})"
             ),
             selectedIndex = selectedTab,
-            onTabSelected = { selectedTab = it }
+            onSelect = { selectedTab = it }
         )
         Spacer(Modifier.height(8.dp))
         
@@ -825,53 +856,10 @@ fun EtaAndSecurityScreen() {
                 LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Fiscal Profile Parameters Card
                     item {
-                        FenlalorHeroCard(color = FenlalorColors.blue) {
-                            SectionHeader(
-                                title = "إعدادات الربط الفسكالي لمصلحة الضرائب المصرية",
-                                subtitle = "بيانات المنشأة الضريبية المعتمدة لإصدار الفواتير الإلكترونية والربط بالـ ERP",
-                                color = FenlalorColors.blue
-                            )
-                            // Holds the RIN exactly as typed. The Number keyboard is only a hint,
-                            // so the field does not reject other characters.
-                            FenlalorTextField(
-                                value = etaRin,
-                                onValueChange = { etaRin = it },
-                                modifier = Modifier.fillMaxWidth(),
-                                label = { Text("الرقم الضريبي الموحد (RIN Serial)") },
-                                singleLine = true,
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
-                            )
-                            FenlalorTextField(
-                                value = etaActivityCode,
-                                onValueChange = { etaActivityCode = it },
-                                modifier = Modifier.fillMaxWidth(),
-                                label = { Text("كود النشاط المسجل (ETA Activity Code)") },
-                                singleLine = true
-                            )
-                            
-                            // Saves both fiscal values on IO and does not write them back into
-                            // state. The fields keep showing the untrimmed text until the next
-                            // reload.
-                            Button(
-                                onClick = {
-                                    coroutineScope.launch(Dispatchers.IO) {
-                                        // Values are trimmed before saving, so stray spaces around
-                                        // a pasted RIN are not stored. The company name is never
-                                        // saved from this screen.
-                                        erpRepo.saveSetting("eta_rin", etaRin.trim())
-                                        erpRepo.saveSetting("eta_activity_code", etaActivityCode.trim())
-                                        // Toast must be shown from the main thread, so the call
-                                        // switches back from IO before showing it.
-                                        withContext(Dispatchers.Main) {
-                                            Toast.makeText(context, "تم حفظ البيانات الضريبية Fiscal Profile بنجاح", Toast.LENGTH_SHORT).show()
-                                        }
-                                    }
-                                },
-                                modifier = Modifier.fillMaxWidth(),
-                                colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.blue, contentColor = Color.White)
-                            ) {
-                                Text("حفظ ملف المنشأة الفسكالي")
-                            }
+                        FenlalorHeroCard(accent = FenlalorColors.blue) {
+                            // The RIN and the activity code, saved as eta_rin and
+                            // eta_activity_code.
+                            EtaInvoiceCardContent(coroutineScope, erpRepo, context, etaRin, etaActivityCode)
                         }
                     }
                     
@@ -885,28 +873,22 @@ fun EtaAndSecurityScreen() {
                     }
                     // A single empty-state row replaces the list when there are no sales.
                     if (sales.isEmpty()) {
-                        item { EmptyStateText("لا توجد مبيعات مسجلة حالياً للإصدار الضريبي") }
+                        item(content = ComposableSingletonsFinanceAuditStudiosScreens.lambda139336016)
                     } else {
                         // The key joins id and syncUid, so rows stay distinct as long as that pair
                         // is unique. LazyColumn throws on duplicate keys.
                         items(sales, key = { "eta_${it.id}_${it.syncUid}" }) { sale ->
-                            FenlalorItemCard(
-                                title = "فاتورة بيع رقم #${sale.id} — ${sale.customerName}",
-                                subtitle = "التاريخ: ${sale.soldAt} • طريقة الدفع: ${if (sale.buyType == "credit") "آجل" else "كاش مباشر"}",
-                                trailing = sale.total.toMoney(),
-                                isIncome = true,
-                                actionText = "إصدار إلكتروني PDF/ETA",
-                                onPrint = {
-                                    // Preview Tax Invoice Components
-                                    coroutineScope.launch {
-                                        // The sale's line items load on IO. Control then returns
-                                        // to the main-thread scope, so the dialog opens only after
-                                        // the details are ready.
-                                        val details = withContext(Dispatchers.IO) { repo.saleDetails(sale.id) }
-                                        etaInvoiceDialog = Pair(sale, details)
+                            // Tapping an invoice loads its lines on IO and then opens the tax
+                            // preview with them.
+                            FenlalorCard(modifier = Modifier.clickable(onClick = EtaPreviewLoader(coroutineScope, sale, repo, etaInvoiceDialogState))) {
+                                Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                                        Text("فاتورة بيع رقم #${sale.id} — ${sale.productName}", modifier = Modifier.weight(1f), color = FenlalorColors.textPrimary, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                                        Text(fmtMoney(sale.total), color = FenlalorColors.emerald, fontWeight = FontWeight.ExtraBold)
                                     }
+                                    Text("التاريخ: ${sale.saleDate} • طريقة الدفع: ${sale.paymentMethod}", color = FenlalorColors.textMuted, fontSize = 11.sp)
                                 }
-                            )
+                            }
                         }
                     }
                 }
@@ -923,16 +905,23 @@ fun EtaAndSecurityScreen() {
                         )
                     }
                     if (exceptions.isEmpty()) {
-                        item { EmptyStateText("ممتاز! لا يوجد محاولات تجاوز كبيرة مكتشفة. النظام الرقابي يعمل بكفاءة.") }
+                        item(content = ComposableSingletonsFinanceAuditStudiosScreens.lambda632882617)
                     } else {
                         // Exceptions have no key, so their rows are identified by position in the
                         // list.
                         items(exceptions) { err ->
-                            AlertCard(
-                                title = err.type,
-                                description = err.details,
-                                resolutionNotes = err.resolutionNotes
-                            )
+                            // High severity ("عالي") gets a rose border and pill, the rest amber.
+                            val tone = if (err.severity == "عالي") FenlalorColors.rose else FenlalorColors.amber
+                            FenlalorCard(borderColor = tone.copy(alpha = 0.5f)) {
+                                Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+                                        Text(err.category, color = tone, fontWeight = FontWeight.Bold, fontSize = 12.sp)
+                                        StatusPill(err.severity, tone)
+                                    }
+                                    Text(err.title, color = FenlalorColors.textPrimary, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+                                    Text(err.detail, color = FenlalorColors.textMuted, fontSize = 11.sp)
+                                }
+                            }
                         }
                     }
                     
@@ -944,18 +933,12 @@ fun EtaAndSecurityScreen() {
                         )
                     }
                     if (logs.isEmpty()) {
-                        item { EmptyStateText("لا توجد سجلات حركات نشطة.") }
+                        item(content = ComposableSingletonsFinanceAuditStudiosScreens.lambda1310761296)
                     } else {
                         // Log rows are keyed by id alone, so two logs with the same id would break
                         // the list.
-                        items(logs, key = { "lg_${it.id}" }) { log ->
-                            ActivityLogCard(
-                                action = log.action,
-                                details = log.details,
-                                user = log.userName,
-                                isDanger = log.isDanger,
-                                timestamp = log.createdAt
-                            )
+                        items(logs.size, key = EtaAndSecurityKeySelector({ "lg_${it.id}" }, logs), contentType = EtaAndSecurityContentTypeSelector(EtaAndSecurityNullKey, logs)) { index ->
+                            EtaAndSecurityActivityLogItem(logs)(this, index)
                         }
                     }
                 }
@@ -975,24 +958,10 @@ fun EtaAndSecurityScreen() {
                 LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Unlike the other tabs, no empty-state row is added here, so an empty
                     // template list shows only the button above.
-                    items(templates, key = { "wa_${it.id}" }) { tpl ->
-                        FenlalorItemCard(
-                            title = tpl.title,
-                            subtitle = "التصنيف: ${tpl.category}",
-                            onEdit = { templateDialog = tpl },
-                            onDelete = {
-                                coroutineScope.launch(Dispatchers.IO) {
-                                    // Deletes on IO. The visible list is not changed here; it
-                                    // updates through the next tick reload.
-                                    studiosRepo.deleteWhatsappTemplate(tpl.id)
-                                }
-                            },
-                            actionText = "إرسال يدوي واتساب",
-                            onPrint = {
-                                // Manual send mode
-                                whatsappDialog = tpl
-                            }
-                        )
+                    // Each card sends (opens the composer), edits (opens the editor) or deletes on
+                    // IO; the visible list updates through the next tick reload.
+                    items(templates.size, key = EtaAndSecurityKeySelector({ "wa_${it.id}" }, templates), contentType = EtaAndSecurityContentTypeSelector(EtaAndSecurityNullKey, templates)) { index ->
+                        EtaAndSecurityTemplateItem(templates, coroutineScope, studiosRepo, whatsappDialogState, templateDialogState)(this, index)
                     }
                 }
             }
@@ -1011,10 +980,8 @@ fun EtaAndSecurityScreen() {
         val salesNet = sale.total / 1.14 // Total includes 14% tax
         val taxAmt = sale.total - salesNet
         
-        // Both print buttons build the same A4 HTML, recomputing subtotal and tax the same way as
-        // salesNet and taxAmt, with isQuote false and a fixed brn. They differ only in the print
-        // job name ("ETA_Invoice_INV-7" versus "ETA_Invoice_7" for sale 7), and both close the
-        // dialog after handing off to PressPrinterHelper.
+        // Print builds the A4 tax invoice HTML and hands it to the print manager; share sends the
+        // ETA JSON document. Both close the dialog.
         AlertDialog(
             onDismissRequest = { etaInvoiceDialog = null },
             containerColor = FenlalorColors.cardElevated,
@@ -1022,65 +989,25 @@ fun EtaAndSecurityScreen() {
                 Text("فاتورة ضريبية ETA — INV-${sale.id}", color = FenlalorColors.goldSoft, fontWeight = FontWeight.Bold)
             },
             text = {
-                Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    // Shows the current etaRin state, which may be edited text that has not been
-                    // saved yet. The printed invoice uses the same state.
-                    Text("الرقم الضريبي للمنشأة: $etaRin", color = FenlalorColors.textPrimary)
-                    Text("العميل: ${sale.customerName}", color = FenlalorColors.textPrimary)
-                    Text("الصافي قبل الضريبة: ${salesNet.toMoney()}", color = FenlalorColors.textPrimary)
-                    Text("الضريبة 14%: ${taxAmt.toMoney()}", color = FenlalorColors.textPrimary)
-                    Text("الإجمالي: ${sale.total.toMoney()}", color = FenlalorColors.textPrimary, fontWeight = FontWeight.Bold)
-                }
+                // Shows the current etaRin state, which may be edited text that has not been
+                // saved yet. The printed invoice uses the same state.
+                EtaTaxSummary(salesNet, taxAmt, sale, etaRin)
             },
             confirmButton = {
                 Button(
-                    onClick = {
-                        val html = buildEtaA4InvoiceHtml(
-                            storeName = storeCompanyName,
-                            rin = etaRin,
-                            activityCode = etaActivityCode,
-                            brn = "002",
-                            customerName = sale.customerName,
-                            sale = sale,
-                            details = details,
-                            subtotal = sale.total / 1.14,
-                            tax = sale.total - sale.total / 1.14,
-                            total = sale.total,
-                            isQuote = false
-                        )
-                        PressPrinterHelper.printHtml(context, "ETA_Invoice_INV-${sale.id}", html)
-                        etaInvoiceDialog = null
-                    },
-                    colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.blue, contentColor = Color.White)
-                ) {
-                    Text("إصدار الفاتورة الضريبية A4")
-                }
+                    onClick = { printEtaTaxInvoice(sale, details, context, storeCompanyName, etaRin, etaActivityCode, etaInvoiceDialogState) },
+                    colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.blue, contentColor = Color.White),
+                    content = ComposableSingletonsFinanceAuditStudiosScreens.lambda842270410
+                )
             },
             dismissButton = {
                 Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    OutlinedButton(onClick = {
-                        val html = buildEtaA4InvoiceHtml(
-                            storeName = storeCompanyName,
-                            rin = etaRin,
-                            activityCode = etaActivityCode,
-                            brn = "002",
-                            customerName = sale.customerName,
-                            sale = sale,
-                            details = details,
-                            subtotal = sale.total / 1.14,
-                            tax = sale.total - sale.total / 1.14,
-                            total = sale.total,
-                            isQuote = false
-                        )
-                        PressPrinterHelper.printHtml(context, "ETA_Invoice_${sale.id}", html)
-                        etaInvoiceDialog = null
-                    }) {
-                        Text("طباعة A4 مباشرةً")
-                    }
+                    OutlinedButton(
+                        onClick = { shareEtaJsonDocument(sale, details, context, etaRin, storeCompanyName, etaActivityCode, etaInvoiceDialogState) },
+                        content = ComposableSingletonsFinanceAuditStudiosScreens.lambda1017531422
+                    )
                     // Closes the dialog without printing.
-                    TextButton(onClick = { etaInvoiceDialog = null }) {
-                        Text("إغلاق")
-                    }
+                    TextButton(onClick = { etaInvoiceDialog = null }, content = ComposableSingletonsFinanceAuditStudiosScreens.lambda1719622889)
                 }
             }
         )
@@ -1094,11 +1021,13 @@ fun EtaAndSecurityScreen() {
         // remember has no key here. The state is created when this block enters composition and
         // discarded when templateDialog goes null, so each open starts from the chosen template's
         // values.
-        var templateTitle by remember { mutableStateOf(editedTemplate.title) }
+        val titleState = remember { mutableStateOf(editedTemplate.title) }
+        var templateTitle by titleState
         // A blank category falls back to one of the five chip values, so a new template always
         // starts with one chip highlighted.
-        var templateCategory by remember { mutableStateOf(editedTemplate.category.ifBlank { "عروض" }) }
-        var templateBody by remember { mutableStateOf(editedTemplate.body) }
+        val categoryState = remember { mutableStateOf(editedTemplate.category.ifBlank { "عروض" }) }
+        val bodyState = remember { mutableStateOf(editedTemplate.body) }
+        var templateBody by bodyState
 
         // The title picks edit mode when the template id is above 0 and new mode otherwise. Both
         // cases save through the same repository call.
@@ -1122,16 +1051,12 @@ fun EtaAndSecurityScreen() {
                         singleLine = true
                     )
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        // Tapping a chip sets the category, and the matching chip turns emerald. A
+                        // Tapping a chip sets the category, and the matching chip shows selected. A
                         // stored category outside these five highlights no chip but is kept unless
                         // another chip is tapped.
-                        items(listOf("صيانة", "أقساط", "عروض", "شحن", "عام")) { cat ->
-                            TextButton(onClick = { templateCategory = cat }) {
-                                Text(
-                                    cat,
-                                    color = if (templateCategory == cat) FenlalorColors.emerald else FenlalorColors.textPrimary
-                                )
-                            }
+                        val cats = listOf("صيانة", "أقساط", "عروض", "شحن", "عام")
+                        items(cats.size, contentType = EtaAndSecurityContentTypeSelector(EtaAndSecurityNullKey, cats)) { index ->
+                            EtaAndSecurityCategoryChip(cats, categoryState)(this, index)
                         }
                     }
                     FenlalorTextField(
@@ -1147,17 +1072,12 @@ fun EtaAndSecurityScreen() {
             confirmButton = {
                 Button(
                     onClick = {
-                        coroutineScope.launch {
+                        // A blank title or body saves nothing and leaves the editor open.
+                        saveWhatsappTemplate(coroutineScope, titleState, bodyState) {
                             // The copy keeps the original id and other fields and replaces only
-                            // title, category and body. Title and body are trimmed first.
+                            // title, category and body; the repository trims title and body.
                             withContext(Dispatchers.IO) {
-                                studiosRepo.saveWhatsappTemplate(
-                                    editedTemplate.copy(
-                                        title = templateTitle.trim(),
-                                        category = templateCategory,
-                                        body = templateBody.trim()
-                                    )
-                                )
+                                SaveTemplateAction(studiosRepo, editedTemplate, titleState, categoryState, bodyState)
                             }
                             // Runs on the main-thread scope after the IO save returns, so the
                             // editor stays open until the write finishes. If the save throws, it
@@ -1184,7 +1104,8 @@ fun EtaAndSecurityScreen() {
         val tpl = whatsappDialog!!
         // These fields start empty each time the composer opens, because the block leaves
         // composition when whatsappDialog is cleared.
-        var whatsappPhone by remember { mutableStateOf("") }
+        val phoneState = remember { mutableStateOf("") }
+        var whatsappPhone by phoneState
         var customerName by remember { mutableStateOf("") }
         var deviceName by remember { mutableStateOf("") }
         var amount by remember { mutableStateOf("") }
@@ -1197,8 +1118,8 @@ fun EtaAndSecurityScreen() {
         // The message is rebuilt on every recomposition from the template body and the current
         // fields. For example, with the customer name left blank and amount "250", the customer
         // placeholder becomes the generic greeting and the amount placeholder becomes "250". The
-        // confirm button passes the raw phone text and this message to WhatsappAutoSender, then
-        // closes the dialog.
+        // confirm button opens a WhatsApp chat with the phone's digits and this message, and
+        // the dialog closes once the chat is launched.
         AlertDialog(
             onDismissRequest = { whatsappDialog = null },
             containerColor = FenlalorColors.cardElevated,
@@ -1210,8 +1131,8 @@ fun EtaAndSecurityScreen() {
                     modifier = Modifier.verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    // The phone number is sent exactly as typed, with no trimming or format check
-                    // on this screen.
+                    // openWhatsappChat keeps only the digits of the phone number and refuses an
+                    // empty one.
                     FenlalorTextField(
                         value = whatsappPhone,
                         onValueChange = { whatsappPhone = it },
@@ -1266,10 +1187,7 @@ fun EtaAndSecurityScreen() {
             },
             confirmButton = {
                 Button(
-                    onClick = {
-                        WhatsappAutoSender.sendStructuredWhatsappReport(context, whatsappPhone, message)
-                        whatsappDialog = null
-                    },
+                    onClick = { openWhatsappChat(context, phoneState, message, whatsappDialogState) },
                     colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D))
                 ) {
                     Text("فتح الواتساب والإرسال")
@@ -1339,10 +1257,9 @@ private fun ColumnScope.EtaInvoiceCardContent(
             // The save runs in the caller's scope, so the click handler returns at once. The toast
             // appears only after the save call returns, and not if it throws.
             scope.launch {
-                // Both values are read when the button is pressed, not captured at composition, so
-                // the latest edits are the ones saved.
-                repository.saveEtaCredentials(etaPrimaryInputOf(etaPrimary), etaSecondaryInputOf(etaSecondary))
-                Toast.makeText(context, "تم حفظ بيانات الربط مع المنظومة", Toast.LENGTH_SHORT).show()
+                // Both values are read from the holders when the save runs, not captured at
+                // composition, so the latest edits are the ones saved (eta_rin, eta_activity_code).
+                saveEtaSettings(context, repository, etaPrimary, etaSecondary)
             }
         }, Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.blue, contentColor = Color.White)) { Text("💾 حفظ بيانات الربط") }
     }
@@ -1362,11 +1279,11 @@ internal fun EtaTaxSummary(netBeforeTax: Double, vatAmount: Double, sale: SaleIt
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // A blank tax registration shows a placeholder label instead of an empty value.
         Text("رقم التسجيل الضريبي: " + taxReg.value.ifBlank { "غير محدد" }, color = FenlalorColors.cyan, fontSize = 12.sp)
-        Text("الصافي قبل الضريبة: " + netBeforeTax.fmtMoney(), color = FenlalorColors.textPrimary, fontSize = 13.sp)
-        Text("ضريبة القيمة المضافة (14%): " + vatAmount.fmtMoney(), color = FenlalorColors.amber, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text("الصافي قبل الضريبة: " + fmtMoney(netBeforeTax), color = FenlalorColors.textPrimary, fontSize = 13.sp)
+        Text("ضريبة القيمة المضافة (14%): " + fmtMoney(vatAmount), color = FenlalorColors.amber, fontSize = 13.sp, fontWeight = FontWeight.Bold)
         // The total comes straight from sale.total rather than from adding the two figures above,
         // so those figures come from the caller.
-        Text("الإجمالي شامل الضريبة: " + sale.total.fmtMoney(), color = FenlalorColors.emerald, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
+        Text("الإجمالي شامل الضريبة: " + fmtMoney(sale.total), color = FenlalorColors.emerald, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
     }
 }
 

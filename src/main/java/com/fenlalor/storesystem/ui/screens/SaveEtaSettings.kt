@@ -10,7 +10,7 @@ import com.fenlalor.storesystem.data.local.StoreErpRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveEtaSettings(
+internal suspend fun saveEtaSettings(
     context: Context,
     erp: StoreErpRepository,
     rin: MutableState<String>,

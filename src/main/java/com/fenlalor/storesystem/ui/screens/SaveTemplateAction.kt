@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.fenlalor.storesystem.data.local.EnterpriseStudiosRepository
 import com.fenlalor.storesystem.data.model.WhatsappTemplateItem
 
-private suspend fun SaveTemplateAction(
+internal suspend fun SaveTemplateAction(
     repository: EnterpriseStudiosRepository,
     item: WhatsappTemplateItem,
     titleState: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.fenlalor.storesystem.data.model.WhatsappTemplateItem
 
 // Marks the given template as the one being edited.
-private class SetEditingTemplateAction(
+internal class SetEditingTemplateAction(
     private val template: WhatsappTemplateItem,
     private val editingTemplate: MutableState<WhatsappTemplateItem?>
 ) : () -> Unit {

@@ -32,10 +32,9 @@ import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import com.fenlalor.storesystem.ui.theme.StatusPill
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 @Composable
-private fun TemplateItemCard(item: WhatsappTemplateItem, scope: CoroutineScope, repository: EnterpriseStudiosRepository, sendingTpl: MutableState<WhatsappTemplateItem?>, editingTpl: MutableState<WhatsappTemplateItem?>) {
+internal fun TemplateItemCard(item: WhatsappTemplateItem, scope: CoroutineScope, repository: EnterpriseStudiosRepository, sendingTpl: MutableState<WhatsappTemplateItem?>, editingTpl: MutableState<WhatsappTemplateItem?>) {
     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // weight(1f) gives the title all width the pill leaves, so the category pill stays at the
         // far end.
@@ -46,10 +45,10 @@ private fun TemplateItemCard(item: WhatsappTemplateItem, scope: CoroutineScope, 
             // to show or do for that template.
             Button(onClick = { sendingTpl.value = item }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D))) { Icon(Icons.Filled.Send, null, modifier = Modifier.size(15.dp)); Spacer(Modifier.width(5.dp)); Text("إرسال للعميل", fontSize = 11.sp, fontWeight = FontWeight.ExtraBold, maxLines = 1) }
             // Like sending, editing only sets the caller-owned editingTpl to this item.
-            IconButton(onClick = { editingTpl.value = item }) { Icon(Icons.Filled.Edit, null, tint = FenlalorColors.info) }
-            // Deleting is a suspend call, so it is launched in the caller's scope and happens at
-            // once, with no confirmation step in this card.
-            IconButton(onClick = { scope.launch { repository.deleteWhatsappTemplate(item) } }) { Icon(Icons.Filled.Delete, null, tint = FenlalorColors.error) }
+            IconButton(onClick = SetEditingTemplateAction(item, editingTpl)) { Icon(Icons.Filled.Edit, null, tint = FenlalorColors.info) }
+            // Deleting is launched in the caller's scope on IO and happens at once, with no
+            // confirmation step in this card.
+            IconButton(onClick = DeleteTemplateAction(scope, repository, item)) { Icon(Icons.Filled.Delete, null, tint = FenlalorColors.error) }
         }
     }
 }

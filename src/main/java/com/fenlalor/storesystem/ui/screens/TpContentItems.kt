@@ -1,13 +1,13 @@
 package com.fenlalor.storesystem.ui.screens
 
 class TpContentItems(
-    private val contentType: Function1<Any?, Any>,
+    private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
-) : Function1<Int, Any> {
+) : Function1<Int, Any?> {
     /**
      * Maps a list position to its item's content type; an out-of-range index throws.
      */
-    public override fun invoke(it: Int): Any  {
+    public override fun invoke(it: Int): Any?  {
         val item: Any? = items[it]
         return contentType(item)
     }
