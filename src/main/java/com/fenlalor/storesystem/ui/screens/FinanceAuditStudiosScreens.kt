@@ -105,16 +105,16 @@ fun TreasuriesScreen() {
 
     var selectedTab by remember { mutableIntStateOf(0) }
     // This is kept as a MutableState object rather than only a delegated var, because
-    // onNewTransferClick and transferDialogForm take the holder itself. The treasuries var on the
+    // checkTwoTreasuries and treasuriesFormContent take the holder itself. The treasuries var on the
     // next line reads and writes the same state.
     val treasuriesState = remember { mutableStateOf<List<TreasuryItem>>(emptyList()) }
     var treasuries by treasuriesState
     val transfersState = remember { mutableStateOf<List<TreasuryTransferItem>>(emptyList()) }
-    var transfers by transfersState
+    val transfers by transfersState
     val selectedTreasuryState = remember { mutableStateOf<TreasuryItem?>(null) }
     var selectedTreasury by selectedTreasuryState
-    // For the same reason, this holder is passed to onNewTransferClick, confirmTransfer and
-    // dismissTransferDialog, while transferDialogOpen mirrors it for local use.
+    // For the same reason, this holder is passed to checkTwoTreasuries, treasuriesSubmitButton and
+    // treasuriesCancelButton, while transferDialogOpen mirrors it for local use.
     val transferDialogState = remember { mutableStateOf(false) }
     var transferDialogOpen by transferDialogState
 
