@@ -31,6 +31,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.rounded.AccountBalance
 import androidx.compose.material.icons.rounded.Apps
 import androidx.compose.material.icons.rounded.Build
 import androidx.compose.material.icons.rounded.CloudDone
@@ -41,6 +42,8 @@ import androidx.compose.material.icons.rounded.GridView
 import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.LightMode
 import androidx.compose.material.icons.rounded.Sync
+import androidx.compose.material.icons.rounded.VerifiedUser
+import androidx.compose.material.icons.rounded.WorkspacePremium
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -108,6 +111,9 @@ data class ShellModule(
 val shellModules: List<ShellModule> = listOf(
     ShellModule("العملاء والديون", Icons.Rounded.Groups, "عملاء، ديون، أقساط، كشف حساب") { _, _ -> CustomersDebtsScreen() },
     ShellModule("الصيانة", Icons.Rounded.Build, "موبايل، لابتوب، سوفتوير") { _, _ -> MaintenanceScreen() },
+    ShellModule("الخزائن والبنوك", Icons.Rounded.AccountBalance, "خزائن، حسابات بنكية، تحويلات") { _, _ -> TreasuriesScreen() },
+    ShellModule("عمولات الموظفين", Icons.Rounded.WorkspacePremium, "عمولات المبيعات والصيانة وصرفها") { _, _ -> CommissionsScreen() },
+    ShellModule("الضرائب ETA والرقابة", Icons.Rounded.VerifiedUser, "فاتورة ضريبية، استثناءات، سجل العمليات، قوالب واتساب") { _, _ -> EtaAndSecurityScreen() },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────
