@@ -1,6 +1,7 @@
 package com.fenlalor.storesystem
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 
 /** From the login screen: the local login with its default role, then waits for MainShell's dashboard. */
@@ -22,7 +24,7 @@ fun AndroidComposeTestRule<*, MainActivity>.openModule(title: String) {
     onNodeWithText("الأقسام").performClick()
     onNode(hasSetTextAction()).performTextReplacement(title)
     val tile = hasText(title) and hasClickAction() and !hasSetTextAction()
-    waitUntil(5_000) { onAllNodes(tile).fetchSemanticsNodes().isNotEmpty() }
+    onNode(hasScrollToIndexAction()).performScrollToNode(tile)
     onNode(tile).performClick()
     waitForIdle()
 }

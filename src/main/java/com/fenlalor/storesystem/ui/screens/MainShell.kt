@@ -23,6 +23,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -50,7 +51,6 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -202,12 +202,8 @@ private object TileNullType : Function1<Any?, Nothing?> { override fun invoke(it
 
 // Shared, stateless composable lambdas used by MainShell.
 internal object MainShellSingletons {
-    /**
-     * The first argument is the key Compose uses to identify this lambda's group. The false flag
-     * marks it untracked, which fits because nothing here captures changing state, so one shared
-     * instance can be reused.
-     */
-    internal val backIcon = composableLambdaInstance(-1354589185, false, @Composable {
+    /** Nothing here captures changing state, so one shared instance of each can be reused. */
+    internal val backIcon: @Composable () -> Unit = {
         Box(
             contentAlignment = Alignment.Center
         ) {
@@ -220,13 +216,13 @@ internal object MainShellSingletons {
                 tint = FenlalorColors.gold
             )
         }
-    }) as @Composable () -> Unit
+    }
 
-    internal val searchPlaceholder = composableLambdaInstance(-1669948901, false, @Composable {
+    internal val searchPlaceholder: @Composable () -> Unit = {
         Text(text = "ابحث في الأقسام (كاشير، صيانة، Excel، ETA...)")
-    }) as @Composable () -> Unit
+    }
 
-    internal val searchIcon = composableLambdaInstance(1496402460, false, @Composable {
+    internal val searchIcon: @Composable () -> Unit = {
         // A null contentDescription makes accessibility services treat this icon as decorative and
         // skip it.
         Icon(
@@ -234,39 +230,39 @@ internal object MainShellSingletons {
             contentDescription = null,
             tint = FenlalorColors.gold
         )
-    }) as @Composable () -> Unit
+    }
 
-    internal val clearIcon = composableLambdaInstance(1986598838, false, @Composable {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = null,
             tint = FenlalorColors.textMuted
         )
-    }) as @Composable () -> Unit
+    }
 
-    internal val syncDialogTitle = composableLambdaInstance(-1277430237, false, @Composable {
+    internal val syncDialogTitle: @Composable () -> Unit = {
         Text(
             text = "تفاصيل وحالة المزامنة السحابية",
             color = FenlalorColors.goldSoft,
             fontWeight = FontWeight.ExtraBold
         )
-    }) as @Composable () -> Unit
+    }
 
     /**
      * These take a RowScope receiver so they fit slots expecting RowScope content, such as
      * Material 3 button content.
      */
-    internal val syncNowLabel = composableLambdaInstance(1732144311, false, @Composable { _: RowScope ->
+    internal val syncNowLabel: @Composable RowScope.() -> Unit = {
         Text(text = "مزامنة الآن", fontWeight = FontWeight.Bold)
-    }) as @Composable RowScope.() -> Unit
+    }
 
-    internal val pingLabel = composableLambdaInstance(1687126223, false, @Composable { _: RowScope ->
+    internal val pingLabel: @Composable RowScope.() -> Unit = {
         Text(text = "فحص الاتصال")
-    }) as @Composable RowScope.() -> Unit
+    }
 
-    internal val closeLabel = composableLambdaInstance(779354660, false, @Composable { _: RowScope ->
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إغلاق")
-    }) as @Composable RowScope.() -> Unit
+    }
 }
 
 internal suspend fun syncNowAndToast(context: Context) {
@@ -468,6 +464,9 @@ private fun ModulesGrid(tiles: List<ModuleNavTile>, query: MutableState<String>,
     val q = query.value.trim()
     val shown = tiles.filter { q.isBlank() || it.label.contains(q, ignoreCase = true) || it.sub.contains(q, ignoreCase = true) }
     val tileItem = TileItem(shown, isLight, activeTab)
+    val gridState = rememberLazyGridState()
+    // A new search shows its matches from the top.
+    LaunchedEffect(q) { gridState.scrollToItem(0) }
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         FenlalorTextField(
             value = query.value,
@@ -481,6 +480,7 @@ private fun ModulesGrid(tiles: List<ModuleNavTile>, query: MutableState<String>,
         if (shown.isEmpty()) EmptyStateBanner(Icons.Rounded.Apps, if (tiles.isEmpty()) "لا توجد أقسام بعد" else "لا يوجد قسم بهذا الاسم")
         LazyVerticalGrid(
             columns = GridCells.Adaptive(150.dp),
+            state = gridState,
             contentPadding = PaddingValues(bottom = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
