@@ -69,4 +69,66 @@ class StartTest {
         waitFor("دخول سحابي")
         assertFalse(SyncCoordinator.loadSavedSession(context).isLoggedIn)
     }
+
+    @Test
+    fun duringTheTrialTheBadgeOpensTheGateAndWorkContinuesLocally() {
+        rule.onNodeWithText("تجربة مجانية", substring = true).performClick()
+        waitFor("تفعيل المنظومة")
+        rule.onNodeWithText("متابعة العمل المحلي (فترة التجربة)").performScrollTo().performClick()
+        waitFor("دخول سحابي")
+    }
+
+    @Test
+    fun expiredTrialShowsTheGateAndNoStartSettingOrDatePassesIt() {
+        // The trial is seen 4 days on, then the clock is back at today: the trial stays over.
+        assertTrue(LicenseTrialManager.evaluateAt(context, System.currentTimeMillis() + 4 * 86_400_000L).isExpired)
+        SyncCoordinator.saveSession(context, UserSessionState(isLoggedIn = true, username = "admin", baseUrl = deadServer))
+        restart()
+        waitFor("تفعيل المنظومة")
+        assertTrue(shows("تاريخ الجهاز غير صحيح"))
+        assertFalse(shows("متابعة العمل المحلي") || shows("لوحة المتابعة اليومية") || shows("دخول سحابي"))
+        rule.onNodeWithText("كود الترخيص").performTextInput("ABCD-1234-EFGH")
+        rule.onNodeWithText("تفعيل بالكود").performScrollTo().performClick()
+        waitFor("تعذر الاتصال بالخادم")
+        restart()
+        waitFor("تفعيل المنظومة")
+        assertFalse(LicenseTrialManager.evaluate(context).isLicensed || shows("لوحة المتابعة اليومية"))
+    }
+
+    @Test
+    fun aSetPinIsAskedBeforeAnythingElse() {
+        context.getSharedPreferences("fenlalor_ui", Context.MODE_PRIVATE).edit()
+            .putBoolean("app_pin_enabled", true).putString("app_pin_code", "4321").commit()
+        restart()
+        waitFor("فتح المنظومة")
+        assertFalse(shows("دخول سحابي"))
+        rule.onNode(hasSetTextAction()).performTextInput("1111")
+        rule.onNodeWithText("فتح المنظومة").performClick()
+        waitFor("الرقم السري غير صحيح")
+        rule.onNode(hasSetTextAction()).performTextReplacement("4321")
+        rule.onNodeWithText("فتح المنظومة").performClick()
+        waitFor("دخول سحابي")
+    }
+
+    @Test
+    fun googleSignInReturnIsParsedIntoACloudSession() {
+        SyncCoordinator.saveSession(context, UserSessionState(baseUrl = deadServer))
+        restart()
+        val reply = JSONObject().put("ok", true).put("token", "tok-g").put("tenant_id", 7)
+            .put("username", "gmail_user").put("display_name", "مستخدم جوجل").put("email", "g@example.com")
+        val payload = Base64.encodeToString(reply.toString().toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        val launch = rule.activity.intent
+        rule.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse("fenlalor://auth?payload=$payload")))
+        }
+        try {
+            waitFor("متجر رقم 7")
+            val saved = SyncCoordinator.loadSavedSession(context)
+            assertTrue(saved.isCloud && saved.tenantId == 7 && saved.token == "tok-g")
+            assertEquals("gmail_user", saved.username)
+        } finally {
+            // ActivityScenario knows its activity by the launch intent, which onNewIntent replaced.
+            rule.runOnUiThread { rule.activity.intent = launch }
+        }
+    }
 }
