@@ -73,7 +73,7 @@ fun ActivationGateScreen(
     val effBase = remember(baseUrl) { FenlalorCloudClient.normalizeBaseUrl(baseUrl) }
 
     // Sends the token of whatever session activeSession holds at call time; before the startup
-    // load finishes, that is a default UserSessionState.
+    // load finishes, that is the session MainActivity passed in.
     suspend fun checkLicenseOnce() = withContext(Dispatchers.IO) {
         cloud.checkAccountLicenseStatus(baseUrl = effBase, accessToken = activeSession.value.token)
     }
@@ -102,8 +102,8 @@ fun ActivationGateScreen(
         }
     }
 
-    // Runs once per entry into this screen. A cached ACTIVE license is reported before the session
-    // is read or the server is asked.
+    // Runs once per entry into this screen. A device already licensed is reported before the
+    // session is read or the server is asked.
     LaunchedEffect(Unit) {
         val cached = withContext(Dispatchers.IO) { LicenseTrialManager.evaluate(context) }
         if (cached.isLicensed) onActivated(cached)
