@@ -2,6 +2,7 @@ package com.fenlalor.storesystem.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
@@ -17,9 +17,11 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -55,6 +57,7 @@ import com.fenlalor.storesystem.ui.theme.ClearTableWarningDialog
 import com.fenlalor.storesystem.ui.theme.SectionHeader
 import com.fenlalor.storesystem.ui.theme.fmtMoney
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -64,7 +67,10 @@ import kotlin.math.abs
 /**
  * Finance Screen - safe transactions, expenses, shifts and daily closings
  * with a cash denomination counter.
+ * Composable lambdas that capture nothing live in `ComposableSingletons$FinanceScreenKt`: one
+ * written here would make the compiler generate that class a second time.
  */
+@Suppress("UNCHECKED_CAST")
 @Composable
 fun FinanceScreen() {
     val ctx = LocalContext.current
@@ -77,28 +83,24 @@ fun FinanceScreen() {
 
     var activeTab by remember { mutableIntStateOf(0) } // 0 = Safe, 1 = Expenses, 2 = Shifts & Reports
 
-    var safeTransactions by remember { mutableStateOf<List<SafeTransactionItem>>(emptyList()) }
-    var expenses by remember { mutableStateOf<List<ExpenseItem>>(emptyList()) }
-    var dailyClosings by remember { mutableStateOf<List<DailyClosingItem>>(emptyList()) }
-    var activeShifts by remember { mutableStateOf<List<ShiftItem>>(emptyList()) }
-    var dashboardSummary by remember { mutableStateOf(DashboardSummary()) }
+    val safeTransactions = remember { mutableStateOf<List<SafeTransactionItem>>(emptyList()) }
+    val expenses = remember { mutableStateOf<List<ExpenseItem>>(emptyList()) }
+    val dailyClosings = remember { mutableStateOf<List<DailyClosingItem>>(emptyList()) }
+    val activeShifts = remember { mutableStateOf<List<ShiftItem>>(emptyList()) }
+    val dashboardSummary = remember { mutableStateOf(DashboardSummary()) }
 
     // modals visibility
-    var showDepositModal by remember { mutableStateOf(false) }
-    var showExpenseModal by remember { mutableStateOf(false) }
-    var showClosingModal by remember { mutableStateOf(false) }
-    var showClearWarning by remember { mutableStateOf(false) }
+    val showDepositModal = remember { mutableStateOf(false) }
+    val showExpenseModal = remember { mutableStateOf(false) }
+    val showClosingModal = remember { mutableStateOf(false) }
+    val showClearWarning = remember { mutableStateOf(false) }
 
     // This runs on first composition and again on every new tick. A newer tick cancels a reload
     // that is still running and starts over, so the lists always come from the latest reload. The
     // reads run on the IO dispatcher.
     LaunchedEffect(tick) {
         withContext(Dispatchers.IO) {
-            safeTransactions = repo.getSafeTransactions()
-            expenses = repo.getExpenses()
-            dailyClosings = repo.getDailyClosings()
-            activeShifts = erpRepo.listShifts()
-            dashboardSummary = repo.getDashboardSummary()
+            LoadFinanceData(repo, erpRepo, safeTransactions, expenses, dailyClosings, activeShifts, dashboardSummary).run()
         }
     }
 
@@ -132,7 +134,7 @@ fun FinanceScreen() {
                         fontSize = 12.sp
                     )
                     Text(
-                        fmtMoney(dashboardSummary.safeBalance),
+                        fmtMoney(dashboardSummary.value.safeBalance),
                         color = FenlalorColors.emerald,
                         fontWeight = FontWeight.ExtraBold,
                         fontSize = 22.sp
@@ -145,9 +147,9 @@ fun FinanceScreen() {
                     Button(
                         onClick = {
                             when (activeTab) {
-                                0 -> showDepositModal = true
-                                1 -> showExpenseModal = true
-                                else -> showClosingModal = true
+                                0 -> showDepositModal.value = true
+                                1 -> showExpenseModal.value = true
+                                else -> showClosingModal.value = true
                             }
                         },
                         colors = ButtonDefaults.buttonColors(
@@ -168,11 +170,10 @@ fun FinanceScreen() {
                     // 2 has no clear action.
                     if (activeTab < 2) {
                         OutlinedButton(
-                            onClick = { showClearWarning = true },
-                            colors = ButtonDefaults.outlinedButtonColors(contentColor = FenlalorColors.rose)
-                        ) {
-                            Text("تقفيل بالدرج")
-                        }
+                            onClick = { showClearWarning.value = true },
+                            colors = ButtonDefaults.outlinedButtonColors(contentColor = FenlalorColors.rose),
+                            content = `ComposableSingletons$FinanceScreenKt`.`lambda$_1709370784`
+                        )
                     }
                 }
             }
@@ -186,27 +187,33 @@ fun FinanceScreen() {
         ) {
             if (activeTab == 0) {
                 // Safe Transactions list
-                if (safeTransactions.isEmpty()) {
-                    item {
-                        EmptyState("لا توجد حركات إيداع أو سحب في الخزنة.")
-                    }
+                if (safeTransactions.value.isEmpty()) {
+                    item(content = `ComposableSingletons$FinanceScreenKt`.`lambda$1217258048`)
                 } else {
                     // LazyColumn keys must be unique within the list. Joining the id with the
                     // syncUid keeps two rows apart when they share a local id but have different
-                    // sync uids.
-                    items(safeTransactions, key = { "${it.id}_${it.syncUid}" }) { tx ->
-                        SafeTransactionRow(tx, scope, repo)
+                    // sync uids. The key pieces return Any?, hence the casts to the key type.
+                    val list = safeTransactions.value
+                    items(
+                        list.size,
+                        FinanceScreenItemsKey2({ (it as SafeTransactionItem).let { tx -> "${tx.id}_${tx.syncUid}" } }, list) as (Int) -> Any,
+                        FinanceScreenItemsContentType3(FinanceScreenItemsDefault1, list)
+                    ) { index ->
+                        FinanceScreenSafeTransactionItem4(list, scope, repo).invoke(this, index, currentComposer, 0)
                     }
                 }
             } else if (activeTab == 1) {
                 // Expenses list
-                if (expenses.isEmpty()) {
-                    item {
-                        EmptyState("لا توجد مصروفات يومية مسجلة.")
-                    }
+                if (expenses.value.isEmpty()) {
+                    item(content = `ComposableSingletons$FinanceScreenKt`.`lambda$1771890857`)
                 } else {
-                    items(expenses, key = { "${it.id}_${it.syncUid}" }) { exp ->
-                        ExpenseRow(exp, scope, repo)
+                    val list = expenses.value
+                    items(
+                        list.size,
+                        FinanceScreenItemsKey6({ (it as ExpenseItem).let { exp -> "${exp.id}_${exp.syncUid}" } }, list) as (Int) -> Any,
+                        FinanceScreenItemsContentType7(FinanceScreenItemsDefault5, list)
+                    ) { index ->
+                        FinanceScreenExpenseItem8(list, scope, repo).invoke(this, index, currentComposer, 0)
                     }
                 }
             } else {
@@ -214,7 +221,7 @@ fun FinanceScreen() {
                 // Open / closed shifts
                 item {
                     // Only the first open shift counts. The button below acts on that shift alone.
-                    val openShift = activeShifts.firstOrNull { it.isOpen }
+                    val openShift = activeShifts.value.firstOrNull { it.isOpen }
                     FenlalorCard(borderColor = FenlalorColors.cyan.copy(alpha = 0.45f)) {
                         Row(
                             modifier = Modifier.fillMaxWidth().padding(12.dp),
@@ -238,13 +245,14 @@ fun FinanceScreen() {
                                         if (openShift == null) {
                                             // The new shift's starting cash is the safe balance as
                                             // last loaded, not a counted amount.
-                                            erpRepo.openShift(dashboardSummary.safeBalance)
+                                            erpRepo.openShift(dashboardSummary.value.safeBalance)
                                         } else {
                                             // Any exception from closeShift is dropped here. The
                                             // shift keeps its current state on screen until a
-                                            // later tick. The closing figure is the shift's own
-                                            // expectedCash.
-                                            runCatching { erpRepo.closeShift(openShift.id, openShift.expectedCash) }
+                                            // later tick. The closing cash is the safe balance as
+                                            // last loaded, and today's sales are the total used
+                                            // when no sale was made since the shift opened.
+                                            runCatching { erpRepo.closeShift(openShift, dashboardSummary.value.safeBalance, dashboardSummary.value.todaySales) }
                                         }
                                     }
                                 },
@@ -260,16 +268,18 @@ fun FinanceScreen() {
                 }
 
                 // Closed shifts exclude the open one, which already has its own card at the top.
-                val closedShifts = activeShifts.filter { !it.isOpen }
+                // Only the first eight closed shifts are shown, in the order getShifts returns them.
+                val closedShifts = activeShifts.value.filter { !it.isOpen }.take(8)
                 if (closedShifts.isNotEmpty()) {
-                    item {
-                        Spacer(Modifier.height(4.dp))
-                    }
+                    item(content = `ComposableSingletons$FinanceScreenKt`.`lambda$1212107209`)
                     // The "sh_" prefix keeps shift keys apart from daily-closing keys in the same
-                    // list. Only the first eight closed shifts are shown, in the order listShifts
-                    // returns them.
-                    items(closedShifts.take(8), key = { "sh_${it.id}_${it.syncUid}" }) { shift ->
-                        ShiftRow(shift, erpRepo, ctx)
+                    // list.
+                    items(
+                        closedShifts.size,
+                        FinanceScreenItemsKey10({ (it as ShiftItem).let { sh -> "sh_${sh.id}_${sh.syncUid}" } }, closedShifts) as (Int) -> Any,
+                        FinanceScreenItemsContentType11(FinanceScreenItemsDefault9, closedShifts)
+                    ) { index ->
+                        FinanceScreenShiftItem12(closedShifts, erpRepo, ctx).invoke(this, index, currentComposer, 0)
                     }
                 }
 
@@ -277,10 +287,15 @@ fun FinanceScreen() {
                 item {
                     // The header counts every loaded closing, and all of them are listed below it,
                     // with no cap like the one on shifts.
-                    SectionHeader("سجل التقفيل اليومي (${dailyClosings.size})")
+                    SectionHeader("سجل التقفيل اليومي (${dailyClosings.value.size})")
                 }
-                items(dailyClosings, key = { "${it.id}_${it.syncUid}" }) { closing ->
-                    DailyClosingRow(closing)
+                val closings = dailyClosings.value
+                items(
+                    closings.size,
+                    FinanceScreenItemsKey14({ (it as DailyClosingItem).let { dc -> "${dc.id}_${dc.syncUid}" } }, closings) as (Int) -> Any,
+                    FinanceScreenItemsContentType15(FinanceScreenItemsDefault13, closings)
+                ) { index ->
+                    FinanceScreenDailyClosingItem16(closings).invoke(this, index, currentComposer, 0)
                 }
             }
         }
@@ -288,7 +303,7 @@ fun FinanceScreen() {
 
     // ── Modals ──
 
-    if (showDepositModal) {
+    if (showDepositModal.value) {
         // These states are remembered inside the if block, so they are dropped when the dialog
         // closes. Reopening it starts again from "إيداع", "عام" and empty fields.
         val tx = remember { mutableStateOf("إيداع") }
@@ -297,71 +312,60 @@ fun FinanceScreen() {
         val notes = remember { mutableStateOf("") }
 
         AlertDialog(
-            onDismissRequest = { showDepositModal = false },
+            onDismissRequest = { showDepositModal.value = false },
             containerColor = FenlalorColors.cardElevated,
             confirmButton = {
                 Button(
                     onClick = {
                         val value = amt.value.toDoubleOrNull() ?: 0.0
                         if (value > 0) {
+                            // The amount is saved as typed: the type alone says whether it
+                            // adds to or takes from the safe.
                             scope.launch {
-                                repo.recordSafeTransaction(
-                                    transactionType = tx.value,
-                                    description = descr.value,
-                                    amount = if (tx.value == "سحب") -value else value,
-                                    notes = notes.value,
-                                    paymentMethod = "Safe"
-                                )
-                                // The dialog closes only after the repository call returns.
-                                showDepositModal = false
+                                addSafeTransaction(repo, value, tx, descr, notes, showDepositModal)
                             }
                         }
                     },
                     colors = ButtonDefaults.buttonColors(
                         containerColor = FenlalorColors.gold,
                         contentColor = Color(0xFF1A1002)
-                    )
-                ) {
-                    Text("حفظ")
-                }
+                    ),
+                    content = `ComposableSingletons$FinanceScreenKt`.`lambda$_1482443642`
+                )
             },
             dismissButton = {
-                OutlinedButton(onClick = { showDepositModal = false }) {
-                    Text("إلغاء")
-                }
+                OutlinedButton(onClick = { showDepositModal.value = false }, content = `ComposableSingletons$FinanceScreenKt`.`lambda$_1113377534`)
             },
-            title = {
-                Text("حركة خزنة")
-            },
+            title = `ComposableSingletons$FinanceScreenKt`.`lambda$2046445042`,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         FilterChip(
                             selected = tx.value == "إيداع",
                             onClick = { tx.value = "إيداع" },
-                            label = { Text("إيداع") }
+                            label = `ComposableSingletons$FinanceScreenKt`.`lambda$_421614172`
                         )
                         FilterChip(
                             selected = tx.value == "سحب",
                             onClick = { tx.value = "سحب" },
-                            label = { Text("سحب") }
+                            label = `ComposableSingletons$FinanceScreenKt`.`lambda$1360979021`
                         )
                     }
-                    FenlalorTextField(descr.value, { descr.value = it }, label = { Text("الوصف") }, modifier = Modifier.fillMaxWidth())
-                    FenlalorTextField(amt.value, { amt.value = it }, label = { Text("المبلغ") }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                    FenlalorTextField(notes.value, { notes.value = it }, label = { Text("ملاحظات") }, modifier = Modifier.fillMaxWidth())
+                    FenlalorTextField(descr.value, { descr.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$_1738155163`, modifier = Modifier.fillMaxWidth())
+                    FenlalorTextField(amt.value, { amt.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$1493175950`, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    FenlalorTextField(notes.value, { notes.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$1736712813`, modifier = Modifier.fillMaxWidth())
                 }
             }
         )
     }
 
-    if (showExpenseModal) {
+    if (showExpenseModal.value) {
         val descr = remember { mutableStateOf("مصروفات تشغيل") }
         val amt = remember { mutableStateOf("") }
         val notes = remember { mutableStateOf("") }
 
         AlertDialog(
-            onDismissRequest = { showExpenseModal = false },
+            onDismissRequest = { showExpenseModal.value = false },
             containerColor = FenlalorColors.cardElevated,
             confirmButton = {
                 Button(
@@ -369,63 +373,54 @@ fun FinanceScreen() {
                         val value = amt.value.toDoubleOrNull() ?: 0.0
                         if (value > 0) {
                             scope.launch {
-                                repo.createExpense(
-                                    description = descr.value,
-                                    amount = value,
-                                    notes = notes.value
-                                )
-                                showExpenseModal = false
+                                addExpense(repo, value, descr, notes, showExpenseModal)
                             }
                         }
                     },
                     colors = ButtonDefaults.buttonColors(
                         containerColor = FenlalorColors.gold,
                         contentColor = Color(0xFF1A1002)
-                    )
-                ) {
-                    Text("حفظ المصروف")
-                }
+                    ),
+                    content = `ComposableSingletons$FinanceScreenKt`.`lambda$_1815679555`
+                )
             },
             dismissButton = {
-                OutlinedButton(onClick = { showExpenseModal = false }) {
-                    Text("إلغاء")
-                }
+                OutlinedButton(onClick = { showExpenseModal.value = false }, content = `ComposableSingletons$FinanceScreenKt`.`lambda$669531961`)
             },
-            title = {
-                Text("مصروف جديد")
-            },
+            title = `ComposableSingletons$FinanceScreenKt`.`lambda$717149225`,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FenlalorTextField(descr.value, { descr.value = it }, label = { Text("وصف المصروف") }, modifier = Modifier.fillMaxWidth())
-                    FenlalorTextField(amt.value, { amt.value = it }, label = { Text("القيمة") }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                    FenlalorTextField(notes.value, { notes.value = it }, label = { Text("ملاحظات") }, modifier = Modifier.fillMaxWidth())
+                    FenlalorTextField(descr.value, { descr.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$1553651932`, modifier = Modifier.fillMaxWidth())
+                    FenlalorTextField(amt.value, { amt.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$1601496517`, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    FenlalorTextField(notes.value, { notes.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$_582779420`, modifier = Modifier.fillMaxWidth())
                 }
             }
         )
     }
 
-    if (showClosingModal) {
+    if (showClosingModal.value) {
         val denominations = listOf(200, 100, 50, 20, 10, 5)
         // The raw text is kept per denomination so each field shows exactly what was typed.
         // Parsing happens only when the totals are computed.
         val counts = remember { mutableStateMapOf<Int, String>() }
         val coins = remember { mutableStateOf("0") }
-        val otherCash = remember { mutableStateOf("0") }
+        val machineCash = remember { mutableStateOf("0") }
         val notes = remember { mutableStateOf("") }
 
-        // Counted notes, plus coins and other cash, compared against the expected safe balance
+        // Counted notes, plus the safe's cash and coins and the machine/bank amount, compared
+        // against the expected safe balance
         val countedCash = denominations.sumOf { it * (counts[it]?.toIntOrNull() ?: 0) }.toDouble()
         val coinsValue = coins.value.toDoubleOrNull() ?: 0.0
-        val otherValue = otherCash.value.toDoubleOrNull() ?: 0.0
-        val total = countedCash + coinsValue + otherValue
+        val machineValue = machineCash.value.toDoubleOrNull() ?: 0.0
+        val total = countedCash + coinsValue + machineValue
         // This is recomputed on every recomposition, so a tick that reloads safeBalance while the
         // dialog is open moves the difference too. With a total of 712.5 (700 in notes, 12.5 in
         // coins) against a balance of 700, diff is +12.5. A negative diff means the drawer is
         // short.
-        val diff = total - dashboardSummary.safeBalance
+        val diff = total - dashboardSummary.value.safeBalance
 
         AlertDialog(
-            onDismissRequest = { showClosingModal = false },
+            onDismissRequest = { showClosingModal.value = false },
             containerColor = FenlalorColors.cardElevated,
             confirmButton = {
                 Button(
@@ -434,39 +429,27 @@ fun FinanceScreen() {
                             // The parts are saved separately, together with the balance they were
                             // compared against. No check is made, so a closing with every field
                             // empty or zero is still recorded.
-                            erpRepo.recordDailyClosing(
-                                countedCash,
-                                coinsValue,
-                                otherValue,
-                                dashboardSummary.safeBalance,
-                                notes.value
-                            )
-                            showClosingModal = false
+                            SaveClosingAndHide(erpRepo, coinsValue, countedCash, machineValue, dashboardSummary, notes, showClosingModal).run()
                         }
                     },
                     colors = ButtonDefaults.buttonColors(
                         containerColor = FenlalorColors.gold,
                         contentColor = Color(0xFF1A1002)
-                    )
-                ) {
-                    Text("حفظ")
-                }
+                    ),
+                    content = `ComposableSingletons$FinanceScreenKt`.`lambda$1270045502`
+                )
             },
             dismissButton = {
-                OutlinedButton(onClick = { showClosingModal = false }) {
-                    Text("إلغاء")
-                }
+                OutlinedButton(onClick = { showClosingModal.value = false }, content = `ComposableSingletons$FinanceScreenKt`.`lambda$_539710278`)
             },
-            title = {
-                Text("تقفيل بالدرج")
-            },
+            title = `ComposableSingletons$FinanceScreenKt`.`lambda$_492093014`,
             text = {
                 Column(
                     modifier = Modifier.verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     Text(
-                        "الرصيد الدفتري المتوقع: ${fmtMoney(dashboardSummary.safeBalance)}",
+                        "الرصيد الدفتري المتوقع: ${fmtMoney(dashboardSummary.value.safeBalance)}",
                         color = FenlalorColors.cyan,
                         fontWeight = FontWeight.Bold
                     )
@@ -492,35 +475,118 @@ fun FinanceScreen() {
                         }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        FenlalorTextField(otherCash.value, { otherCash.value = it }, label = { Text("مبالغ أخرى") }, modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                        FenlalorTextField(coins.value, { coins.value = it }, label = { Text("فكة") }, modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                        FenlalorTextField(machineCash.value, { machineCash.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$884162850`, modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                        FenlalorTextField(coins.value, { coins.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$2036425721`, modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                     }
-                    FenlalorTextField(notes.value, { notes.value = it }, label = { Text("ملاحظات") }, modifier = Modifier.fillMaxWidth())
+                    FenlalorTextField(notes.value, { notes.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$344409693`, modifier = Modifier.fillMaxWidth())
                 }
             }
         )
     }
 
-    if (showClearWarning) {
+    if (showClearWarning.value) {
         // Only tabs 0 and 1 can open this warning, so any tab other than 0 means the expenses
-        // table. The name is passed to clearTable as written.
+        // table. The name is both the table and its sync key.
         val table = if (activeTab == 0) "safe_transactions" else "expenses"
         val title = if (activeTab == 0) "حركات الخزنة" else "المصروفات"
         // The count comes from the last reload, so rows written since then are not counted until
         // the next tick.
-        val count = if (activeTab == 0) safeTransactions.size else expenses.size
+        val count = if (activeTab == 0) safeTransactions.value.size else expenses.value.size
         ClearTableWarningDialog(
             tableName = title,
             itemsCount = count,
-            onDismiss = { showClearWarning = false },
+            onDismiss = { showClearWarning.value = false },
             onConfirm = {
+                // The warning stays up until the clear returns. The emptied list then appears
+                // after the next tick.
                 scope.launch {
-                    repo.clearTable(table)
-                    // The warning stays up until clearTable returns. The emptied list then appears
-                    // after the next tick.
-                    showClearWarning = false
+                    ClearTableConfirm(repo, table, table, showClearWarning).execute()
                 }
             }
         )
+    }
+}
+
+// Content of a safe movement's card: type and category, notes and date, the signed amount and a
+// delete button. A deposit shows in green, any other type in red.
+@Composable
+internal fun ColumnScope.FinanceSafeTransactionCardContent(
+    isIncome: Boolean,
+    tx: SafeTransactionItem,
+    scope: CoroutineScope,
+    repo: StoreRepository,
+) {
+    val color = if (isIncome) FenlalorColors.emerald else FenlalorColors.rose
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text("${tx.transType} • ${tx.category}", color = color, fontWeight = FontWeight.Bold)
+            if (tx.notes.isNotBlank()) Text(tx.notes, color = FenlalorColors.textSecondary, fontSize = 12.sp)
+            Text(tx.transDate, color = FenlalorColors.textMuted, fontSize = 11.sp)
+        }
+        Text((if (isIncome) "+" else "-") + fmtMoney(tx.amount), color = color, fontWeight = FontWeight.ExtraBold)
+        // The row leaves the list on the next tick, after the soft delete.
+        IconButton(
+            onClick = { scope.launch(Dispatchers.IO) { repo.deleteRecordSoft("safe_transactions", tx.id) } },
+            content = `ComposableSingletons$FinanceScreenKt`.`lambda$_672891455`
+        )
+    }
+}
+
+// Content of an expense's card: item, details, date and user, the amount and a delete button.
+@Composable
+internal fun ColumnScope.FinanceExpenseCardContent(
+    exp: ExpenseItem,
+    scope: CoroutineScope,
+    repo: StoreRepository,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(exp.category, color = FenlalorColors.textPrimary, fontWeight = FontWeight.Bold)
+            if (exp.notes.isNotBlank()) Text(exp.notes, color = FenlalorColors.textSecondary, fontSize = 12.sp)
+            Text("${exp.expenseDate} • ${exp.createdBy}", color = FenlalorColors.textMuted, fontSize = 11.sp)
+        }
+        Text(fmtMoney(exp.amount), color = FenlalorColors.rose, fontWeight = FontWeight.ExtraBold)
+        IconButton(
+            onClick = { scope.launch(Dispatchers.IO) { repo.deleteRecordSoft("expenses", exp.id) } },
+            content = `ComposableSingletons$FinanceScreenKt`.`lambda$1185125745`
+        )
+    }
+}
+
+// Content of a daily closing's card: date and difference, actual against expected, then the three
+// parts as saved. The difference is green within one pound, as in the closing dialog.
+@Composable
+internal fun ColumnScope.FinanceDailyClosingCardContent(dc: DailyClosingItem) {
+    Column(
+        modifier = Modifier.padding(12.dp),
+        verticalArrangement = Arrangement.spacedBy(3.dp)
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Text("تقفيل ${dc.closingDate}", modifier = Modifier.weight(1f), color = FenlalorColors.gold, fontWeight = FontWeight.Bold)
+            Text(
+                "الفرق: ${fmtMoney(dc.diffAmount)}",
+                color = if (abs(dc.diffAmount) < 1.0) FenlalorColors.emerald else FenlalorColors.amber,
+                fontWeight = FontWeight.ExtraBold
+            )
+        }
+        Text("الفعلي: ${fmtMoney(dc.totalActual)} • المتوقع: ${fmtMoney(dc.totalExpected)}", fontSize = 12.sp)
+        Text(
+            "خزينة/فكة: ${fmtMoney(dc.safeAmount)} • نقدي: ${fmtMoney(dc.cashAmount)} • الماكينة: ${fmtMoney(dc.machineAmount)}",
+            color = FenlalorColors.textMuted,
+            fontSize = 11.sp
+        )
+        if (dc.notes.isNotBlank()) Text(dc.notes, color = FenlalorColors.textSecondary, fontSize = 11.sp)
     }
 }

@@ -9,9 +9,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Print
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -24,6 +21,7 @@ import androidx.compose.ui.unit.sp
 
 import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.model.ShiftItem
+import com.fenlalor.storesystem.print.ReceiptPrinter
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import com.fenlalor.storesystem.ui.theme.fmtMoney
 
@@ -74,10 +72,9 @@ internal fun ColumnScope.FinanceShiftCardContent(
             }
             IconButton(
                 onClick = shiftCardAction,
-                modifier = Modifier.size(30.dp)
-            ) {
-                Icon(Icons.Default.Print, contentDescription = null)
-            }
+                modifier = Modifier.size(30.dp),
+                content = `ComposableSingletons$FinanceScreenKt`.`lambda$_180999128`
+            )
         }
         // Each payment amount is shown as stored. The total in the header is item.totalSales and
         // is not computed from these four.
@@ -93,5 +90,17 @@ internal fun ColumnScope.FinanceShiftCardContent(
             color = FenlalorColors.TextMuted,
             fontSize = 11.sp
         )
+    }
+}
+
+/** Prints the shift's Z-report under the shop name saved in the settings. */
+internal class ShiftCardIconAction(
+    private val repository: StoreErpRepository,
+    private val item: ShiftItem,
+    private val context: Context,
+) : () -> Unit {
+    override fun invoke() {
+        val html = ReceiptPrinter.buildZReportHtml(repository.getSetting("company_name"), item)
+        ReceiptPrinter.printViaAndroidPrintManager(context, "Z-Report_${item.id}", html)
     }
 }

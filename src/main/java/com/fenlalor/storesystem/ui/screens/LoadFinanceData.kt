@@ -9,7 +9,7 @@ import com.fenlalor.storesystem.data.model.ExpenseItem
 import com.fenlalor.storesystem.data.model.SafeTransactionItem
 import com.fenlalor.storesystem.data.model.ShiftItem
 
-private class LoadFinanceData(
+internal class LoadFinanceData(
     private val repo: StoreRepository,
     private val erp: StoreErpRepository,
     private val safeList: MutableState<List<SafeTransactionItem>>,

@@ -6,7 +6,7 @@ import com.fenlalor.storesystem.data.model.DashboardSummary
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SaveClosingAndHide(
+internal class SaveClosingAndHide(
     private val erp: StoreErpRepository,
     private val extraVal: Double,
     private val drawerCash: Double,
