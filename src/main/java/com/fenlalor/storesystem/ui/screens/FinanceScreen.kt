@@ -192,7 +192,8 @@ fun FinanceScreen() {
                 } else {
                     // LazyColumn keys must be unique within the list. Joining the id with the
                     // syncUid keeps two rows apart when they share a local id but have different
-                    // sync uids. The key pieces return Any?, hence the casts to the key type.
+                    // sync uids. The key pieces return Any?, hence the casts to the key type. Each
+                    // row is drawn by its item piece; changed = 0 lets it compare scope and index.
                     val list = safeTransactions.value
                     items(
                         list.size,
