@@ -31,6 +31,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.rounded.AccountBalanceWallet
 import androidx.compose.material.icons.rounded.Apps
 import androidx.compose.material.icons.rounded.CloudDone
 import androidx.compose.material.icons.rounded.CloudOff
@@ -104,6 +105,7 @@ data class ShellModule(
  * ShellModule("المخزن", Icons.Rounded.Inventory2, "منتجات، إكسسوارات، جرد") { _, _ -> InventoryScreen() },
  */
 val shellModules: List<ShellModule> = listOf(
+    ShellModule("الخزنة والمصروفات", Icons.Rounded.AccountBalanceWallet, "إيداع وسحب، ورديات، تقفيل يومي") { _, _ -> FinanceScreen() },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────
