@@ -33,6 +33,7 @@ import androidx.compose.material.icons.automirrored.rounded.Logout
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.rounded.AccountBalance
+import androidx.compose.material.icons.rounded.AccountBalanceWallet
 import androidx.compose.material.icons.rounded.Apps
 import androidx.compose.material.icons.rounded.Build
 import androidx.compose.material.icons.rounded.CloudDone
@@ -114,6 +115,7 @@ val shellModules: List<ShellModule> = listOf(
     ShellModule("الخزائن والبنوك", Icons.Rounded.AccountBalance, "خزائن، حسابات بنكية، تحويلات") { _, _ -> TreasuriesScreen() },
     ShellModule("عمولات الموظفين", Icons.Rounded.WorkspacePremium, "عمولات المبيعات والصيانة وصرفها") { _, _ -> CommissionsScreen() },
     ShellModule("الضرائب ETA والرقابة", Icons.Rounded.VerifiedUser, "فاتورة ضريبية، استثناءات، سجل العمليات، قوالب واتساب") { _, _ -> EtaAndSecurityScreen() },
+    ShellModule("الخزنة والمصروفات", Icons.Rounded.AccountBalanceWallet, "إيداع وسحب، ورديات، تقفيل يومي") { _, _ -> FinanceScreen() },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────
