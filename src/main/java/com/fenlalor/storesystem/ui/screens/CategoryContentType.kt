@@ -1,4 +1,4 @@
 package com.fenlalor.storesystem.ui.screens
 
 // Maps an item index to the content type of the item at that index.
-private class CategoryContentType<T>(private val contentType: (T) -> Any?, private val items: List<T>) : Function1<Int, Any?> { override fun invoke(i: Int) = contentType(items[i]) }
+internal class CategoryContentType<T>(private val contentType: (T) -> Any?, private val items: List<T>) : Function1<Int, Any?> { override fun invoke(i: Int) = contentType(items[i]) }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.dp
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 
-private class CategoryItem(
+internal class CategoryItem(
     private val items: List<String>,
     private val selectedCategory: MutableState<String>,
     private val isLight: Boolean
@@ -25,7 +25,7 @@ private class CategoryItem(
         val isSelected = selectedCategory.value == cat
         // Keyed on cat so a reused index gets a handler for its current category, not the one
         // first shown there.
-        val onClick = remember(cat) { CategoryClick(cat, selectedCategory) }
+        val onClick = remember(cat) { CategoryClickAction(cat, selectedCategory) }
         // A 50 percent corner radius gives a pill shape.
         val modifier = RoundedCornerShape(50)
 
@@ -42,7 +42,7 @@ private class CategoryItem(
             } else {
                 BorderStroke(1.dp, FenlalorColors.gold)
             },
-            content = { CategoryContent(isSelected, isLight, cat) }
+            content = { CategoryLabel(cat, isSelected, isLight) }
         )
     }
 }

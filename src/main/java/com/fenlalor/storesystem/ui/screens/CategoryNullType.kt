@@ -1,4 +1,4 @@
 package com.fenlalor.storesystem.ui.screens
 
 // Default content type for category items: always null.
-private object CategoryNullType : Function1<Any?, Nothing?> { override fun invoke(it: Any?) = null }
+internal object CategoryNullType : Function1<Any?, Nothing?> { override fun invoke(it: Any?) = null }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.fenlalor.storesystem.data.model.CustomerItem
 
 @Composable
-private fun LazyItemScope.PosCustomerChipItem(item: CustomerItem, selectedCustomer: MutableState<CustomerItem?>) {
+internal fun LazyItemScope.PosCustomerChipItem(item: CustomerItem, selectedCustomer: MutableState<CustomerItem?>) {
     // Compared by id rather than instance, so a reloaded copy of the chosen customer still shows
     // as selected.
     val selected = selectedCustomer.value?.id == item.id

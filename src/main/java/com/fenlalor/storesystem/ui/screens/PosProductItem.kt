@@ -28,14 +28,17 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 import com.fenlalor.storesystem.R
+import com.fenlalor.storesystem.data.model.CartLine
 import com.fenlalor.storesystem.data.model.ProductItem
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import com.fenlalor.storesystem.ui.theme.FenlalorCard
+import com.fenlalor.storesystem.ui.theme.fmtMoney
+import com.fenlalor.storesystem.ui.theme.fmtQty
 
 /** Per-index content for the product grid. */
 class PosProductItem(
     private val items: List<ProductItem>,
-    private val cart: SnapshotStateList<CartItem>,
+    private val cart: SnapshotStateList<CartLine>,
     private val priceTierDelegate: MutableState<String>,
 ) {
     @Composable
@@ -67,36 +70,19 @@ class PosProductItem(
             Row(Modifier.fillMaxWidth().semantics(mergeDescendants = true) {
                 // This uses the same tier price as the visible price text, so the spoken and shown
                 // prices match.
-                contentDescription = "${item.name}, ${priceTierDelegate.value.posEncodeTier(item).toCurrency()}"
+                contentDescription = "${item.name}, ${fmtMoney(item.priceForTier(priceTierDelegate.value))}"
             }) {
                 Box(Modifier.width(5.dp).height(80.dp).clip(RoundedCornerShape(topStart = 12.dp, bottomStart = 12.dp)).background(baseColor))
                 Column(Modifier.weight(1f).padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Text(item.name, style = MaterialTheme.typography.bodyLarge, color = FenlalorColors.textPrimary, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text(priceTierDelegate.value.posEncodeTier(item).toCurrency(), style = MaterialTheme.typography.titleMedium, color = FenlalorColors.goldLight, fontWeight = FontWeight.Bold)
-                    val quantityLabel = when {
-                        // Weighted and counted items format quantity through different helpers;
-                        // both append the unit.
-                        item.isWeighted -> "${item.quantity.toQuantityString()} ${item.unit}"
-                        else -> "${item.quantity.toQty()} ${item.unit}"
-                    }
+                    Text(fmtMoney(item.priceForTier(priceTierDelegate.value)), style = MaterialTheme.typography.titleMedium, color = FenlalorColors.goldLight, fontWeight = FontWeight.Bold)
+                    val quantityLabel = fmtQty(item.quantity)
                     // Out-of-stock items still show the quantity after the label, which can be
                     // zero or negative.
                     Text(
                         text = if (isOutOfStock) "${stringResource(R.string.out_of_stock)} — $quantityLabel" else quantityLabel,
                         style = MaterialTheme.typography.labelSmall,
                         color = baseColor,
-                    )
-                    if (item.isWeighted) Text(
-                        stringResource(R.string.variable_weight),
-                        style = MaterialTheme.typography.labelSmall,
-                        color = FenlalorColors.amber,
-                        fontStyle = androidx.compose.ui.text.font.FontStyle.Italic,
-                    )
-                    // The bundle line shows only when both bundleQty and bundlePrice are positive.
-                    if (item.bundleQty > 0 && item.bundlePrice > 0.0) Text(
-                        "${stringResource(R.string.bundle_info, item.bundleQty)}: ${item.bundlePrice.toCurrency()}",
-                        style = MaterialTheme.typography.labelSmall,
-                        color = FenlalorColors.emeraldLight,
                     )
                 }
             }

@@ -17,6 +17,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 
 import com.fenlalor.storesystem.R
+import com.fenlalor.storesystem.data.model.CartLine
 import com.fenlalor.storesystem.data.model.ProductSerialItem
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 
@@ -26,7 +27,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorColors
 class PosSerialItem(
     private val items: List<ProductSerialItem>,
     private val lineIdx: Int,
-    private val cart: SnapshotStateList<CartItem>,
+    private val cart: SnapshotStateList<CartLine>,
     private val serialPickStateDelegate: MutableState<SerialPickState?>,
 ) {
     @Composable
@@ -45,8 +46,8 @@ class PosSerialItem(
                 // at the end.
                 Text(item.serialNumber, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium, fontFamily = FontFamily.Monospace)
                 // Keeps the text before the first '(' and trims it. For example, "Quantity (pcs)"
-                // becomes "Quantity". Without a '(' the whole string is kept.
-                Text("${stringResource(R.string.product_quantity).substringBefore('(').trim()}: ${item.quantity}", style = MaterialTheme.typography.labelSmall, color = FenlalorColors.textMuted)
+                // becomes "Quantity". Without a '(' the whole string is kept. A serial is one piece.
+                Text("${stringResource(R.string.product_quantity).substringBefore('(').trim()}: 1", style = MaterialTheme.typography.labelSmall, color = FenlalorColors.textMuted)
             }
         }
     }

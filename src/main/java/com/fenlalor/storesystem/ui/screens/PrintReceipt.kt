@@ -19,10 +19,10 @@ internal suspend fun printReceipt(context: Context, btMac: String, erp: StoreErp
     val res = withContext(Dispatchers.IO) {
         ReceiptPrinter.printThermalBluetooth(
             context = context,
-            bluetoothMac = btMac,
-            companyName = erp.getSetting("company_name", "منظومة النخيل"),
+            macAddress = btMac,
+            shopName = erp.getSetting("company_name", "منظومة النخيل"),
             sale = sale,
-            details = details
+            lines = details
         )
     }
     // On success the returned text is shown as is. On failure the exception message is shown, or a
