@@ -3,10 +3,8 @@ package com.fenlalor.storesystem.ui
 import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
-import android.widget.Toast
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -16,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -43,22 +42,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowToast
 
-/**
- * Compose tests resume a coroutine after withContext(IO) on the IO thread, where the device would be
- * back on the main thread; this toast stand-in needs no Looper, so the screens' toasts still show.
- */
-@Implements(Toast::class)
-class AnyThreadToast : ShadowToast() {
-    @Implementation
-    @Suppress("FunctionName", "UNUSED_PARAMETER")
-    protected fun __constructor__(context: Context, looper: Looper?) {}
-}
-
-/** The POS jobs from the start: local login, the POS tile, then the screen down to the repositories. */
+/** The POS jobs from the start: local login, the POS tile, then the screen down to the repositories (AnyThreadToast: CustomersDebtsScreenTest.kt). */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AnyThreadToast::class, LoadingWebView::class, RecordingPrintManager::class])
 class PosScreenTest {
@@ -77,12 +63,9 @@ class PosScreenTest {
     private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(5_000) { shown(text) }
     private fun waitToast(text: String) = rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
-    private fun see(text: String) = rule.waitUntil(5_000) {
-        runCatching {
-            rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-                .performScrollToNode(hasText(text, substring = true))
-        }.isSuccess && shown(text)
-    }
+    private val list get() = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+    private fun see(text: String) = rule.waitUntil(5_000) { runCatching { list.performScrollToNode(hasText(text, substring = true)) }.isSuccess && shown(text) }
+    private fun top() = list.performScrollToIndex(0)
     private fun click(text: String, substring: Boolean = false) = rule.onNodeWithText(text, substring).performClick()
     private fun tapProduct(name: String) { see(name); rule.onNodeWithContentDescription("$name,", substring = true).performClick() }
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label, substring = true)).run { performTextClearance(); performTextInput(value) }
@@ -92,7 +75,7 @@ class PosScreenTest {
     @Test
     fun searchesByNameOrBarcodeAndFiltersByCategory() {
         product("سماعة", "777", "إكسسوار"); product("شاحن", "888", "شواحن")
-        openPos(); see("شاحن")
+        openPos(); see("شاحن"); top()
         rule.onNode(hasSetTextAction()).performTextInput("888")
         rule.waitUntil(5_000) { !shown("سماعة") }
         rule.onNode(hasSetTextAction()).performTextClearance()
@@ -103,7 +86,7 @@ class PosScreenTest {
     @Test
     fun scannedBarcodeGoesIntoTheCartAndAnUnknownOneIntoTheSearch() {
         product("سماعة", "777")
-        openPos(); see("سماعة")
+        openPos(); see("سماعة"); top()
         val activity = shadowOf(rule.activity)
         for ((code, toast) in listOf("777" to "أُضيف للسلة: سماعة", "123" to "لم يُعثر على باركود 123")) {
             rule.onNodeWithContentDescription("مسح باركود").performClick()
@@ -132,7 +115,7 @@ class PosScreenTest {
         erp.addSerial(product("هاتف", "999"), "356000111", 12)
         openPos()
         tapProduct("هاتف")
-        see("IMEI"); rule.onNodeWithContentDescription("IMEI").performClick()
+        see("السلة ("); rule.onNodeWithContentDescription("IMEI").performClick()
         waitFor("356000111"); click("356000111")
         see("IMEI: 356000111")
         click("الدفع وإصدار الفاتورة"); saveSale()
@@ -195,7 +178,7 @@ class PosScreenTest {
         product("سماعة", "777")
         openPos(); sell("سماعة")
         click("PDF / A4")
-        rule.waitUntil(5_000) { RecordingPrintManager.jobs.isNotEmpty() }
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); RecordingPrintManager.jobs.isNotEmpty() }
         assertTrue((RecordingPrintManager.jobs.single().second as LoadingWebView.Doc).html!!.contains("سماعة"))
         click("واتساب")
         val uri = shadowOf(rule.activity).nextStartedActivity.data!!
@@ -229,7 +212,7 @@ class PosScreenTest {
         openPos()
         tapProduct("سماعة")
         click("عرض سعر")
-        rule.waitUntil(5_000) { RecordingPrintManager.jobs.isNotEmpty() }
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); RecordingPrintManager.jobs.isNotEmpty() }
         val (job, doc) = RecordingPrintManager.jobs.single()
         assertEquals("عرض سعر", job)
         assertTrue((doc as LoadingWebView.Doc).html!!.contains("سماعة"))
