@@ -41,6 +41,7 @@ import androidx.compose.material.icons.rounded.CloudOff
 import androidx.compose.material.icons.rounded.DarkMode
 import androidx.compose.material.icons.rounded.Dashboard
 import androidx.compose.material.icons.rounded.GridView
+import androidx.compose.material.icons.rounded.Inventory2
 import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.LightMode
 import androidx.compose.material.icons.rounded.PointOfSale
@@ -112,6 +113,7 @@ data class ShellModule(
  */
 val shellModules: List<ShellModule> = listOf(
     ShellModule("نقطة البيع", Icons.Rounded.PointOfSale, "كاشير، باركود، فواتير، عرض سعر") { _, _ -> PosScreen() },
+    ShellModule("المخزن", Icons.Rounded.Inventory2, "منتجات، إكسسوارات، جرد") { _, _ -> InventoryScreen() },
     ShellModule("العملاء والديون", Icons.Rounded.Groups, "عملاء، ديون، أقساط، كشف حساب") { _, _ -> CustomersDebtsScreen() },
     ShellModule("الصيانة", Icons.Rounded.Build, "موبايل، لابتوب، سوفتوير") { _, _ -> MaintenanceScreen() },
     ShellModule("الخزائن والبنوك", Icons.Rounded.AccountBalance, "خزائن، حسابات بنكية، تحويلات") { _, _ -> TreasuriesScreen() },
