@@ -11,7 +11,7 @@ class ProductChipContent(
     private val items: List<Any>,
     private val prodDelegate: MutableState<ProductItem?>,
     private val costStrDelegate: MutableState<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int): Unit {
         // Throws ClassCastException if items holds anything but ProductItem.

@@ -14,8 +14,8 @@ suspend fun saveUsedDevice(context: Context, erp: StoreErpRepository, sellerStat
                                             // stored as 0.0 rather than rejected.
                                             erp.addUsedDevice(
                                                 UsedDeviceItem(
-                                                    seller = sellerState.value, phone = phoneState.value, nid = nidState.value,
-                                                    model = modelState.value, imei = imeiState.value, cond = condState.value,
+                                                    sellerName = sellerState.value, sellerPhone = phoneState.value, nationalId = nidState.value,
+                                                    deviceModel = modelState.value, imei = imeiState.value, condition = condState.value,
                                                     details = detailsState.value, buyPrice = buyStrState.value.toDoubleOrNull() ?: 0.0,
                                                     sellPrice = sellStrState.value.toDoubleOrNull() ?: 0.0, payMode = payModeState.value
                                                 )

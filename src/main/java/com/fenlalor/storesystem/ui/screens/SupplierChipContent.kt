@@ -10,7 +10,7 @@ import com.fenlalor.storesystem.data.model.SupplierItem
 class SupplierChipContent(
     private val items: List<Any>,
     private val supDelegate: MutableState<SupplierItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int): Unit {
         // Throws ClassCastException if items holds anything but SupplierItem.

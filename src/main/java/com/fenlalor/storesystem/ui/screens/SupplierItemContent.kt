@@ -13,7 +13,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorCard
  * Item content for a lazy supplier list; a card click sets the editing state, and the card body
  * receives the pay-target state.
  */
-private class SupplierItemContent(
+internal class SupplierItemContent(
     private val items: List<SupplierItem>,
     private val editingSupplierState: MutableState<SupplierItem?>,
     private val paySupplierTargetState: MutableState<SupplierItem?>

@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * A key function that returns null for any item, never a real key.
  */
-private class SupplierItemKeyNull : Function1<Any?, Nothing?> {
+internal class SupplierItemKeyNull : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -14,9 +14,9 @@ import com.fenlalor.storesystem.ui.theme.FenlalorColors
  * Item content for a lazy list of used devices; each index renders one clickable card built from
  * items.
  */
-private class SupplyUsedItemContent(
+internal class SupplyUsedItemContent(
     private val items: List<UsedDeviceItem>,
-    private val selectedUsedState: MutableState<String?>
+    private val selectedUsedState: MutableState<UsedDeviceItem?>
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     /**
      * The border is gold at 0.4 alpha when status matches the one literal checked, otherwise

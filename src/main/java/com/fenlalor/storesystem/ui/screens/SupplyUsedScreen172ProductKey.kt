@@ -6,12 +6,12 @@ import com.fenlalor.storesystem.data.model.ProductItem
  * Maps a list position to the key of the item there.
  */
 class SupplyUsedScreen172ProductKey(
-    private val key: (ProductItem) -> Any?,
+    private val key: (ProductItem) -> Any,
     private val items: List<ProductItem>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(
         index: Int
-    ): Any? {
+    ): Any {
         return key.invoke(items[ index])
     }
 }

@@ -6,12 +6,12 @@ import com.fenlalor.storesystem.data.model.SaleItem
  * Maps a list position to the key of the item there.
  */
 class SupplyUsedScreen172SaleKey(
-    private val key: (SaleItem) -> Any?,
+    private val key: (SaleItem) -> Any,
     private val items: List<SaleItem>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(
         index: Int
-    ): Any? {
+    ): Any {
         return key.invoke(items[ index])
     }
 }

@@ -4,12 +4,12 @@ package com.fenlalor.storesystem.ui.screens
  * Maps a list position to the key of the string there.
  */
 class SupplyUsedScreen63Key(
-    private val key: (String) -> Any?,
+    private val key: (String) -> Any,
     private val items: List<String>
-) : (Int) -> Any? {
+) : (Int) -> Any {
     override fun invoke(
         index: Int
-    ): Any? {
+    ): Any {
         return key.invoke(items[ index])
     }
 }

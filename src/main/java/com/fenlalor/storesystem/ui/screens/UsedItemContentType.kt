@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Maps an index to the content type of its item, which may be null.
  */
-private class UsedItemContentType(
+internal class UsedItemContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * A key function that yields null for every item, whatever is passed.
  */
-private class UsedItemKeyNull : Function1<Any?, Nothing?> {
+internal class UsedItemKeyNull : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? {
         return null
     }
