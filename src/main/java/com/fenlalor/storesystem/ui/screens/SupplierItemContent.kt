@@ -3,7 +3,6 @@ package com.fenlalor.storesystem.ui.screens
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.fenlalor.storesystem.data.model.SupplierItem
@@ -17,7 +16,7 @@ internal class SupplierItemContent(
     private val items: List<SupplierItem>,
     private val editingSupplierState: MutableState<SupplierItem?>,
     private val paySupplierTargetState: MutableState<SupplierItem?>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     private val cardContent: @Composable (SupplierItem) -> Unit = { item ->
         FenlalorCard(
             modifier = Modifier.clickable(onClick = { supplierItemClick(item, editingSupplierState) }),
@@ -25,17 +24,12 @@ internal class SupplierItemContent(
         )
     }
 
-    // A composable lambda takes the composer and change flags as trailing arguments at runtime
-    @Suppress("UNCHECKED_CAST")
+    @Composable
     override fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ): Unit {
         val item = items.get(index)
-        val render = cardContent as (SupplierItem, Composer, Int) -> Unit
-        // Zero change flags assert nothing about the item, so the runtime compares it itself.
-        render(item, composer, 0)
+        cardContent(item)
     }
 }

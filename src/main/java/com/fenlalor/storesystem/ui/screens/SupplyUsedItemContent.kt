@@ -3,7 +3,6 @@ package com.fenlalor.storesystem.ui.screens
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import com.fenlalor.storesystem.data.model.UsedDeviceItem
@@ -17,7 +16,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorColors
 internal class SupplyUsedItemContent(
     private val items: List<UsedDeviceItem>,
     private val selectedUsedState: MutableState<UsedDeviceItem?>
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * The border is gold at 0.4 alpha when status matches the one literal checked, otherwise
      * emerald at 0.35.
@@ -30,17 +29,13 @@ internal class SupplyUsedItemContent(
         )
     }
 
-    // A composable lambda takes the composer and change flags as trailing arguments at runtime
-    @Suppress("UNCHECKED_CAST")
+    @Composable
     override fun invoke(
         scope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ): Unit {
         // Index must be below items.size, or get throws.
         val item = items.get(index)
-        val render = cardContent as (UsedDeviceItem, Composer, Int) -> Unit
-        render(item, composer, 0)
+        cardContent(item)
     }
 }

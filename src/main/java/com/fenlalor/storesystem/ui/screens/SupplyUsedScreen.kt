@@ -15,12 +15,12 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.AssignmentReturn
+import androidx.compose.material.icons.automirrored.rounded.ReceiptLong
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material.icons.rounded.AssignmentReturn
 import androidx.compose.material.icons.rounded.LocalShipping
 import androidx.compose.material.icons.rounded.PhoneAndroid
 import androidx.compose.material.icons.rounded.QrCode2
-import androidx.compose.material.icons.rounded.ReceiptLong
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -34,7 +34,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -166,19 +165,19 @@ fun SupplyUsedScreen() {
                     val list = suppliers
                     if (list.isEmpty()) item { EmptyStateBanner(Icons.Rounded.LocalShipping, "لا يوجد موردون بعد") }
                     items(list.size, key = SupplierListKey({ (it as SupplierItem).id }, list), contentType = SupplierListContentType(SupplierListKeyDefault, list)) {
-                        SupplierItemContent(list, editingSupplier, paySupplierTarget).invoke(this, it, currentComposer, 0)
+                        SupplierItemContent(list, editingSupplier, paySupplierTarget)(this, it)
                     }
                 }
                 1 -> {
                     val list = purchases
-                    if (list.isEmpty()) item { EmptyStateBanner(Icons.Rounded.ReceiptLong, "لا توجد فواتير شراء") }
+                    if (list.isEmpty()) item { EmptyStateBanner(Icons.AutoMirrored.Rounded.ReceiptLong, "لا توجد فواتير شراء") }
                     items(list.size, key = ItemKeyLookup10({ (it as PurchaseItem).id }, list), contentType = ItemContentTypeLookup11(SupplierItemKeyNull(), list)) {
                         PurchaseItemContent12(list)(this, it)
                     }
                 }
                 2 -> {
                     val list = payments
-                    if (list.isEmpty()) item { EmptyStateBanner(Icons.Rounded.ReceiptLong, "لا توجد مدفوعات للموردين") }
+                    if (list.isEmpty()) item { EmptyStateBanner(Icons.AutoMirrored.Rounded.ReceiptLong, "لا توجد مدفوعات للموردين") }
                     items(list.size, key = ItemKeyLookup14({ (it as SupplierPaymentItem).id }, list), contentType = ItemContentTypeLookup15(NullItemKey13, list)) {
                         SupplierPaymentContent16(list)(this, it)
                     }
@@ -187,7 +186,7 @@ fun SupplyUsedScreen() {
                     val list = used.filter { usedFilter.value == null || it.status == usedFilter.value }
                     if (list.isEmpty()) item { EmptyStateBanner(Icons.Rounded.PhoneAndroid, "لا توجد أجهزة مستعملة") }
                     items(list.size, key = UsedItemKey({ (it as UsedDeviceItem).id }, list), contentType = UsedItemContentType(UsedItemKeyNull(), list)) {
-                        SupplyUsedItemContent(list, selectedUsed).invoke(this, it, currentComposer, 0)
+                        SupplyUsedItemContent(list, selectedUsed)(this, it)
                     }
                 }
                 4 -> {
@@ -199,7 +198,7 @@ fun SupplyUsedScreen() {
                 }
                 else -> {
                     val list = returns
-                    if (list.isEmpty()) item { EmptyStateBanner(Icons.Rounded.AssignmentReturn, "لا توجد مرتجعات") }
+                    if (list.isEmpty()) item { EmptyStateBanner(Icons.AutoMirrored.Rounded.AssignmentReturn, "لا توجد مرتجعات") }
                     items(list.size, key = ItemKeyLookup22({ (it as SalesReturnItem).id }, list), contentType = ItemContentTypeLookup23(NullItemKey21, list)) {
                         SalesReturnContent24(list)(this, it)
                     }
@@ -287,11 +286,11 @@ fun SupplyUsedScreen() {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("المورد", color = FenlalorColors.textMuted, fontSize = 12.sp)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(suppliers.size, key = SupplierChipsKey({ (it as SupplierItem).id }, suppliers), contentType = SupplierChipsContentType(SupplierChipsKeyDefault, suppliers), itemContent = SupplierChipContent(suppliers, sup))
+                        items(suppliers.size, key = SupplierChipsKey({ (it as SupplierItem).id }, suppliers), contentType = SupplierChipsContentType(SupplierChipsKeyDefault, suppliers)) { SupplierChipContent(suppliers, sup)(this, it) }
                     }
                     FenlalorTextField(value = productSearch.value, onValueChange = { productSearch.value = it }, label = { Text("بحث عن صنف (اسم / باركود)") }, singleLine = true)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(productList.size, key = ProductChipsKey({ (it as ProductItem).id }, productList), contentType = ProductChipsContentType(ProductChipsKeyDefault, productList), itemContent = ProductChipContent(productList, prod, costStr))
+                        items(productList.size, key = ProductChipsKey({ (it as ProductItem).id }, productList), contentType = ProductChipsContentType(ProductChipsKeyDefault, productList)) { ProductChipContent(productList, prod, costStr)(this, it) }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                         FenlalorTextField(value = qtyStr.value, onValueChange = { qtyStr.value = it }, modifier = Modifier.weight(1f), label = { Text("الكمية") }, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
