@@ -41,6 +41,7 @@ import androidx.compose.material.icons.rounded.Dashboard
 import androidx.compose.material.icons.rounded.GridView
 import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.LightMode
+import androidx.compose.material.icons.rounded.LocalShipping
 import androidx.compose.material.icons.rounded.Sync
 import androidx.compose.material.icons.rounded.VerifiedUser
 import androidx.compose.material.icons.rounded.WorkspacePremium
@@ -114,6 +115,7 @@ val shellModules: List<ShellModule> = listOf(
     ShellModule("الخزائن والبنوك", Icons.Rounded.AccountBalance, "خزائن، حسابات بنكية، تحويلات") { _, _ -> TreasuriesScreen() },
     ShellModule("عمولات الموظفين", Icons.Rounded.WorkspacePremium, "عمولات المبيعات والصيانة وصرفها") { _, _ -> CommissionsScreen() },
     ShellModule("الضرائب ETA والرقابة", Icons.Rounded.VerifiedUser, "فاتورة ضريبية، استثناءات، سجل العمليات، قوالب واتساب") { _, _ -> EtaAndSecurityScreen() },
+    ShellModule("الموردون والمستعمل", Icons.Rounded.LocalShipping, "موردون، مشتريات، أجهزة مستعملة، سيريال وضمان، مرتجعات") { _, _ -> SupplyUsedScreen() },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────
