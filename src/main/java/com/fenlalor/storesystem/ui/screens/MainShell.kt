@@ -45,6 +45,7 @@ import androidx.compose.material.icons.rounded.Inventory2
 import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.LightMode
 import androidx.compose.material.icons.rounded.PointOfSale
+import androidx.compose.material.icons.rounded.LocalShipping
 import androidx.compose.material.icons.rounded.Sync
 import androidx.compose.material.icons.rounded.VerifiedUser
 import androidx.compose.material.icons.rounded.WorkspacePremium
@@ -120,6 +121,7 @@ val shellModules: List<ShellModule> = listOf(
     ShellModule("عمولات الموظفين", Icons.Rounded.WorkspacePremium, "عمولات المبيعات والصيانة وصرفها") { _, _ -> CommissionsScreen() },
     ShellModule("الضرائب ETA والرقابة", Icons.Rounded.VerifiedUser, "فاتورة ضريبية، استثناءات، سجل العمليات، قوالب واتساب") { _, _ -> EtaAndSecurityScreen() },
     ShellModule("الخزنة والمصروفات", Icons.Rounded.AccountBalanceWallet, "إيداع وسحب، ورديات، تقفيل يومي") { _, _ -> FinanceScreen() },
+    ShellModule("الموردون والمستعمل", Icons.Rounded.LocalShipping, "موردون، مشتريات، أجهزة مستعملة، سيريال وضمان، مرتجعات") { _, _ -> SupplyUsedScreen() },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────
