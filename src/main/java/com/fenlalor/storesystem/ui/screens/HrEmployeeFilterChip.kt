@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 
 import com.fenlalor.storesystem.data.model.EmployeeItem
 
-private class HrEmployeeFilterChip(
+internal class HrEmployeeFilterChip(
     private val items: List<EmployeeItem>,
     private val pickedEmpState: MutableState<EmployeeItem?>,
 ) {

@@ -3,6 +3,6 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Returns null for every employee, so no item gets a key of its own.
  */
-private class HrEmployeeItemsDefaultKey : (Any?) -> Nothing? {
+internal class HrEmployeeItemsDefaultKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

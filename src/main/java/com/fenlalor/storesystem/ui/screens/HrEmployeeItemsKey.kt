@@ -2,7 +2,7 @@ package com.fenlalor.storesystem.ui.screens
 
 import com.fenlalor.storesystem.data.model.EmployeeItem
 
-private class HrEmployeeItemsKey(
+internal class HrEmployeeItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<EmployeeItem>,
 ) : (Int) -> Any? {

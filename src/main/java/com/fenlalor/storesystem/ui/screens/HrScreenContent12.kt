@@ -6,9 +6,9 @@ import com.fenlalor.storesystem.data.model.EmployeeAdvanceItem
 import com.fenlalor.storesystem.ui.theme.FenlalorCard
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 
-internal class HrScreenContent12(private val items: List<EmployeeAdvanceItem>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class HrScreenContent12(private val items: List<EmployeeAdvanceItem>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val advance = items[index]
         // Settled advances get Emerald at alpha 0.35; unsettled ones get Amber at the stronger
         // alpha 0.45.

@@ -8,9 +8,9 @@ import com.fenlalor.storesystem.ui.theme.FenlalorCard
 /**
  * Draws the payroll slip at the given index inside a card; the index must lie within items.
  */
-internal class HrScreenContent16(private val items: List<PayrollItem>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class HrScreenContent16(private val items: List<PayrollItem>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val slip = items[index]
         FenlalorCard(content = HrScreenPayrollCard(slip))
     }

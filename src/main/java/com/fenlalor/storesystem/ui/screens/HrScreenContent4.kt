@@ -15,12 +15,12 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Builds the clickable card for the employee at the given index.
  */
-internal class HrScreenContent4(private val items: List<EmployeeItem>, private val editingEmpDelegate: MutableState<EmployeeItem?>, private val coroutineScope: CoroutineScope, private val erp: StoreErpRepository, private val context: Context, private val payrollEmpDelegate: MutableState<EmployeeItem?>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class HrScreenContent4(private val items: List<EmployeeItem>, private val editingEmpDelegate: MutableState<EmployeeItem?>, private val coroutineScope: CoroutineScope, private val erp: StoreErpRepository, private val context: Context, private val payrollEmpDelegate: MutableState<EmployeeItem?>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val emp = items[index]
         // Remembered per emp so the click handler is rebuilt when this slot shows a different
         // employee, instead of keeping the previous one.
-        FenlalorCard(modifier = Modifier.clickable(onClick = remember(emp) { HrScreenEditClick(emp, editingEmpDelegate) }), content = HrScreenEmployeeCard(emp, coroutineScope, erp, context, payrollEmpDelegate))
+        FenlalorCard(modifier = Modifier.clickable(onClick = remember(emp) { SetEditingEmployee(emp, editingEmpDelegate) }), content = HrScreenEmployeeCard(emp, coroutineScope, erp, context, payrollEmpDelegate))
     }
 }

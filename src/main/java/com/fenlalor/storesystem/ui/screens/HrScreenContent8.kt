@@ -8,9 +8,9 @@ import com.fenlalor.storesystem.ui.theme.FenlalorCard
 /**
  * Draws the attendance row at the given index inside a card; the index must lie within items.
  */
-internal class HrScreenContent8(private val items: List<AttendanceItem>) : @Composable (LazyItemScope, Int) -> Unit {
+internal class HrScreenContent8(private val items: List<AttendanceItem>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]
         FenlalorCard(content = HrScreenAttendanceCard(row))
     }

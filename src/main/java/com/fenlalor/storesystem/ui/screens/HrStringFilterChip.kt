@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class HrStringFilterChip(
+internal class HrStringFilterChip(
     private val items: List<String>,
     private val rlState: MutableState<String>,
 ) {

@@ -1,6 +1,6 @@
 package com.fenlalor.storesystem.ui.screens
 
-private class HrStringItemsContentType(
+internal class HrStringItemsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

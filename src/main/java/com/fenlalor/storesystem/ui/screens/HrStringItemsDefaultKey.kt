@@ -3,6 +3,6 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Returns null for every item, so no item gets a key of its own.
  */
-private class HrStringItemsDefaultKey : (Any?) -> Nothing? {
+internal class HrStringItemsDefaultKey : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,6 +1,6 @@
 package com.fenlalor.storesystem.ui.screens
 
-private class HrStringItemsKey(
+internal class HrStringItemsKey(
     private val key: (Any?) -> Any?,
     private val items: List<String>,
 ) : (Int) -> Any? {

@@ -42,6 +42,7 @@ import androidx.compose.material.icons.rounded.DarkMode
 import androidx.compose.material.icons.rounded.Dashboard
 import androidx.compose.material.icons.rounded.GridView
 import androidx.compose.material.icons.rounded.Inventory2
+import androidx.compose.material.icons.rounded.Badge
 import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.LightMode
 import androidx.compose.material.icons.rounded.PointOfSale
@@ -122,6 +123,7 @@ val shellModules: List<ShellModule> = listOf(
     ShellModule("الضرائب ETA والرقابة", Icons.Rounded.VerifiedUser, "فاتورة ضريبية، استثناءات، سجل العمليات، قوالب واتساب") { _, _ -> EtaAndSecurityScreen() },
     ShellModule("الخزنة والمصروفات", Icons.Rounded.AccountBalanceWallet, "إيداع وسحب، ورديات، تقفيل يومي") { _, _ -> FinanceScreen() },
     ShellModule("الموردون والمستعمل", Icons.Rounded.LocalShipping, "موردون، مشتريات، أجهزة مستعملة، سيريال وضمان، مرتجعات") { _, _ -> SupplyUsedScreen() },
+    ShellModule("الموارد البشرية", Icons.Rounded.Badge, "موظفين، حضور وانصراف، سلف، مرتبات") { _, _ -> HrScreen() },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────
