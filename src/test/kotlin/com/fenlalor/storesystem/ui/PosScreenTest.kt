@@ -52,7 +52,7 @@ class PosScreenTest {
     private val repo by lazy { StoreRepository(rule.activity) }
     private val erp by lazy { StoreErpRepository(rule.activity) }
 
-    @After fun stopSync() = SyncCoordinator.stopForegroundLoop()
+    @After fun stop() { SyncCoordinator.stopForegroundLoop(); RecordingPrintManager.jobs.clear() }
 
     private fun product(name: String, barcode: String, category: String = ""): ProductItem {
         repo.saveProduct(ProductItem(name = name, barcode = barcode, buyPrice = 60.0, sellPrice = 100.0, wholesalePrice = 80.0, quantity = 5.0, category = category))
