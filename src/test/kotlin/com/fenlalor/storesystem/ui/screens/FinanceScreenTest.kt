@@ -37,7 +37,10 @@ class FinanceScreenTest {
     private val repo by lazy { StoreRepository(rule.activity) }
     private val erp by lazy { StoreErpRepository(rule.activity) }
 
-    @After fun stopSync() = SyncCoordinator.stopForegroundLoop()
+    @After fun tearDown() {
+        SyncCoordinator.stopForegroundLoop()
+        RecordingPrintManager.jobs.clear() // the print stand-in's list outlives the test
+    }
 
     private fun open() {
         rule.loginLocally()
