@@ -209,7 +209,7 @@ class MaintenanceScreenTest {
         text("Galaxy — أحمد")
         rule.onNodeWithContentDescription("طباعة الإيصال").performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val (job, doc) = RecordingPrintManager.jobs.last()
+        val (job, doc) = RecordingPrintManager.jobs.removeAt(RecordingPrintManager.jobs.lastIndex)
         val html = (doc as LoadingWebView.Doc).html!!
         assertEquals("Repair_${ticket().id}", job)
         assertTrue(html.contains("متجر النور") && html.contains("إيصال استلام جهاز صيانة #${ticket().id}") && html.contains("أحمد"))
