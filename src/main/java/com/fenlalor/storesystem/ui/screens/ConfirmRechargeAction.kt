@@ -16,7 +16,7 @@ internal class ConfirmRechargeAction(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The recharge itself runs on the IO dispatcher; the target is cleared once it is done.
-        withContext(Dispatchers.IO, PerformRechargeAction(repo, line, amount, dedSafe))
+        withContext(Dispatchers.IO) { repo.rechargeWalletLine(line, amount, dedSafe.value) }
         // Not reached if the recharge throws, so rechargeTarget keeps its value on failure; it is
         // cleared only after the IO work returns.
         rechargeTarget.value = null

@@ -1,13 +1,13 @@
 package com.fenlalor.storesystem.ui.screens
 
 internal class ProviderChipsKey(
-    private val key: (String) -> Any?,
+    private val key: (String) -> Any,
     private val items: List<String>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Maps a position to the caller's key; index must lie within items.
      */
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key.invoke(items[index])
     }
 }

@@ -20,7 +20,7 @@ class WalletsServicesItems59_0_0_0_4(
     FilterChip(
             selected = transType.value == t,
             onClick = remember(t) { TransTypeClick(t, transType) },
-            label = TransTypeLabel(t),
+            label = { TransTypeLabel(t) },
     )
   }
 }

@@ -20,7 +20,7 @@ class WalletsServicesItems59_0_1_0_4(
     FilterChip(
             selected = provider.value == p,
             onClick = remember(p) { ProviderClick(p, provider) },
-            label = ProviderLabel(p),
+            label = { ProviderLabel(p) },
     )
   }
 }
