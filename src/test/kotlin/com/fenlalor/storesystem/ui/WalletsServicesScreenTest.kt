@@ -2,6 +2,7 @@ package com.fenlalor.storesystem.ui
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -42,7 +43,7 @@ class WalletsServicesScreenTest {
     private fun save(button: String, title: String) { click(button); rule.waitUntil(5_000) { !shows(title) } }
     /** Clicks a dialog's button; the dialog (by its title) must stay open. */
     private fun refused(button: String, title: String) { click(button); rule.waitForIdle(); assertTrue(shows(title)) }
-    private fun chip(text: String) = rule.onNode(hasText(text) and isToggleable()).performClick()
+    private fun chip(text: String) = rule.onNode(hasText(text) and isSelectable()).performClick()
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 
     private fun seedLine(): WalletLineItem {
