@@ -56,6 +56,7 @@ class WalletsServicesScreenTest {
         seedLine()
         open()
         click("+ عملية")
+        waitFor("خط المحل (1,000)")
         chip("خط المحل (1,000)")
         type("رقم العميل *", "01099999999")
         type("المبلغ *", "500")
