@@ -2,11 +2,13 @@ package com.fenlalor.storesystem.ui
 
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.fenlalor.storesystem.MainActivity
 import com.fenlalor.storesystem.data.local.StoreErpRepository
@@ -46,15 +48,14 @@ class SupplyUsedScreenTest {
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(5_000) { shows(text) }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
+    /** In a dialog's scrolling content, which is taller than the test screen. */
+    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
     /** Clicks a dialog's button and waits for the dialog (by its title) to close. */
     private fun save(button: String, title: String) { click(button); rule.waitUntil(5_000) { !shows(title) } }
-    private fun chip(text: String) = rule.onNode(hasText(text) and isToggleable()).performClick()
+    private fun chip(text: String) = rule.onNode(hasText(text) and isSelectable()).performClick()
     private fun type(label: String, value: String) = rule.onNode(hasSetTextAction() and hasText(label)).performTextReplacement(value)
 
-    private fun seedSupplier(balance: Double = 0.0): SupplierItem {
-        erp.saveSupplier(SupplierItem(name = "مورد النور", phone = "0100", balance = balance))
-        return erp.getSuppliers().single()
-    }
+    private fun seedSupplier(balance: Double = 0.0) = erp.saveSupplier(SupplierItem(name = "مورد النور", phone = "0100", balance = balance))
 
     private fun seedProduct(name: String, barcode: String, qty: Double = 2.0): ProductItem {
         core.saveProduct(ProductItem(name = name, barcode = barcode, buyPrice = 40.0, sellPrice = 60.0, quantity = qty))
@@ -120,8 +121,8 @@ class SupplyUsedScreenTest {
         waitFor("سماعة (2)")
         click("مورد النور")
         for (chip in listOf("شاحن سريع (2)", "سماعة (2)")) {
-            click(chip)
-            click("إضافة الصنف للفاتورة")
+            tap(chip)
+            tap("إضافة الصنف للفاتورة")
         }
         type("المدفوع الآن", "80")
         save("حفظ الفاتورة", "فاتورة شراء من مورد")
