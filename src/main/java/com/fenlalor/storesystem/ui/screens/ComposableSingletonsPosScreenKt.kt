@@ -68,14 +68,12 @@ internal object ComposableSingletonsPosScreenKt {
 
   /**
    * A RowScope receiver matches the content slot of Material buttons, so this and the other
-   * RowScope lambdas are meant as button labels.
+   * RowScope lambdas are meant as button labels. Lambdas with a receiver are plain literals: a
+   * composableLambdaInstance cast to a receiver type fails Kotlin's arity check at run time.
    */
-  internal val lambda5: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -1357427301,
-      tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val lambda5: @Composable RowScope.() -> Unit = {
       Text(text = "إفراغ", color = FenlalorColors.rose)
-  } as @Composable RowScope.() -> Unit
+  }
 
   internal val lambda6: @Composable () -> Unit = composableLambdaInstance(
       key = 228403998,
@@ -119,10 +117,7 @@ internal object ComposableSingletonsPosScreenKt {
    * Icon, a 4 dp gap and a bold label make up the whole content of the price-quote button, laid
    * out left to right in the row.
    */
-  internal val lambda9: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 924207047,
-      tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val lambda9: @Composable RowScope.() -> Unit = {
       Icon(
           imageVector = Icons.Default.Description,
           contentDescription = null,
@@ -136,22 +131,19 @@ internal object ComposableSingletonsPosScreenKt {
           fontSize = 12.sp,
           fontWeight = FontWeight.Bold,
       )
-  } as @Composable RowScope.() -> Unit
+  }
 
   /**
    * Emitted as a LazyItemScope item, so it sits inside the product list when nothing matches the
    * current search or filter. It points the user to the inventory screen or a sync.
    */
-  internal val lambda10: @Composable LazyItemScope.() -> Unit = composableLambdaInstance(
-      key = 1724085256,
-      tracked = false,
-  ) @Composable { _: LazyItemScope ->
+  internal val lambda10: @Composable LazyItemScope.() -> Unit = {
       EmptyStateBanner(
           icon = Icons.Default.Inventory,
           title = "لا توجد أصناف مطابقة",
           subtitle = "أضف أصنافاً من شاشة المخزن أو قم بالمزامنة",
       )
-  } as @Composable LazyItemScope.() -> Unit
+  }
 
   internal val lambda11: @Composable () -> Unit = composableLambdaInstance(
       key = -1738654655,
@@ -167,23 +159,17 @@ internal object ComposableSingletonsPosScreenKt {
       Text(text = "سعر الوحدة")
   } as @Composable () -> Unit
 
-  internal val lambda13: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 1901817936,
-      tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val lambda13: @Composable RowScope.() -> Unit = {
       Text(text = "تحديث")
-  } as @Composable RowScope.() -> Unit
+  }
 
   /**
    * Cancel here and at lambda28, and Close at lambda16 and lambda33, are separate instances with
    * their own keys. Editing one label leaves its twin unchanged.
    */
-  internal val lambda14: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 1538037196,
-      tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val lambda14: @Composable RowScope.() -> Unit = {
       Text(text = "إلغاء")
-  } as @Composable RowScope.() -> Unit
+  }
 
   internal val lambda15: @Composable () -> Unit = composableLambdaInstance(
       key = 1439363889,
@@ -192,12 +178,9 @@ internal object ComposableSingletonsPosScreenKt {
       Text(text = "اختر السيريال / IMEI المباع", color = FenlalorColors.cyan, fontWeight = FontWeight.Bold)
   } as @Composable () -> Unit
 
-  internal val lambda16: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 674261610,
-      tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val lambda16: @Composable RowScope.() -> Unit = {
       Text(text = "إغلاق")
-  } as @Composable RowScope.() -> Unit
+  }
 
   internal val lambda17: @Composable () -> Unit = composableLambdaInstance(
       key = 1509430066,
@@ -213,12 +196,9 @@ internal object ComposableSingletonsPosScreenKt {
       Text(text = "كود خصم (Promo)")
   } as @Composable () -> Unit
 
-  internal val lambda19: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -1870601337,
-      tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val lambda19: @Composable RowScope.() -> Unit = {
       Text(text = "تطبيق")
-  } as @Composable RowScope.() -> Unit
+  }
 
   internal val lambda20: @Composable () -> Unit = composableLambdaInstance(
       key = 1658702757,
@@ -270,19 +250,13 @@ internal object ComposableSingletonsPosScreenKt {
       Text(text = "ملاحظات الفاتورة")
   } as @Composable () -> Unit
 
-  internal val lambda27: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -697084474,
-      tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val lambda27: @Composable RowScope.() -> Unit = {
       Text(text = "حفظ وإصدار الفاتورة", fontWeight = FontWeight.Bold)
-  } as @Composable RowScope.() -> Unit
+  }
 
-  internal val lambda28: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -20377022,
-      tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val lambda28: @Composable RowScope.() -> Unit = {
       Text(text = "إلغاء")
-  } as @Composable RowScope.() -> Unit
+  }
 
   internal val lambda29: @Composable () -> Unit = composableLambdaInstance(
       key = -1876507789,
@@ -297,31 +271,19 @@ internal object ComposableSingletonsPosScreenKt {
       )
   } as @Composable () -> Unit
 
-  internal val lambda30: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -299875070,
-      tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val lambda30: @Composable RowScope.() -> Unit = {
       Text(text = "واتساب")
-  } as @Composable RowScope.() -> Unit
+  }
 
-  internal val lambda31: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -84289543,
-      tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val lambda31: @Composable RowScope.() -> Unit = {
       Text(text = "PDF / A4")
-  } as @Composable RowScope.() -> Unit
+  }
 
-  internal val lambda32: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = 1881014150,
-      tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val lambda32: @Composable RowScope.() -> Unit = {
       Text(text = "بلوتوث 80mm")
-  } as @Composable RowScope.() -> Unit
+  }
 
-  internal val lambda33: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      key = -13043695,
-      tracked = false,
-  ) @Composable { _: RowScope ->
+  internal val lambda33: @Composable RowScope.() -> Unit = {
       Text(text = "إغلاق")
-  } as @Composable RowScope.() -> Unit
+  }
 }
