@@ -10,7 +10,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorColors
 /** محتوى بطاقة عنصر في قائمة الطباعة. */
 internal class ExcelAndBarcodeStudioItemContent(
     private val items: List<ProductItem>,
-    private val printQueue: SnapshotStateMap<String, Int>,
+    private val printQueue: SnapshotStateMap<Long, Int>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -22,7 +22,7 @@ internal class ExcelAndBarcodeStudioItemContent(
             borderColor = if (qty > 0) FenlalorColors.gold else FenlalorColors.borderSubtle,
         ) {
             // Gets the shared queue map itself, so changes it makes show up in this card's border.
-            PrintQueueCard(qty, item, printQueue)
+            ProductRowContent(qty, item, printQueue)
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.fenlalor.storesystem.ui.screens
 
+import android.content.Context
 import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -63,6 +64,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorHeroCard
 import com.fenlalor.storesystem.ui.theme.FenlalorSegmentedTabs
 import com.fenlalor.storesystem.ui.theme.FenlalorTextField
 import com.fenlalor.storesystem.ui.theme.FenlalorThemeState
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -82,11 +84,18 @@ fun ExcelAndBarcodeStudioScreen() {
 
     // Any value other than 0 or 1 falls into the barcode branch of the when below.
     var mode by remember { mutableIntStateOf(0) } // 0=import 1=export 2=barcodes
-    var importDataset by remember { mutableStateOf("products") }
-    var importFileName by remember { mutableStateOf("") }
-    var importCsvContent by remember { mutableStateOf("") }
-    var importedCountPreview by remember { mutableIntStateOf(0) }
-    var statusMessage by remember { mutableStateOf("") }
+    // The import states are held as MutableState objects too, as importCsvFile and
+    // ImportAndNotifyTask take them.
+    val importDatasetState = remember { mutableStateOf("products") }
+    var importDataset by importDatasetState
+    val importFileNameState = remember { mutableStateOf("") }
+    var importFileName by importFileNameState
+    val importCsvContentState = remember { mutableStateOf("") }
+    var importCsvContent by importCsvContentState
+    val importedCountPreviewState = remember { mutableIntStateOf(0) }
+    var importedCountPreview by importedCountPreviewState
+    val statusMessageState = remember { mutableStateOf("") }
+    var statusMessage by statusMessageState
 
     // ── barcode print state ───────────────────────────────────────────────
     var barcodeProducts by remember { mutableStateOf<List<ProductItem>>(emptyList()) }
@@ -96,7 +105,7 @@ fun ExcelAndBarcodeStudioScreen() {
     val barcodeCopies = remember { mutableStateMapOf<Long, Int>() } // productId -> copies
     var showName by remember { mutableStateOf(true) }
     var showPrice by remember { mutableStateOf(true) }
-    // This is the label size in pixels, passed as labelSizePx. The chips below offer only 155, 190
+    // This is the label size in pixels, passed as labelWidthPx. The chips below offer only 155, 190
     // and 230, and the starting value 190 selects the middle one.
     var labelSize by remember { mutableIntStateOf(190) }
 
@@ -105,19 +114,18 @@ fun ExcelAndBarcodeStudioScreen() {
         withContext(Dispatchers.IO) {
             barcodeProducts = repository.getProducts()
                 .filter {
-                    // Deleted products never appear. A blank query keeps every other product, and
+                    // getProducts leaves deleted products out. A blank query keeps every product, and
                     // otherwise the query matches name or barcode ignoring case.
-                    !it.deleted &&
-                        (barcodeQuery.isBlank() || it.name.contains(barcodeQuery, true) || it.barcode.contains(barcodeQuery, true))
+                    (barcodeQuery.isBlank() || it.name.contains(barcodeQuery, true) || it.barcode.contains(barcodeQuery, true))
                 }
         }
     }
 
     val openDocumentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
-            // The callbacks hand back the file text, its name, the row count and a status line.
+            // importCsvFile sets the file text, its name, the row count and clears the status line.
             // The preview card below uses the first three.
-            scope.launch { importCsvFile(context, uri, { importCsvContent = it }, { importFileName = it }, { importedCountPreview = it }, { statusMessage = it }) }
+            scope.launch { importCsvFile(context, uri, importCsvContentState, importFileNameState, importedCountPreviewState, statusMessageState) }
         }
     }
     val lightMode = FenlalorThemeState.isLightMode
@@ -176,24 +184,24 @@ fun ExcelAndBarcodeStudioScreen() {
             // ─── IMPORT TAB ──────────────────────────────────────────────
             0 -> LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 item {
-                    FenlalorHeroCard(colorTop = FenlalorColors.emerald) {
+                    FenlalorHeroCard(accent = FenlalorColors.emerald) {
                         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text("📊 استيراد جماعي من Excel / CSV (UTF-8)", color = FenlalorColors.goldSoft, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
                         Text("يدعم ملفات Excel المحفوظة بصيغة CSV (فاصلة أو فاصلة منقوطة) بالعناوين العربية أو الإنجليزية مع تحديث الأصناف والعملاء الموجودين تلقائياً.", color = FenlalorColors.textMuted, fontSize = 12.sp)
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            FilterChip(selected = importDataset == "products", onClick = { importDataset = "products" }, label = {})
-                            FilterChip(selected = importDataset == "customers", onClick = { importDataset = "customers" }, label = {})
+                            FilterChip(selected = importDataset == "products", onClick = { importDataset = "products" }, label = ComposableSingletonsExcelBarcodeToolsScreenKt.importItemsTitle)
+                            FilterChip(selected = importDataset == "customers", onClick = { importDataset = "customers" }, label = ComposableSingletonsExcelBarcodeToolsScreenKt.importCustomersTitle)
                         }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
                             Button(onClick = { openDocumentLauncher.launch(arrayOf("text/*", "application/vnd.ms-excel", "*/*")) }, modifier = Modifier.weight(1f), colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002))) {
-
+                                ComposableSingletonsExcelBarcodeToolsScreenKt.chooseCsvButtonContent(this)
                             }
                             OutlinedButton(onClick = {
                                 val (fileName, content) = if (importDataset == "products") "Fenlalor_Products_Template.csv" to CsvExcelEngine.buildProductsTemplateCsv()
                                 else "Fenlalor_Customers_Template.csv" to CsvExcelEngine.buildCustomersTemplateCsv()
                                 CsvExcelEngine.shareExportFile(context, fileName, content)
                             }) {
-
+                                ComposableSingletonsExcelBarcodeToolsScreenKt.templateButtonContent(this)
                             }
                         }
                     }
@@ -211,8 +219,8 @@ fun ExcelAndBarcodeStudioScreen() {
                                 // importDataset is read when this button is clicked, not when the
                                 // file was picked. Switching the chip after choosing a file
                                 // changes where the rows go.
-                                Button(onClick = { scope.launch { importExcelFile(context, importDataset, importCsvContent, { statusMessage = it }) } }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D))) {
-
+                                Button(onClick = { scope.launch { ImportAndNotifyTask(context, importDatasetState, importCsvContentState, statusMessageState)() } }, modifier = Modifier.fillMaxWidth(), colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D))) {
+                                    ComposableSingletonsExcelBarcodeToolsScreenKt.runImportButtonContent(this)
                                 }
                             }
                         }
@@ -220,7 +228,7 @@ fun ExcelAndBarcodeStudioScreen() {
                 }
 
                 // The status card is shown only for a non-blank message. It always uses the
-                // success icon and color, whatever text importCsvFile or importExcelFile reported.
+                // success icon and color, whatever text importCsvFile or ImportAndNotifyTask reported.
                 if (statusMessage.isNotBlank()) {
                     item {
                         FenlalorCard(borderColor = FenlalorColors.emerald) {
@@ -236,9 +244,10 @@ fun ExcelAndBarcodeStudioScreen() {
             // ─── EXPORT TAB ──────────────────────────────────────────────
             1 -> LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 item { Spacer(Modifier.height(4.dp)) }
+                item(content = ComposableSingletonsExcelBarcodeToolsScreenKt.exportSectionHeader)
                 // Dataset keys serve as item keys and must stay unique across exportDatasets.
-                items(exportDatasets, key = { it.key }) { ds ->
-                    ExportDatasetRow(dataset = ds, scope = scope, context = context)
+                items(exportDatasets.size, key = { exportDatasets[it].key }) { index ->
+                    ExcelItemContentA(exportDatasets, index, scope, context)
                 }
             }
 
@@ -268,7 +277,7 @@ fun ExcelAndBarcodeStudioScreen() {
                                 // hidden by the search. The button appears only while something is
                                 // selected.
                                 TextButton(onClick = { barcodeCopies.clear() }) {
-
+                                    ComposableSingletonsExcelBarcodeToolsScreenKt.clearButtonContent(this)
                                 }
                             }
                         }
@@ -297,11 +306,11 @@ fun ExcelAndBarcodeStudioScreen() {
                                     // The company name falls back to the built-in default when no
                                     // "company_name" setting is stored.
                                     val html = ReceiptPrinter.buildBatchBarcodeSheetHtml(
-                                        companyName = erpRepository.getSetting("company_name", "منظومة الديب"),
-                                        labelCopies = selection,
-                                        showName = showName,
+                                        shopName = erpRepository.getSetting("company_name", "منظومة الديب"),
+                                        items = selection,
+                                        showShop = showName,
                                         showPrice = showPrice,
-                                        labelSizePx = labelSize,
+                                        labelWidthPx = labelSize,
                                     )
                                     // The current time in milliseconds makes each print job name
                                     // different from earlier ones.
@@ -323,8 +332,8 @@ fun ExcelAndBarcodeStudioScreen() {
                 FenlalorTextField(
                     value = barcodeQuery, onValueChange = { barcodeQuery = it },
                     modifier = Modifier.fillMaxWidth(),
-                    placeholder = {},
-                    leadingIcon = {},
+                    placeholder = ComposableSingletonsExcelBarcodeToolsScreenKt.searchPlaceholder,
+                    leadingIcon = ComposableSingletonsExcelBarcodeToolsScreenKt.searchLeadingIcon,
                     singleLine = true,
                 )
                 Spacer(Modifier.height(8.dp))
@@ -334,10 +343,28 @@ fun ExcelAndBarcodeStudioScreen() {
                     // break this LazyColumn. The prefix keeps these keys apart from the export
                     // list's string keys.
                     items(barcodeProducts.size, key = { "bc_" + barcodeProducts[it].id }) { index ->
-                        BarcodeProductRow(barcodeProducts, barcodeCopies, index)
+                        ExcelAndBarcodeStudioItemContent(barcodeProducts, barcodeCopies)(this, index)
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * The body of one export card: the dataset's icon, title and subtitle, and its export button, which
+ * writes the dataset's CSV and shares it (ExportLaunchAction).
+ */
+@Composable
+internal fun ExcelCardBody(spec: ExportDatasetSpec, coroutineScope: CoroutineScope, context: Context) {
+    Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        Icon(spec.icon, null, tint = spec.tint)
+        Column(modifier = Modifier.weight(1f)) {
+            Text(spec.title, color = FenlalorColors.textPrimary, fontSize = 13.5.sp, fontWeight = FontWeight.Bold)
+            Text(spec.subtitle, color = FenlalorColors.textMuted, fontSize = 11.5.sp)
+        }
+        Button(onClick = ExportLaunchAction(coroutineScope, context, spec), colors = ButtonDefaults.buttonColors(containerColor = spec.tint, contentColor = Color(0xFF04140D))) {
+            ComposableSingletonsExcelBarcodeToolsScreenKt.exportButtonContent(this)
         }
     }
 }

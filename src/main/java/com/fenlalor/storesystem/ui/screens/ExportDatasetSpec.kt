@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Display data for one export option. It is private, so only this file uses it.
+ * Display data for one export option: the screen's export list, its row and the export action use it.
  */
-private data class ExportDatasetSpec(
+data class ExportDatasetSpec(
     val key: String,
     val title: String,
     val subtitle: String,

@@ -9,12 +9,12 @@ import kotlinx.coroutines.withContext
 
 import com.fenlalor.storesystem.data.local.CsvExcelEngine
 
-class ExportLaunchAction(
-    private val scope: CoroutineScope,
-    private val context: Context,
-    private val spec: ExportDatasetSpec,
-) : () -> Unit {
-    override fun invoke() {
+fun ExportLaunchAction(
+    scope: CoroutineScope,
+    context: Context,
+    spec: ExportDatasetSpec,
+): () -> Unit {
+    return {
         // Fire-and-forget: cancelling the given scope stops the export or its share.
         scope.launch {
             val (path, mime) = withContext(Dispatchers.IO) {

@@ -46,6 +46,7 @@ import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.LightMode
 import androidx.compose.material.icons.rounded.PointOfSale
 import androidx.compose.material.icons.rounded.LocalShipping
+import androidx.compose.material.icons.rounded.QrCode2
 import androidx.compose.material.icons.rounded.Sync
 import androidx.compose.material.icons.rounded.VerifiedUser
 import androidx.compose.material.icons.rounded.WorkspacePremium
@@ -122,6 +123,7 @@ val shellModules: List<ShellModule> = listOf(
     ShellModule("الضرائب ETA والرقابة", Icons.Rounded.VerifiedUser, "فاتورة ضريبية، استثناءات، سجل العمليات، قوالب واتساب") { _, _ -> EtaAndSecurityScreen() },
     ShellModule("الخزنة والمصروفات", Icons.Rounded.AccountBalanceWallet, "إيداع وسحب، ورديات، تقفيل يومي") { _, _ -> FinanceScreen() },
     ShellModule("الموردون والمستعمل", Icons.Rounded.LocalShipping, "موردون، مشتريات، أجهزة مستعملة، سيريال وضمان، مرتجعات") { _, _ -> SupplyUsedScreen() },
+    ShellModule("Excel والباركود", Icons.Rounded.QrCode2, "استيراد وتصدير Excel / CSV، قوالب، طباعة ملصقات باركود") { _, _ -> ExcelAndBarcodeStudioScreen() },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────
