@@ -122,7 +122,7 @@ class ExcelBarcodeToolsScreenTest {
     @Test fun datasetIsExportedAndShared() {
         erp.saveCustomer(CustomerItem(name = "سارة", phone = "01112223334", creditLimit = 2000.0))
         open()
-        click("تصدير Excel")
+        rule.onNodeWithText("تصدير Excel").performClick()
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("العملاء والائتمان"))
         rule.onNode(hasText("تصدير") and hasClickAction() and hasAnySibling(hasText("العملاء والائتمان"))).performClick()
         wait { shadowOf(app).peekNextStartedActivity() != null }
@@ -136,13 +136,13 @@ class ExcelBarcodeToolsScreenTest {
         core.saveProduct(ProductItem(name = "كابل", barcode = "777", sellPrice = 45.0))
         core.saveProduct(ProductItem(name = "جراب", barcode = "888", sellPrice = 60.0))
         open()
-        click("طباعة باركود (0)")
+        rule.onNodeWithText("طباعة باركود (0)").performClick()
         waitText("كابل")
         rule.onNodeWithText("🖨 طباعة 0 ملصق باركود (0 صنف)").assertIsNotEnabled()
         val plus = rule.onNode(hasText("+") and hasAnySibling(hasText("777 •", substring = true)))
         plus.performClick(); plus.performClick()
         rule.onAllNodes(isToggleable() and hasAnySibling(hasText("اسم المحل")))[0].performClick()
-        click("🖨 طباعة 2 ملصق باركود (1 صنف)")
+        rule.onNodeWithText("🖨 طباعة 2 ملصق باركود (1 صنف)").performClick()
         wait { RecordingPrintManager.jobs.isNotEmpty() }
         val (job, doc) = RecordingPrintManager.jobs.last()
         val html = (doc as LoadingWebView.Doc).html!!
