@@ -69,7 +69,7 @@ class CloudSyncTest {
         val base = CloudStandIn.baseUrl
         val email = newEmail()
         val reg = client.register(base, "محل النور", "", email, "0100", "pass123", "pass123")
-        assertTrue(reg.ok && reg.unverified && reg.error.isNotBlank())
+        assertTrue(!reg.ok && reg.unverified && reg.error.isNotBlank())
         assertFalse(client.login(base, email, "pass123").ok)
         assertFalse(client.verifyOtp(base, email, "x").ok)
 

@@ -121,18 +121,14 @@ class FenlalorCloudClient {
     suspend fun login(baseUrl: String, username: String, password: String): CloudLoginResult =
         loginResultOf(call(baseUrl, "/api/auth/login", "POST", body = JSONObject().put("username", username).put("password", password)))
 
-    /** Creates an account; the server answers unverified=true and mails a code to [email]. */
-    suspend fun register(baseUrl: String, name: String, username: String, email: String, phone: String, password: String, confirmPassword: String): CloudLoginResult {
-        val j = call(baseUrl, "/api/auth/register", "POST", body = JSONObject()
+    /**
+     * Creates an account; the server answers unverified=true and mails a code to [email], so the
+     * result is ok only when the reply already logs in (with a token), as for login.
+     */
+    suspend fun register(baseUrl: String, name: String, username: String, email: String, phone: String, password: String, confirmPassword: String): CloudLoginResult =
+        loginResultOf(call(baseUrl, "/api/auth/register", "POST", body = JSONObject()
             .put("name", name).put("username", username).put("email", email).put("phone", phone)
-            .put("password", password).put("confirm_password", confirmPassword))
-        return CloudLoginResult(
-            ok = j.optBoolean("ok", false),
-            unverified = j.optBoolean("unverified", false),
-            email = j.optString("email", email),
-            error = j.optString("error", j.optString("message")),
-        )
-    }
+            .put("password", password).put("confirm_password", confirmPassword)))
 
     suspend fun verifyOtp(baseUrl: String, email: String, code: String): CloudLoginResult =
         loginResultOf(call(baseUrl, "/api/auth/verify_otp", "POST", body = JSONObject().put("email", email).put("code", code)))
