@@ -2,7 +2,6 @@ package com.fenlalor.storesystem.ui
 
 import android.content.Context
 import android.os.Looper
-import android.webkit.WebView
 import android.widget.Toast
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -22,6 +21,8 @@ import com.fenlalor.storesystem.data.model.CustomerItem
 import com.fenlalor.storesystem.MainActivity
 import com.fenlalor.storesystem.loginLocally
 import com.fenlalor.storesystem.openModule
+import com.fenlalor.storesystem.print.LoadingWebView
+import com.fenlalor.storesystem.print.RecordingPrintManager
 import com.fenlalor.storesystem.sync.SyncCoordinator
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -37,23 +38,11 @@ import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** Records the HTML the statement print hands to its WebView. */
-@Implements(WebView::class)
-class CapturingWebView : ShadowWebView() {
-    @Implementation
-    override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
-        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
-        printed = data
-    }
-    companion object { var printed: String? = null }
-}
-
 /**
- * The compose test's dispatcher resumes a coroutine on the IO thread its withContext ended on
- * (the app resumes on the main thread); a Toast made there is given the main looper.
+ * The compose test's dispatcher goes on with a coroutine on the IO thread its withContext ended on
+ * (the app goes back to the main thread); a Toast made there is given the main looper.
  */
 @Implements(Toast::class)
 class AnyThreadToast : ShadowToast() {
@@ -65,7 +54,7 @@ class AnyThreadToast : ShadowToast() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [CapturingWebView::class, AnyThreadToast::class])
+@Config(shadows = [LoadingWebView::class, RecordingPrintManager::class, AnyThreadToast::class])
 class CustomersDebtsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val erp by lazy { StoreErpRepository(rule.activity) }
@@ -153,8 +142,12 @@ class CustomersDebtsScreenTest {
         waitText("كشف حساب: وليد")
         rule.onNodeWithText("متبقي الديون: 250", substring = true).assertExists()
 
+        RecordingPrintManager.jobs.clear()
         rule.onNodeWithText("طباعة PDF").performClick()
-        rule.waitUntil(15_000) { CapturingWebView.printed?.contains("وليد") == true }
+        rule.waitForIdle()
+        val job = RecordingPrintManager.jobs.single()
+        assertEquals("Statement_${customer("وليد").id}", job.first)
+        assertTrue((job.second as LoadingWebView.Doc).html!!.contains("وليد"))
 
         rule.onNodeWithText("واتساب").performClick()
         val url = startedUrl()
