@@ -24,13 +24,13 @@ class MaintenanceItemCardItem(
     private val context: Context,
     private val erp: StoreErpRepository,
     private val photosRefreshTick: MutableIntState,
-    private val photosTicket: MutableState<Any?>,
+    private val photosTicket: MutableState<MaintenanceItem?>,
     private val tab: MutableIntState,
-    private val sparePartTicket: MutableState<Any?>,
-    private val statusPickItem: MutableState<Any?>,
-): @Composable LazyItemScope.(Int) -> Unit {
+    private val sparePartTicket: MutableState<MaintenanceItem?>,
+    private val statusPickItem: MutableState<MaintenanceItem?>,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -52,7 +52,7 @@ class MaintenanceItemCardItem(
             modifier,
             borderColor,
         ) {
-            MaintenanceItemCardContent(
+            MaintenanceItemCard(
                 item,
                 kind,
                 context,
