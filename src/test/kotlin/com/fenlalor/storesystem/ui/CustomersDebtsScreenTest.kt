@@ -59,7 +59,10 @@ class CustomersDebtsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val erp by lazy { StoreErpRepository(rule.activity) }
 
-    @After fun stopSync() = SyncCoordinator.stopForegroundLoop()
+    @After fun stop() {
+        SyncCoordinator.stopForegroundLoop()
+        RecordingPrintManager.jobs.clear()
+    }
 
     /** MainActivity → local login → the module's tile → the tab. */
     private fun open(tab: String? = null) {
