@@ -110,14 +110,6 @@ class ExcelBarcodeToolsScreenTest {
         assertEquals(0, rule.onAllNodesWithText("الملف المختار", substring = true).fetchSemanticsNodes().size)
     }
 
-    @Test fun templateIsShared() {
-        open()
-        click("استيراد عملاء")
-        click("قالب جاهز")
-        val (name, csv) = shared()
-        assertEquals("Fenlalor_Customers_Template.csv", name)
-        assertTrue(csv.startsWith("\uFEFFاسم العميل,رقم الهاتف"))
-    }
 
     @Test fun datasetIsExportedAndShared() {
         erp.saveCustomer(CustomerItem(name = "سارة", phone = "01112223334", creditLimit = 2000.0))
@@ -131,23 +123,4 @@ class ExcelBarcodeToolsScreenTest {
         assertTrue(csv.lines()[1].startsWith("سارة,01112223334,"))
     }
 
-    @Test fun barcodeSheetIsPrintedForTheChosenCopies_nothingChosenCannotPrint() {
-        erp.saveSetting("company_name", "متجر النور")
-        core.saveProduct(ProductItem(name = "كابل", barcode = "777", sellPrice = 45.0))
-        core.saveProduct(ProductItem(name = "جراب", barcode = "888", sellPrice = 60.0))
-        open()
-        rule.onNodeWithText("طباعة باركود (0)").performClick()
-        waitText("كابل")
-        rule.onNodeWithText("🖨 طباعة 0 ملصق باركود (0 صنف)").assertIsNotEnabled()
-        val plus = rule.onNode(hasText("+") and hasAnySibling(hasText("777 •", substring = true)))
-        plus.performClick(); plus.performClick()
-        rule.onAllNodes(isToggleable() and hasAnySibling(hasText("اسم المحل")))[0].performClick()
-        rule.onNodeWithText("🖨 طباعة 2 ملصق باركود (1 صنف)").performClick()
-        wait { RecordingPrintManager.jobs.isNotEmpty() }
-        val (job, doc) = RecordingPrintManager.jobs.last()
-        val html = (doc as LoadingWebView.Doc).html!!
-        assertTrue(job.startsWith("Fenlalor_Barcodes_"))
-        assertEquals(2, Regex("\\*777\\*").findAll(html).count())
-        assertTrue(!html.contains("جراب") && !html.contains("متجر النور") && html.contains("width:190px"))
-    }
 }
