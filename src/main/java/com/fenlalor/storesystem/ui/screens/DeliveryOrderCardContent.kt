@@ -30,6 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.local.StoreRepository
 import com.fenlalor.storesystem.data.model.DeliveryOrderItem
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
@@ -102,7 +103,7 @@ class DeliveryOrderCardContent(
                         // The status text comes straight from toString(), so it reads exactly as
                         // that value's string form.
                         Text(
-                            order.deliveryStatus.toString(),
+                            order.status.toString(),
                             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
                             color = accent,
                             fontSize = 10.sp,
@@ -174,11 +175,11 @@ class DeliveryOrderCardContent(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // The shop phone typed into shopPhone wins. When it is blank, core.shopPhone is
+                // The shop phone typed into shopPhone wins. When it is blank, the company_phone setting is
                 // used instead. This is read inside the item lambda, so every button picks up the
                 // current value on recomposition.
                 items(contactMethods) { m ->
-                    val shopP = shopPhone.value.ifBlank { core.shopPhone }
+                    val shopP = shopPhone.value.ifBlank { StoreErpRepository(context).getSetting("company_phone") }
                     Surface(
                         shape = RoundedCornerShape(50),
                         color = contactMethodBg(m).copy(alpha = 0.12f),
@@ -191,7 +192,7 @@ class DeliveryOrderCardContent(
                             verticalArrangement = Arrangement.spacedBy(2.dp)
                         ) {
                             androidx.compose.material3.Icon(
-                                painter = painterResource(contactMethodIcon(m)),
+                                imageVector = contactMethodIcon(m),
                                 contentDescription = contactMethodLabel(m),
                                 tint = contactMethodBg(m),
                                 modifier = Modifier.size(17.dp)

@@ -34,15 +34,15 @@ class DeliveryOrderCodeGenerator(
         return repository.saveDeliveryOrder(
             order.copy(
                 customerName = customerName.value,
-                customerPhone = customerPhone.value,
+                phone = customerPhone.value,
                 city = city.value,
                 address = address.value,
-                itemsSum = itemsSum.value,
+                itemsSummary = itemsSum.value,
                 courierName = expCourier.value,
                 courierPhone = courierPhone.value,
                 currentLocation = curLoc.value,
                 etaDate = eta.value,
-                trackCode = code.value,
+                trackingNo = code.value,
                 subtotal = subV,
                 shippingFee = shipV,
                 notes = notes.value

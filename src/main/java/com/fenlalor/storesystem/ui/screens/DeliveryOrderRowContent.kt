@@ -42,22 +42,22 @@ class DeliveryOrderRowContent(
         }
         
         lazyRow.item {
-            DeliveryOrderTrackRow(order, trackUrl, context, trackCode, shopName)
+            PrintWaybillButton(order, trackUrl, context, trackCode, shopName)
         }
         
         lazyRow.item {
-            DeliveryOrderShopRow(order, trackUrl, context, shopName, shopPhone)
+            PrintWaybillWithPhoneButton(order, trackUrl, context, shopName, shopPhone)
         }
         
         lazyRow.item {
-            DeliveryOrderMapRow(context, trackUrl)
+            OpenTrackingLinkButton(context, trackUrl)
         }
         
         // The call button is added only when the courier phone has non-whitespace text; blank or
         // spaces-only numbers leave it out.
         if (order.courierPhone.isNotBlank()) {
             lazyRow.item {
-                CourierCallRow(context, order)
+                CallCourierButton(context, order)
             }
         }
         

@@ -40,6 +40,7 @@ import androidx.compose.material.icons.rounded.CloudDone
 import androidx.compose.material.icons.rounded.CloudOff
 import androidx.compose.material.icons.rounded.DarkMode
 import androidx.compose.material.icons.rounded.Dashboard
+import androidx.compose.material.icons.rounded.DeliveryDining
 import androidx.compose.material.icons.rounded.GridView
 import androidx.compose.material.icons.rounded.Inventory2
 import androidx.compose.material.icons.rounded.Badge
@@ -47,6 +48,7 @@ import androidx.compose.material.icons.rounded.Groups
 import androidx.compose.material.icons.rounded.LightMode
 import androidx.compose.material.icons.rounded.PointOfSale
 import androidx.compose.material.icons.rounded.LocalShipping
+import androidx.compose.material.icons.rounded.Shield
 import androidx.compose.material.icons.rounded.SimCard
 import androidx.compose.material.icons.rounded.QrCode2
 import androidx.compose.material.icons.rounded.Sync
@@ -128,6 +130,8 @@ val shellModules: List<ShellModule> = listOf(
     ShellModule("الموارد البشرية", Icons.Rounded.Badge, "موظفين، حضور وانصراف، سلف، مرتبات") { _, _ -> HrScreen() },
     ShellModule("المحافظ والخدمات", Icons.Rounded.SimCard, "فودافون كاش، خطوط المحافظ وتغذيتها، خدمات دفع وشحن") { _, _ -> WalletsServicesScreen() },
     ShellModule("Excel والباركود", Icons.Rounded.QrCode2, "استيراد وتصدير Excel / CSV، قوالب، طباعة ملصقات باركود") { _, _ -> ExcelAndBarcodeStudioScreen() },
+    ShellModule("التوصيل والشحن", Icons.Rounded.DeliveryDining, "طلبات أونلاين، دفع عند الاستلام COD، بوليصة شحن، تتبع") { _, _ -> DeliveryOrdersScreen() },
+    ShellModule("ضمان الوكيل RMA", Icons.Rounded.Shield, "مطالبات ضمان، إرسال للتوكيل، استبدال") { _, _ -> RmaClaimsScreen() },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────

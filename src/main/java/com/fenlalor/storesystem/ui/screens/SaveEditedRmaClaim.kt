@@ -22,12 +22,12 @@ fun saveEditedRmaClaim(
 ) =
     repository.saveRmaClaim(
         item.copy(
-            customer = cust.value,
+            customerName = cust.value,
             phone = ph.value,
-            device = dev.value,
-            imei = imei.value,
-            vendor = vend.value,
-            issue = issue.value,
+            deviceModel = dev.value,
+            serialImei = imei.value,
+            vendorName = vend.value,
+            issueDesc = issue.value,
             cost = costS.value.toDoubleOrNull() ?: 0.0
         )
     )

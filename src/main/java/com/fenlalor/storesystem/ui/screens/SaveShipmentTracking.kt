@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun saveShipmentTracking(context: Context, sendWaAfter: Boolean, ord: DeliveryOrderItem, subV: Double, shipV: Double, studio: EnterpriseStudiosRepository, custState: MutableState<String>, phState: MutableState<String>, cityState: MutableState<String>, addrState: MutableState<String>, itemsSumState: MutableState<String>, courierState: MutableState<String>, courierPhState: MutableState<String>, curLocState: MutableState<String>, etaDtState: MutableState<String>, trackState: MutableState<String>, notesState: MutableState<String>, editingOrderState: MutableState<DeliveryOrderItem?>, trackingBaseUrl: String) {
     // The code returned here is reused in both the toast and the WhatsApp message. The edit dialog
     // closes only after the save returns.
-    val s = withContext(Dispatchers.IO) { generateTrackingCode(studio, ord, subV, shipV, custState, phState, cityState, addrState, itemsSumState, courierState, courierPhState, curLocState, etaDtState, trackState, notesState) }; editingOrderState.value = null
+    val s = withContext(Dispatchers.IO) { DeliveryOrderCodeGenerator(studio, ord, subV, shipV, custState, phState, cityState, addrState, itemsSumState, courierState, courierPhState, curLocState, etaDtState, trackState, notesState)(this) }; editingOrderState.value = null
     Toast.makeText(context, "تم حفظ الشحنة بكود التتبع: $s ✓", Toast.LENGTH_LONG).show()
     if (sendWaAfter) {
         val s1 = trackingBaseUrl
