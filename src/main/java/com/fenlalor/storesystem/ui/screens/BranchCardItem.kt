@@ -12,7 +12,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun BranchCardItem(
+internal fun BranchCardItem(
     b: BranchItem,
     editingBranch: MutableState<BranchItem?>,
     coroutineScope: CoroutineScope,
@@ -20,7 +20,7 @@ private fun BranchCardItem(
 ) {
     // Keyed on b only, so the click handler is rebuilt when the branch changes and kept across
     // other recompositions.
-    val onEdit = remember(b) { BranchEditClick(b, editingBranch) }
+    val onEdit = remember(b) { EditBranchAction(b, editingBranch) }
     FenlalorCard(
         modifier = Modifier.clickable(onClick = onEdit),
         borderColor = if (b.isMain) FenlalorColors.gold.copy(alpha = 0.55f) else FenlalorColors.borderSubtle

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.fenlalor.storesystem.data.model.BranchItem
 
 @Composable
-private fun BranchFilterChipItem(
+internal fun BranchFilterChipItem(
     bb: BranchItem,
     fromB: MutableState<BranchItem?>
 ) {

@@ -3,4 +3,4 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Returns null for every item, so all items share one content type.
  */
-private val BranchFilterChipNullContentType: (Any?) -> Any? = { null }
+internal val BranchFilterChipNullContentType: (Any?) -> Any? = { null }

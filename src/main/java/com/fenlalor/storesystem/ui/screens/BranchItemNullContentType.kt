@@ -3,4 +3,4 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Returns null for every item, so all items share one content type.
  */
-private val BranchItemNullContentType: (Any?) -> Any? = { null }
+internal val BranchItemNullContentType: (Any?) -> Any? = { null }

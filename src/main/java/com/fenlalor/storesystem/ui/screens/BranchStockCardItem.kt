@@ -6,7 +6,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorCard
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 
 @Composable
-private fun BranchStockCardItem(item: BranchStockItem) {
+internal fun BranchStockCardItem(item: BranchStockItem) {
     // A minStock of zero or less turns off the warning. Equal counts as low: min 5 and quantity 5
     // is low.
     val low = item.minStock > 0.0 && item.quantity <= item.minStock

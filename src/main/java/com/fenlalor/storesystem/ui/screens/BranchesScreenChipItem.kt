@@ -9,12 +9,12 @@ import androidx.compose.runtime.remember
 import com.fenlalor.storesystem.data.model.BranchItem
 
 /** One chip per branch; picking it makes that branch the target branch. */
-private class BranchesScreenChipItem(
+internal class BranchesScreenChipItem(
     private val items: List<BranchItem>,
     private val toB: MutableState<BranchItem?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         val branch = items[idx]
         // Matched by id rather than by instance, so a reloaded copy of the target branch still
         // shows as selected.
@@ -29,7 +29,7 @@ private class BranchesScreenChipItem(
         FilterChip(
             selected = sel,
             onClick = onPick,
-            label = { branchChipLabel(branch) }
+            label = { BranchChipLabel(branch) }
         )
     }
 }

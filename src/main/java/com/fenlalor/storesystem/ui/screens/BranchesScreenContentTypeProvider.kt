@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Index form of a per-item content type; a null result means no type.
  */
-private class BranchesScreenContentTypeProvider(
+internal class BranchesScreenContentTypeProvider(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Turns a per-item key function into the index form lazy lists take; the index must be in range.
  */
-private class BranchesScreenKeyProvider(
+internal class BranchesScreenKeyProvider(
     private val key: (Any) -> Any,
     private val items: List<Any>
 ) : (Int) -> Any {

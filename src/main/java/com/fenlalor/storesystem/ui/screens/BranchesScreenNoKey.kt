@@ -1,4 +1,4 @@
 package com.fenlalor.storesystem.ui.screens
 
 /** Default content type for lazy list items: none. */
-private val BranchesScreenNoKey: (Any?) -> Any? = { null }
+internal val BranchesScreenNoKey: (Any?) -> Any? = { null }

@@ -9,12 +9,12 @@ import androidx.compose.runtime.remember
 import com.fenlalor.storesystem.data.model.ProductItem
 
 /** One chip per product; picking it makes that product the selected one. */
-private class BranchesScreenProductChipItem(
+internal class BranchesScreenProductChipItem(
     private val items: List<ProductItem>,
     private val pickedProd: MutableState<ProductItem?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, idx: Int) {
+    operator fun invoke(scope: LazyItemScope, idx: Int) {
         val prod = items[idx]
         // Matched by id rather than by instance, so a reloaded copy of the picked product still
         // shows as selected.

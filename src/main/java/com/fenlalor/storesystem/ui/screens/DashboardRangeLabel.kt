@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.text.font.FontWeight
 
 /** Range label, bold while its range is the active one. */
-private class DashboardRangeLabel(
+internal class DashboardRangeLabel(
     private val lbl: String,
     private val days: Int,
     private val rangeDays: MutableIntState
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Reading the shared range here recomposes the label on every range change. Only an exact
         // day-count match is bold.
         val isActive = rangeDays.intValue == days

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableIntState
 /**
  * One instance per range option; clicking stores its day count as the shared range.
  */
-private class DashboardRangeSelect(
+internal class DashboardRangeSelect(
     private val days: Int,
     private val rangeDays: MutableIntState
 ) : () -> Unit {

@@ -6,11 +6,10 @@ import com.fenlalor.storesystem.data.model.ItemMovementRow
 import com.fenlalor.storesystem.ui.theme.FenlalorCard
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 
-private class ItemMovementCardItem(private val items: List<ItemMovementRow>) :
-    @Composable LazyItemScope.(Int) -> Unit {
+internal class ItemMovementCardItem(private val items: List<ItemMovementRow>) {
 
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         // p2 must be a valid index into items.
         val item = items[p2]
         // Accent colour depends on the movement type

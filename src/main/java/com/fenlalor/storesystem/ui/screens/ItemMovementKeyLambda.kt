@@ -2,7 +2,7 @@ package com.fenlalor.storesystem.ui.screens
 
 import com.fenlalor.storesystem.data.model.ItemMovementRow
 
-private class ItemMovementKeyLambda(
+internal class ItemMovementKeyLambda(
     private val key: (ItemMovementRow) -> Any,
     private val items: List<ItemMovementRow>,
 ) : (Int) -> Any {

@@ -1,7 +1,7 @@
 package com.fenlalor.storesystem.ui.screens
 
 // Default content type for list items: none
-private object ItemMovementNullKey : (Any?) -> Nothing? {
+internal object ItemMovementNullKey : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so all rows share one content type.
      */

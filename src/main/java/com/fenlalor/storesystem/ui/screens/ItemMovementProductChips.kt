@@ -12,13 +12,13 @@ import com.fenlalor.storesystem.data.model.ProductItem
  * Renders the chip at index p2. Selection lives in the shared state, so a click that sets it moves
  * the highlight to the clicked chip.
  */
-private class ItemMovementProductChips(
+internal class ItemMovementProductChips(
     private val items: List<ProductItem>,
     private val selectedProductDelegate: MutableState<ProductItem?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    operator fun invoke(p1: LazyItemScope, p2: Int) {
         val item = items[p2]
 
         val selectedProduct by selectedProductDelegate

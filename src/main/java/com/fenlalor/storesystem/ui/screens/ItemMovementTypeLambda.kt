@@ -2,7 +2,7 @@ package com.fenlalor.storesystem.ui.screens
 
 import com.fenlalor.storesystem.data.model.ItemMovementRow
 
-private class ItemMovementTypeLambda(
+internal class ItemMovementTypeLambda(
     private val contentType: (ItemMovementRow) -> Any?,
     private val items: List<ItemMovementRow>,
 ) : (Int) -> Any? {

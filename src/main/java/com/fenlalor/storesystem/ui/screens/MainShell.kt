@@ -34,6 +34,8 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.rounded.AccountBalance
 import androidx.compose.material.icons.rounded.AccountBalanceWallet
+import androidx.compose.material.icons.rounded.AccountTree
+import androidx.compose.material.icons.rounded.Assessment
 import androidx.compose.material.icons.rounded.Apps
 import androidx.compose.material.icons.rounded.Build
 import androidx.compose.material.icons.rounded.CloudDone
@@ -44,10 +46,12 @@ import androidx.compose.material.icons.rounded.GridView
 import androidx.compose.material.icons.rounded.Inventory2
 import androidx.compose.material.icons.rounded.Badge
 import androidx.compose.material.icons.rounded.Groups
+import androidx.compose.material.icons.rounded.Insights
 import androidx.compose.material.icons.rounded.LightMode
 import androidx.compose.material.icons.rounded.PointOfSale
 import androidx.compose.material.icons.rounded.LocalShipping
 import androidx.compose.material.icons.rounded.SimCard
+import androidx.compose.material.icons.rounded.Timeline
 import androidx.compose.material.icons.rounded.QrCode2
 import androidx.compose.material.icons.rounded.Sync
 import androidx.compose.material.icons.rounded.VerifiedUser
@@ -128,6 +132,10 @@ val shellModules: List<ShellModule> = listOf(
     ShellModule("الموارد البشرية", Icons.Rounded.Badge, "موظفين، حضور وانصراف، سلف، مرتبات") { _, _ -> HrScreen() },
     ShellModule("المحافظ والخدمات", Icons.Rounded.SimCard, "فودافون كاش، خطوط المحافظ وتغذيتها، خدمات دفع وشحن") { _, _ -> WalletsServicesScreen() },
     ShellModule("Excel والباركود", Icons.Rounded.QrCode2, "استيراد وتصدير Excel / CSV، قوالب، طباعة ملصقات باركود") { _, _ -> ExcelAndBarcodeStudioScreen() },
+    ShellModule("التقارير", Icons.Rounded.Assessment, "فواتير المبيعات وبحثها، الملخص المالي لفترة، تفاصيل فاتورة") { _, _ -> ReportsScreen() },
+    ShellModule("لوحة القيادة التنفيذية", Icons.Rounded.Insights, "مبيعات، أرباح، مصروفات، طرق الدفع، الأصناف الأكثر مبيعاً") { _, _ -> ExecutiveDashboardScreen() },
+    ShellModule("كارت الصنف", Icons.Rounded.Timeline, "حركة الصنف: مشتريات، مبيعات، مرتجعات، هالك، تحويلات") { _, _ -> ItemMovementScreen() },
+    ShellModule("الفروع", Icons.Rounded.AccountTree, "فروع، أرصدة الفروع، تحويل مخزون بين الفروع وسجله") { _, _ -> BranchesScreen() },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────

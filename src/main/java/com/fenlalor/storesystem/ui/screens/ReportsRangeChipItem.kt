@@ -15,8 +15,8 @@ internal class ReportsRangeChipItem(
         val (days, label) = items[index]
         FilterChip(
             selected = rangeDays.intValue == days,
-            onClick = remember(days) { ReportsRangeChipClick(days, rangeDays) },
-            label = ReportsRangeChipLabel(label)
+            onClick = remember(days) { DashboardRangeSelect(days, rangeDays) },
+            label = { DashboardRangeLabel(label, days, rangeDays)() }
         )
     }
 }

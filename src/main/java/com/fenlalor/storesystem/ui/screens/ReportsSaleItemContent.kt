@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import com.fenlalor.storesystem.data.local.StoreRepository
+import com.fenlalor.storesystem.data.model.SaleDetailItem
 import com.fenlalor.storesystem.data.model.SaleItem
 import com.fenlalor.storesystem.ui.theme.FenlalorCard
 import kotlinx.coroutines.CoroutineScope
@@ -15,7 +16,7 @@ internal class ReportsSaleItemContent(
     private val items: List<SaleItem>,
     private val coroutineScope: CoroutineScope,
     private val repository: StoreRepository,
-    private val selectedSaleDetails: MutableState<SaleItem?>
+    private val selectedSaleDetails: MutableState<Pair<SaleItem, List<SaleDetailItem>>?>
 ) {
     @Composable
     fun Content(itemScope: LazyItemScope, index: Int) {
@@ -23,7 +24,7 @@ internal class ReportsSaleItemContent(
         FenlalorCard(
             modifier = Modifier.clickable(
                 onClick = remember(coroutineScope, repository, s) {
-                    ReportsSaleItemClick(coroutineScope, s, repository, selectedSaleDetails)
+                    SaleDetailsClick(coroutineScope, s, repository, selectedSaleDetails)::invoke
                 }
             ),
             content = ReportsSaleItemBody(s)

@@ -10,7 +10,7 @@ import com.fenlalor.storesystem.data.model.SaleItem
 
 import kotlinx.coroutines.CoroutineScope
 
-private class ReportsScreenLoad(
+internal class ReportsScreenLoad(
     private val core: StoreRepository,
     private val erp: StoreErpRepository,
     private val searchState: MutableState<String>,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class SaleDetailsClick(
+internal class SaleDetailsClick(
     private val scope: CoroutineScope,
     private val s: SaleItem,
     private val core: StoreRepository,
