@@ -84,26 +84,6 @@ fun ReportsScreen() {
             }
         }
         Spacer(Modifier.height(8.dp))
-        val b = breakdown.value
-        FenlalorHeroCard(accent = FenlalorColors.gold) {
-            Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                ReportsLine("المبيعات", b.salesRevenue)
-                ReportsLine("تكلفة المبيعات", b.salesCogs)
-                ReportsLine("المرتجعات", b.returnsTotal)
-                ReportsLine("إيراد الصيانة", b.maintenanceIncome)
-                ReportsLine("قطع غيار الصيانة", b.maintenanceParts)
-                ReportsLine("السوفتوير", b.softwareIncome)
-                ReportsLine("عمولات المحافظ والخدمات", b.commissionsIncome)
-                ReportsLine("المصروفات", b.expensesTotal)
-                ReportsLine("المرتبات", b.payrollTotal)
-                ReportsLine("صافي الربح", b.netProfit, FenlalorColors.emerald)
-                ReportsLine("رصيد الخزنة", b.safeBalance, FenlalorColors.cyan)
-                ReportsLine("قيمة المخزون (شراء / بيع)", b.stockCostValue, FenlalorColors.textPrimary, b.stockSellValue)
-                ReportsLine("ديون العملاء", b.debtsRemain, FenlalorColors.amber)
-                ReportsLine("مستحقات الموردين", b.suppliersPayable, FenlalorColors.rose)
-            }
-        }
-        Spacer(Modifier.height(8.dp))
         FenlalorTextField(
             value = search.value,
             onValueChange = { search.value = it },
@@ -115,6 +95,28 @@ fun ReportsScreen() {
         Spacer(Modifier.height(8.dp))
         val list = sales.value
         LazyColumn(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The breakdown scrolls with the sales, so a small screen still shows the invoices.
+            item {
+                val b = breakdown.value
+                FenlalorHeroCard(accent = FenlalorColors.gold) {
+                    Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(3.dp)) {
+                        ReportsLine("المبيعات", b.salesRevenue)
+                        ReportsLine("تكلفة المبيعات", b.salesCogs)
+                        ReportsLine("المرتجعات", b.returnsTotal)
+                        ReportsLine("إيراد الصيانة", b.maintenanceIncome)
+                        ReportsLine("قطع غيار الصيانة", b.maintenanceParts)
+                        ReportsLine("السوفتوير", b.softwareIncome)
+                        ReportsLine("عمولات المحافظ والخدمات", b.commissionsIncome)
+                        ReportsLine("المصروفات", b.expensesTotal)
+                        ReportsLine("المرتبات", b.payrollTotal)
+                        ReportsLine("صافي الربح", b.netProfit, FenlalorColors.emerald)
+                        ReportsLine("رصيد الخزنة", b.safeBalance, FenlalorColors.cyan)
+                        ReportsLine("قيمة المخزون (شراء / بيع)", b.stockCostValue, FenlalorColors.textPrimary, b.stockSellValue)
+                        ReportsLine("ديون العملاء", b.debtsRemain, FenlalorColors.amber)
+                        ReportsLine("مستحقات الموردين", b.suppliersPayable, FenlalorColors.rose)
+                    }
+                }
+            }
             if (list.isEmpty()) item { EmptyStateBanner(Icons.Default.ReceiptLong, "لا توجد فواتير مبيعات") }
             items(list.size, key = { list[it].id }, contentType = ReportsSaleContentTypeByIndex({ null }, list)) {
                 ReportsSaleItemContent(list, scope, core, selectedSaleDetails).Content(this, it)
