@@ -48,6 +48,7 @@ import androidx.compose.material.icons.rounded.LightMode
 import androidx.compose.material.icons.rounded.PointOfSale
 import androidx.compose.material.icons.rounded.LocalShipping
 import androidx.compose.material.icons.rounded.SimCard
+import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material.icons.rounded.QrCode2
 import androidx.compose.material.icons.rounded.Sync
 import androidx.compose.material.icons.rounded.VerifiedUser
@@ -128,6 +129,7 @@ val shellModules: List<ShellModule> = listOf(
     ShellModule("الموارد البشرية", Icons.Rounded.Badge, "موظفين، حضور وانصراف، سلف، مرتبات") { _, _ -> HrScreen() },
     ShellModule("المحافظ والخدمات", Icons.Rounded.SimCard, "فودافون كاش، خطوط المحافظ وتغذيتها، خدمات دفع وشحن") { _, _ -> WalletsServicesScreen() },
     ShellModule("Excel والباركود", Icons.Rounded.QrCode2, "استيراد وتصدير Excel / CSV، قوالب، طباعة ملصقات باركود") { _, _ -> ExcelAndBarcodeStudioScreen() },
+    ShellModule("الإعدادات", Icons.Rounded.Settings, "بيانات المحل، طابعة البلوتوث، نسخ احتياطي، قفل برقم سري") { session, _ -> SettingsScreen(session) },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────
