@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.fenlalor.storesystem.MainActivity
 import com.fenlalor.storesystem.data.local.StoreErpRepository
@@ -32,6 +33,7 @@ import com.fenlalor.storesystem.sync.SyncCoordinator
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -51,6 +53,9 @@ class ExcelBarcodeToolsScreenTest {
     private val core = StoreRepository(app)
     private val erp = StoreErpRepository(app)
 
+    // FileProvider keeps each authority's roots, built from the first test's cache dir, in a static
+    // map; each Robolectric test has a new cache dir, so the map is cleared before every test.
+    @Before fun clearFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     @After fun tearDown() { SyncCoordinator.stopForegroundLoop(); RecordingPrintManager.jobs.clear() }
 
     private fun open() { rule.loginLocally(); rule.openModule("Excel والباركود") }
@@ -110,6 +115,14 @@ class ExcelBarcodeToolsScreenTest {
         assertEquals(0, rule.onAllNodesWithText("الملف المختار", substring = true).fetchSemanticsNodes().size)
     }
 
+    @Test fun templateIsShared() {
+        open()
+        click("استيراد عملاء")
+        click("قالب جاهز")
+        val (name, csv) = shared()
+        assertEquals("Fenlalor_Customers_Template.csv", name)
+        assertTrue(csv.startsWith("\uFEFFاسم العميل,رقم الهاتف"))
+    }
 
     @Test fun datasetIsExportedAndShared() {
         erp.saveCustomer(CustomerItem(name = "سارة", phone = "01112223334", creditLimit = 2000.0))
@@ -123,4 +136,26 @@ class ExcelBarcodeToolsScreenTest {
         assertTrue(csv.lines()[1].startsWith("سارة,01112223334,"))
     }
 
+    // The print controls stand above the product list: on Robolectric's default 470dp-high screen they
+    // leave the list no height, so this test takes a taller screen.
+    @Config(qualifiers = "+h720dp")
+    @Test fun barcodeSheetIsPrintedForTheChosenCopies_nothingChosenCannotPrint() {
+        erp.saveSetting("company_name", "متجر النور")
+        core.saveProduct(ProductItem(name = "كابل", barcode = "777", sellPrice = 45.0))
+        core.saveProduct(ProductItem(name = "جراب", barcode = "888", sellPrice = 60.0))
+        open()
+        rule.onNodeWithText("طباعة باركود (0)").performClick()
+        waitText("كابل")
+        rule.onNodeWithText("🖨 طباعة 0 ملصق باركود (0 صنف)").assertIsNotEnabled()
+        val plus = rule.onNode(hasText("+") and hasAnySibling(hasText("777 •", substring = true)))
+        plus.performClick(); plus.performClick()
+        rule.onAllNodes(isToggleable() and hasAnySibling(hasText("اسم المحل")))[0].performClick()
+        rule.onNodeWithText("🖨 طباعة 2 ملصق باركود (1 صنف)").performClick()
+        wait { RecordingPrintManager.jobs.isNotEmpty() }
+        val (job, doc) = RecordingPrintManager.jobs.last()
+        val html = (doc as LoadingWebView.Doc).html!!
+        assertTrue(job.startsWith("Fenlalor_Barcodes_"))
+        assertEquals(2, Regex("\\*777\\*").findAll(html).count())
+        assertTrue(!html.contains("جراب") && !html.contains("متجر النور") && html.contains("width:190px"))
+    }
 }
