@@ -52,6 +52,7 @@ import androidx.compose.material.icons.rounded.PointOfSale
 import androidx.compose.material.icons.rounded.LocalShipping
 import androidx.compose.material.icons.rounded.SimCard
 import androidx.compose.material.icons.rounded.Timeline
+import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material.icons.rounded.QrCode2
 import androidx.compose.material.icons.rounded.Sync
 import androidx.compose.material.icons.rounded.VerifiedUser
@@ -136,6 +137,7 @@ val shellModules: List<ShellModule> = listOf(
     ShellModule("لوحة القيادة التنفيذية", Icons.Rounded.Insights, "مبيعات، أرباح، مصروفات، طرق الدفع، الأصناف الأكثر مبيعاً") { _, _ -> ExecutiveDashboardScreen() },
     ShellModule("كارت الصنف", Icons.Rounded.Timeline, "حركة الصنف: مشتريات، مبيعات، مرتجعات، هالك، تحويلات") { _, _ -> ItemMovementScreen() },
     ShellModule("الفروع", Icons.Rounded.AccountTree, "فروع، أرصدة الفروع، تحويل مخزون بين الفروع وسجله") { _, _ -> BranchesScreen() },
+    ShellModule("الإعدادات", Icons.Rounded.Settings, "بيانات المحل، طابعة البلوتوث، نسخ احتياطي، قفل برقم سري") { session, _ -> SettingsScreen(session) },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────
