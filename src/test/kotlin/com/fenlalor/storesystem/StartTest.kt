@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +20,7 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.fenlalor.storesystem.data.local.LicenseTrialManager
 import com.fenlalor.storesystem.data.model.UserSessionState
 import com.fenlalor.storesystem.sync.SyncCoordinator
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -29,9 +31,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val context: Context get() = rule.activity.applicationContext
     // Nothing listens there, so cloud calls fail at once.
     private val deadServer = "http://127.0.0.1:9"

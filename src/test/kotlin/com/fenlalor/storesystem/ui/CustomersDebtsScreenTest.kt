@@ -3,6 +3,7 @@ package com.fenlalor.storesystem.ui
 import android.content.Context
 import android.os.Looper
 import android.widget.Toast
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnySibling
@@ -24,6 +25,7 @@ import com.fenlalor.storesystem.openModule
 import com.fenlalor.storesystem.print.LoadingWebView
 import com.fenlalor.storesystem.print.RecordingPrintManager
 import com.fenlalor.storesystem.sync.SyncCoordinator
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -53,10 +55,11 @@ class AnyThreadToast : ShadowToast() {
     }
 }
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LoadingWebView::class, RecordingPrintManager::class, AnyThreadToast::class])
 class CustomersDebtsScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val erp by lazy { StoreErpRepository(rule.activity) }
 
     @After fun stop() {

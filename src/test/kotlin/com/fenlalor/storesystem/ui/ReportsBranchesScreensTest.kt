@@ -1,6 +1,7 @@
 package com.fenlalor.storesystem.ui
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
@@ -23,6 +24,7 @@ import com.fenlalor.storesystem.data.model.ProductItem
 import com.fenlalor.storesystem.loginLocally
 import com.fenlalor.storesystem.openModule
 import com.fenlalor.storesystem.sync.SyncCoordinator
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,9 +34,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ReportsBranchesScreensTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val core by lazy { StoreRepository(rule.activity) }
     private val studio by lazy { EnterpriseStudiosRepository(rule.activity) }
 

@@ -1,5 +1,6 @@
 package com.fenlalor.storesystem.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -20,6 +21,7 @@ import com.fenlalor.storesystem.data.model.UsedDeviceItem
 import com.fenlalor.storesystem.loginLocally
 import com.fenlalor.storesystem.openModule
 import com.fenlalor.storesystem.sync.SyncCoordinator
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,10 +32,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AnyThreadToast::class])
 class SupplyUsedScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val core by lazy { StoreRepository(rule.activity) }
     private val erp by lazy { StoreErpRepository(rule.activity) }
 

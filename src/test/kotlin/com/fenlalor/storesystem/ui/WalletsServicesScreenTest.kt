@@ -1,5 +1,6 @@
 package com.fenlalor.storesystem.ui
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -15,6 +16,7 @@ import com.fenlalor.storesystem.data.model.WalletLineItem
 import com.fenlalor.storesystem.loginLocally
 import com.fenlalor.storesystem.openModule
 import com.fenlalor.storesystem.sync.SyncCoordinator
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,9 +25,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class WalletsServicesScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val core by lazy { StoreRepository(rule.activity) }
 
     @After fun stopSync() = SyncCoordinator.stopForegroundLoop()

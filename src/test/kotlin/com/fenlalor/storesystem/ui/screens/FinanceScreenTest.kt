@@ -1,5 +1,6 @@
 package com.fenlalor.storesystem.ui.screens
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -20,6 +21,7 @@ import com.fenlalor.storesystem.openModule
 import com.fenlalor.storesystem.print.LoadingWebView
 import com.fenlalor.storesystem.print.RecordingPrintManager
 import com.fenlalor.storesystem.sync.SyncCoordinator
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,10 +32,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /** Each job of the finance screen from the start: local login, the tile, then the screen. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LoadingWebView::class, RecordingPrintManager::class])
 class FinanceScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val repo by lazy { StoreRepository(rule.activity) }
     private val erp by lazy { StoreErpRepository(rule.activity) }
 
