@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class ConfirmDeleteDesigner(
+internal class ConfirmDeleteDesigner(
     private val scope: CoroutineScope,
     private val core: StoreRepository,
     private val designer: DesignerItem

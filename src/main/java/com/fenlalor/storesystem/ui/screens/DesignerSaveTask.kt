@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.model.DesignerItem
 
-suspend fun invoke(
+suspend fun saveDesignerRecord(
     erp: StoreErpRepository,
     item: DesignerItem,
     nm: MutableState<String>,

@@ -49,6 +49,8 @@ import androidx.compose.material.icons.rounded.PointOfSale
 import androidx.compose.material.icons.rounded.LocalShipping
 import androidx.compose.material.icons.rounded.SimCard
 import androidx.compose.material.icons.rounded.QrCode2
+import androidx.compose.material.icons.rounded.DesignServices
+import androidx.compose.material.icons.rounded.LocalOffer
 import androidx.compose.material.icons.rounded.Sync
 import androidx.compose.material.icons.rounded.VerifiedUser
 import androidx.compose.material.icons.rounded.WorkspacePremium
@@ -128,6 +130,8 @@ val shellModules: List<ShellModule> = listOf(
     ShellModule("الموارد البشرية", Icons.Rounded.Badge, "موظفين، حضور وانصراف، سلف، مرتبات") { _, _ -> HrScreen() },
     ShellModule("المحافظ والخدمات", Icons.Rounded.SimCard, "فودافون كاش، خطوط المحافظ وتغذيتها، خدمات دفع وشحن") { _, _ -> WalletsServicesScreen() },
     ShellModule("Excel والباركود", Icons.Rounded.QrCode2, "استيراد وتصدير Excel / CSV، قوالب، طباعة ملصقات باركود") { _, _ -> ExcelAndBarcodeStudioScreen() },
+    ShellModule("العروض والتنبيهات", Icons.Rounded.LocalOffer, "نواقص المخزن، كوبونات خصم، باقات مجمّعة") { _, _ -> PromosAndAlertsScreen() },
+    ShellModule("المصممون والنظام", Icons.Rounded.DesignServices, "مصممون، حالة الحساب والمزامنة، تشخيص السيرفر") { session, _ -> DesignersAndSystemScreen(session) },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────

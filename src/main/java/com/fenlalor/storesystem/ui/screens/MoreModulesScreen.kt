@@ -26,6 +26,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -48,7 +49,6 @@ import androidx.compose.ui.unit.sp
 import com.fenlalor.storesystem.data.local.EnterpriseStudiosRepository
 import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.local.StoreRepository
-import com.fenlalor.storesystem.data.model.PendingProcurementItem
 import com.fenlalor.storesystem.data.model.ProductBundleItem
 import com.fenlalor.storesystem.data.model.ProductItem
 import com.fenlalor.storesystem.data.model.PromoCodeItem
@@ -59,6 +59,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorSegmentedTabs
 import com.fenlalor.storesystem.ui.theme.FenlalorTextField
 import com.fenlalor.storesystem.ui.theme.ClearTableWarningDialog
 import com.fenlalor.storesystem.ui.theme.fmtMoney
+import com.fenlalor.storesystem.ui.theme.fmtQty
 
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.foundation.lazy.items
@@ -66,6 +67,14 @@ import androidx.compose.foundation.lazy.items
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.material3.Surface
+import com.fenlalor.storesystem.data.model.DesignerItem
+import com.fenlalor.storesystem.data.model.UserSessionState
+import com.fenlalor.storesystem.ui.theme.FenlalorHeroCard
+import kotlinx.coroutines.delay
 
 @Composable
 fun PromosAndAlertsScreen() {
@@ -94,9 +103,9 @@ fun PromosAndAlertsScreen() {
 
     // Reads all three lists in turn. It is called only from inside the IO context below.
     suspend fun loadPromosAndAlerts() {
-        productsList = storeRepository.getProducts()
+        productsList = storeRepository.getProducts("", true)
         promoCodesList = erpRepo.getPromoCodes()
-        bundlesList = enterpriseRepo.getBundles()
+        bundlesList = enterpriseRepo.getProductBundles()
     }
 
     // Reload the lists whenever the data-changed tick moves
@@ -154,45 +163,8 @@ fun PromosAndAlertsScreen() {
                 } else {
                     // Lazy keys must be unique within the list or LazyColumn throws. The id plus
                     // syncUid pair, with a per-list prefix, keeps each row distinct.
-                    items(productsList, key = { "low_${it.id}_${it.syncUid}" }) { p ->
-                        FenlalorCard {
-                            Row(Modifier.fillMaxWidth().padding(12.dp), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                                Column(modifier = Modifier.weight(1f)) {
-                                    Text(p.name, color = FenlalorColors.textPrimary, fontWeight = FontWeight.Bold)
-                                    Text("الحالي: ${apiFloat(p.quantity)} | حد الإعادة: ${p.minStock}", color = FenlalorColors.rose, fontSize = 11.5.sp)
-                                }
-                                Button(
-                                    onClick = {
-                                        scope.launch(Dispatchers.IO) {
-                                            // A blank supplier is replaced with a general-supplier
-                                            // label, so the procurement record never has an empty
-                                            // supplier.
-                                            val supplierName = p.supplier.ifBlank { "مورد عام" }
-                                            storeRepository.upsertProcurement(
-                                                PendingProcurementItem(
-                                                    supplier = supplierName,
-                                                    contact = p.phone,
-                                                    productName = p.name,
-                                                    quantityOrdered = (p.minStock * 2.0) - p.quantity,
-                                                    estimatedUnitCost = p.buyPrice,
-                                                    estimatedValue = ((p.minStock * 2.0) - p.quantity) * p.buyPrice,
-                                                    status = "PENDING"
-                                                )
-                                            )
-                                            // Toast must be shown on the main thread, so the call
-                                            // switches back from IO after the write.
-                                            withContext(Dispatchers.Main) {
-                                                Toast.makeText(context, "تمت إضافة طلبية الشراء لكشف العهدة!", Toast.LENGTH_SHORT).show()
-                                            }
-                                        }
-                                    },
-                                    colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.compactAction),
-                                    shape = RoundedCornerShape(8.dp)
-                                ) {
-                                    Text("طلب تزويد", fontSize = 10.5.sp)
-                                }
-                            }
-                        }
+                    items(productsList.size, key = { "low_${productsList[it].id}_${productsList[it].syncUid}" }) { i ->
+                        PromoItemContent(this, productsList, i, scope, storeRepository, context)
                     }
                 }
             }
@@ -241,29 +213,21 @@ fun PromosAndAlertsScreen() {
                                             Icon(Icons.Default.ContentCopy, contentDescription = "نسخ الكوبون", tint = FenlalorColors.textMuted, modifier = Modifier.size(14.dp))
                                         }
                                     }
-                                    // A blank description falls back to a default text chosen by
-                                    // couponType.
-                                    Text(promo.description.ifBlank { if (promo.couponType == "شحن مجاني") "إلغاء تكاليف الشحن" else "خصم كمي على فاتورتك" }, color = FenlalorColors.textMuted, fontSize = 11.sp)
-                                    // The phone restriction line appears only when
-                                    // allowedPhoneNumbers has content.
-                                    if (promo.allowedPhoneNumbers.isNotBlank()) {
-                                        Text("🔐 مخصص حصرياً لأرقام: ${promo.allowedPhoneNumbers}", color = FenlalorColors.amber, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-                                    }
+                                    Text("خصم كمي على فاتورتك", color = FenlalorColors.textMuted, fontSize = 11.sp)
                                 }
                                 Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                                    // Free shipping takes precedence over discountType. Otherwise
-                                    // a percentage type shows "%", and any other type is shown as
+                                    // A percentage type shows "%", and any other type is shown as
                                     // a fixed amount.
-                                    val discountLabel = if (promo.couponType == "شحن مجاني") "شحن مجاناً" else if (promo.discountType == "نسبة") "خصم ${apiFloat(promo.value)}%" else "خصم ${apiFloat(promo.value)} ر.ع"
+                                    val discountLabel = if (promo.discType == "نسبة") "خصم ${fmtQty(promo.discValue)}%" else "خصم ${fmtQty(promo.discValue)} ر.ع"
                                     Text(discountLabel, color = FenlalorColors.emerald, fontWeight = FontWeight.ExtraBold)
-                                    Text("ينتهي: ${fmtDate(promo.expiryDate)}", color = FenlalorColors.textMuted, fontSize = 10.sp)
+                                    Switch(checked = promo.isActive, onCheckedChange = PromoCodeSaveHandler(scope, erpRepo, promo))
                                     IconButton(
                                         onClick = {
                                             scope.launch(Dispatchers.IO) {
                                                 // Nothing here edits promoCodesList. The row
                                                 // disappears only when loadPromosAndAlerts runs
                                                 // again.
-                                                erpRepo.deletePromoCode(promo.id)
+                                                PromoCodeDeleteRecord(storeRepository, promo)()
                                                 withContext(Dispatchers.Main) {
                                                     Toast.makeText(context, "تم مسح الكوبون من المسار", Toast.LENGTH_SHORT).show()
                                                 }
@@ -309,16 +273,12 @@ fun PromosAndAlertsScreen() {
                                 }
                                 Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(4.dp)) {
                                     Text(fmtMoney(g.bundlePrice), color = FenlalorColors.emerald, fontWeight = FontWeight.ExtraBold, fontSize = 15.5.sp)
+                                    Switch(checked = g.isActive, onCheckedChange = { scope.launch(Dispatchers.IO) { enterpriseRepo.toggleProductBundle(g) } })
                                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(2.dp)) {
                                         IconButton(onClick = { showEditBundleDialog = g }, modifier = Modifier.size(20.dp)) { Icon(Icons.Default.Edit, contentDescription = null, tint = FenlalorColors.goldSoft, modifier = Modifier.size(13.dp)) }
                                         IconButton(onClick = {
                                             scope.launch(Dispatchers.IO) {
-                                                val allBundles = enterpriseRepo.getBundles().toMutableList()
-                                                // A row is removed only when both id and bundleName
-                                                // match the tapped bundle. The full list is then
-                                                // written back in one go.
-                                                allBundles.removeAll { it.id == g.id && it.bundleName == g.bundleName }
-                                                enterpriseRepo.saveBundles(allBundles)
+                                                storeRepository.deleteRecordSoft("product_bundles", g.id)
                                                 withContext(Dispatchers.Main) {
                                                     Toast.makeText(context, "محيت الباقة المجمعة", Toast.LENGTH_SHORT).show()
                                                 }
@@ -366,10 +326,8 @@ fun PromosAndAlertsScreen() {
                             // A blank name returns without saving or closing, so the dialog stays
                             // open with no message.
                             if (bName.isBlank()) return@launch
-                            val allBundles = enterpriseRepo.getBundles().toMutableList()
-                            // Remove existing item if editing
-                            allBundles.removeAll { g.id > 0 && it.id == g.id }
-                            allBundles.add(
+                            // An id above zero updates that bundle; otherwise a new one is added.
+                            enterpriseRepo.saveProductBundle(
                                 g.copy(
                                     bundleName = bName,
                                     itemsDesc = bDesc,
@@ -378,9 +336,6 @@ fun PromosAndAlertsScreen() {
                                     notes = bNotes
                                 )
                             )
-                            // saveBundles receives the whole list. Each edit is therefore a
-                            // read-modify-write of every bundle, not a single-row update.
-                            enterpriseRepo.saveBundles(allBundles)
                             withContext(Dispatchers.Main) {
                                 // The dialog closes only after the save has finished, switching
                                 // back to Main for the state change.
@@ -452,16 +407,14 @@ fun PromosAndAlertsScreen() {
                             // parse, such as "1.2.3" or an empty field, is saved as 0.0.
                             val valuePercent = value.toDoubleOrNull() ?: 0.0
                             val daysExp = expiry.toIntOrNull() ?: 0
-                            // discountType is always written as the percentage type, whichever
-                            // radio button was chosen. The card label therefore reads these
-                            // coupons as percentages unless couponType is free shipping.
+                            // discType is always written as the percentage type, whichever radio
+                            // button was chosen, and the expiry is not stored. The card label
+                            // therefore reads these coupons as percentages.
                             erpRepo.savePromoCode(
                                 PromoCodeItem(
                                     code = code,
-                                    couponType = couponType,
-                                    discountType = "نسبة",
-                                    value = valuePercent,
-                                    expiryDays = daysExp
+                                    discType = "نسبة",
+                                    discValue = valuePercent
                                 )
                             )
                             withContext(Dispatchers.Main) {
@@ -482,19 +435,172 @@ fun PromosAndAlertsScreen() {
 
     if (showClearPromosWarning) {
         ClearTableWarningDialog(
-            tableNameAr = "أكواد العروض والخصومات",
-            rowsCount = promoCodesList.size,
+            tableName = "أكواد العروض والخصومات",
+            itemsCount = promoCodesList.size,
             onDismiss = { showClearPromosWarning = false },
             onConfirm = {
                 scope.launch(Dispatchers.IO) {
                     // The dialog closes only once the clear call has returned. promoCodesList is
                     // not touched here.
-                    storeRepository.mockClearTable("promo_codes")
+                    clearPromoCodeTable(storeRepository)
                     withContext(Dispatchers.Main) {
                         showClearPromosWarning = false
                     }
                 }
             }
         )
+    }
+}
+
+@Composable
+fun DesignersAndSystemScreen(session: UserSessionState) {
+    val context = androidx.compose.ui.platform.LocalContext.current
+    val scope = rememberCoroutineScope()
+    // The repositories are remembered so that recomposition does not build new instances.
+    val storeRepository = remember { StoreRepository(context) }
+    val repository = remember { StoreErpRepository(context) }
+    val dataTick by SyncCoordinator.dataChangedTick.collectAsState()
+    val syncState by SyncCoordinator.syncState.collectAsState()
+    // Tab 0 shows designers; any other value shows the system panel.
+    var tab by remember { mutableIntStateOf(0) }
+    var designers by remember { mutableStateOf<List<DesignerItem>>(emptyList()) }
+    var search by remember { mutableStateOf("") }
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val editingState = remember { mutableStateOf<DesignerItem?>(null) }
+    var editing by editingState
+    val showClearState = remember { mutableStateOf(false) }
+    var showClear by showClearState
+
+    // Reloads whenever the sync tick or the search text changes; a key change cancels the running
+    // query first.
+    LaunchedEffect(dataTick, search) {
+        withContext(Dispatchers.IO) {
+            designers = repository.getDesigners(search)
+        }
+    }
+    Column(Modifier.fillMaxSize().padding(10.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // The count in the tab label is the size of the search-filtered list, not the table total.
+        FenlalorSegmentedTabs(listOf("المصممون (${designers.size})","مركز النظام والتشخيص"), tab, { tab = it })
+        Spacer(Modifier.height(8.dp))
+        when (tab) {
+            0 -> {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    FenlalorTextField(search, { search = it }, placeholder = { Text("بحث") }, modifier = Modifier.weight(1f), singleLine = true)
+                    Button(onClick = {
+                        editing = DesignerItem()
+                    }, colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002))) { Text("➕") }
+                    OutlinedButton(onClick = { showClear = true }, colors = ButtonDefaults.outlinedButtonColors(contentColor = FenlalorColors.rose)) { Text("🗑️") }
+                }
+                Spacer(Modifier.height(8.dp))
+                LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // Rows are keyed by both id and syncUid, so row state follows the same
+                    // designer when the list is re-queried or reordered.
+                    if (designers.isEmpty()) item(content = MoreModulesScreenComposables.lambda_469260731) else items(designers, key = { "ds_${it.id}_${it.syncUid}" }) { item ->
+                        FenlalorCard(Modifier.fillMaxWidth(), borderColor = FenlalorColors.gold) {
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically, modifier = Modifier.fillMaxWidth()) {
+                                Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start, verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                                    Text(item.designerName, color = FenlalorColors.textPrimary, fontWeight = FontWeight.ExtraBold, fontSize = 13.sp)
+                                    Text("التخصص: ${item.specialty.ifBlank { "عام" }} • الجوال: ${item.phone.ifBlank { "--" }}", color = FenlalorColors.textMuted, fontSize = 10.5.sp)
+                                    Text("رقم تعريف سحابي SyncUID: ${item.syncUid}", color = FenlalorColors.cyan, fontSize = 9.sp)
+                                }
+                                // With no phone number this opens the dialer with an empty number.
+                                // ACTION_DIAL only pre-fills the dialer and never places the call
+                                // itself.
+                                IconButton(onClick = { 
+                                    Intent(Intent.ACTION_DIAL).apply { data = Uri.parse("tel:${item.phone ?: ""}") }.also { context.startActivity(it) }
+                                }) { Text("📞", fontSize = 18.sp) }
+                                IconButton(onClick = { editing = item }) { Text("✏️", fontSize = 16.sp) }
+                                IconButton(onClick = ConfirmDeleteDesigner(scope, storeRepository, item)) { Text("🗑️", fontSize = 16.sp) }
+                            }
+                        }
+                    }
+                }
+            }
+            else -> {
+                // Center of Diagnostic and Current version info
+                LazyColumn(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                    item {
+                        FenlalorHeroCard(accent = FenlalorColors.cyan) {
+                            Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
+                                Text("Nova Online v6.3.0 — منظومة نوفا السحابية", color = FenlalorColors.goldSoft, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
+                                Text("تطابق كامل مع الموقع وبرنامج الكمبيوتر (22 شاشة احترافية + 47 جدول متزامن • Obsidian Platinum v5.0)", color = FenlalorColors.textMuted, fontSize = 12.sp)
+                                Text("الحساب النشط: ${session.displayName} (@${session.username}) • #${session.tenantId}", color = FenlalorColors.cyan, fontSize = 12.sp)
+                                // The status colour follows syncState.isError, and dirtyCount is
+                                // shown next to it.
+                                Text("حالة المزامنة: ${syncState.statusText} • معلق: ${syncState.dirtyCount}", color = if (syncState.isError) FenlalorColors.rose else FenlalorColors.emerald, fontSize = 12.sp)
+                                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.padding(top = 6.dp)) {
+                                    // This only asks the coordinator to sync. The status line
+                                    // above updates from syncState as it changes.
+                                    Button(onClick = { SyncCoordinator.triggerImmediateSync(context) }, colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002))) { Text("مزامنة فورية") }
+                                    OutlinedButton(onClick = {
+                                        scope.launch {
+                                            // This runs in the composition's scope, so leaving the
+                                            // screen cancels it before the server answers.
+                                            message = "جاري فحص سلامة القواعد الـ 11 للسحابة..."
+                                            loadSyncDiagnostics(context, messageState)
+                                        }
+                                    }, content = MoreModulesScreenComposables.lambda_2080820391)
+                                }
+                                // The result panel is shown only when there is a non-blank
+                                // message.
+                                if (message.isNotBlank()) Surface(Modifier.fillMaxWidth().padding(top = 4.dp), shape = RoundedCornerShape(10.dp), color = FenlalorColors.fieldBg) { Text(message, Modifier.padding(10.dp), color = FenlalorColors.textPrimary, fontSize = 11.5.sp) }
+                            }
+                        }
+                    }
+                    // This leaves empty space below the last card.
+                    item { Spacer(Modifier.height(50.dp)) }
+                }
+            }
+        }
+    }
+
+    // Dialogs
+    editing?.let { item ->
+        val nameState = remember { mutableStateOf(item.designerName) }
+        var name by nameState
+        // The fields are seeded from the item when the dialog first appears. Edits stay local
+        // until save copies them into the item.
+        val specialtyState = remember { mutableStateOf(item.specialty) }
+        var specialty by specialtyState
+        val phoneState = remember { mutableStateOf(item.phone) }
+        var phone by phoneState
+        val emailState = remember { mutableStateOf(item.email) }
+        var email by emailState
+        AlertDialog(
+            onDismissRequest = { editing = null },
+            confirmButton = {
+                Button(onClick = {
+                    scope.launch {
+                        // An id above zero updates that designer; otherwise a new row is added.
+                        saveDesignerAndClose(repository, item, nameState, specialtyState, phoneState, emailState, editingState)
+                    }
+                }, colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002))) { Text("حفظ") }
+            },
+            dismissButton = { OutlinedButton(onClick = { editing = null }) { Text("إلغاء") } },
+            title = { Text(if (item.id > 0) "تعديل بيانات مصمم" else "إضافة مصمم جديد", color = FenlalorColors.goldSoft, fontWeight = FontWeight.Bold) },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.Start) {
+                    FenlalorTextField(name, { name = it }, label = { Text("اسم المصمم رباعي") }, modifier = Modifier.fillMaxWidth())
+                    FenlalorTextField(specialty, { specialty = it }, label = { Text("التخصص الفني") }, modifier = Modifier.fillMaxWidth())
+                    FenlalorTextField(phone, { phone = it }, label = { Text("الرقم الهاتفي") }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
+                    FenlalorTextField(email, { email = it }, label = { Text("البريد الإلكتروني ERP") }, modifier = Modifier.fillMaxWidth())
+                }
+            },
+            containerColor = FenlalorColors.cardElevated
+        )
+    }
+
+
+    if (showClear) {
+        // The row count passed here is also the search-filtered count.
+        ClearTableWarningDialog("المصممون", designers.size, { showClear = false }) {
+            scope.launch {
+                clearDesignersAndClose(storeRepository, showClearState)
+                // The dialog closes only after the clear call returns. If the coroutine is
+                // cancelled first, the dialog stays open.
+                showClear = false
+            }
+        }
     }
 }

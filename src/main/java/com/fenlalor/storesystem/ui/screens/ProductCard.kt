@@ -30,7 +30,7 @@ import kotlinx.coroutines.withContext
 
 // Low-stock product row: shows availability and a button that tops up the suggested quantity
 @Composable
-private fun ColumnScope.ProductCard(
+internal fun ColumnScope.ProductCard(
     scope: CoroutineScope,
     repository: StoreRepository,
     item: ProductItem,
@@ -66,7 +66,7 @@ private fun ColumnScope.ProductCard(
                 scope.launch {
                     // The repository write runs on Dispatchers.IO, off the main thread. The
                     // coroutine then resumes on the scope's dispatcher.
-                    withContext(Dispatchers.IO) { topUpStock(repository, item, needQty) }
+                    withContext(Dispatchers.IO) { saveProductQuantity(repository, item, needQty) }
                     // Runs only after topUpStock returns. If the write throws, no confirmation
                     // appears. The message shows the added amount, not the new total.
                     Toast.makeText(context, "تم تزويد رصيد ${item.name} (+${fmtQty(needQty)}) ✓", Toast.LENGTH_SHORT).show()

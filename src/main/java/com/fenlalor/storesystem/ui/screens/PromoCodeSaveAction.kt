@@ -14,7 +14,7 @@ internal class PromoCodeSaveAction(
      */
     suspend operator fun invoke() {
         withContext(Dispatchers.IO) {
-            savePromoToErp(erp, pr)
+            togglePromo(erp, pr)
         }
     }
 }

@@ -16,5 +16,5 @@ internal fun PromoItemContent(itemScope: LazyItemScope, items: List<ProductItem>
     val need = ((item.minStock * 2.0) - item.quantity).coerceAtLeast(1.0)
     FenlalorCard(
         containerColor = FenlalorColors.rose.copy(alpha = 0.45f),
-    ) { PromoBundleCardContent(scope, core, item, need, context) }
+    ) { ProductCard(scope, core, item, need, context) }
 }

@@ -7,6 +7,6 @@ import com.fenlalor.storesystem.sync.SyncCoordinator
 /**
  * Replaces the whole log with the diagnostic result rather than appending.
  */
-suspend fun invoke(context: Context, diagLog: MutableState<String>) {
+suspend fun loadSyncDiagnostics(context: Context, diagLog: MutableState<String>) {
     diagLog.value = SyncCoordinator.diagnoseSyncConnection(context)
 }

@@ -6,4 +6,4 @@ import com.fenlalor.storesystem.data.model.PromoCodeItem
 /**
  * Suspends for the repository call. The caller's coroutine chooses the dispatcher.
  */
-private suspend fun togglePromo(erp: StoreErpRepository, pr: PromoCodeItem) { erp.togglePromoCode(pr) }
+internal suspend fun togglePromo(erp: StoreErpRepository, pr: PromoCodeItem) { erp.togglePromoCode(pr) }

@@ -18,7 +18,7 @@ suspend fun saveDesignerAndClose(
     // The save runs on the IO dispatcher. The state values are read when the call is made, so
     // later edits to the fields are not included.
     withContext(Dispatchers.IO) {
-        erp.saveDesigner(designer, nameState.value, specialtyState.value, phoneState.value, emailState.value)
+        saveDesignerRecord(erp, designer, nameState, specialtyState, phoneState, emailState)
     }
     // Runs only after the save returns. If the save throws, the editor stays open and keeps its
     // values.
