@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
@@ -71,7 +72,7 @@ class PromosDesignersScreensTest {
     /** The icon buttons (no text of their own) on the card that shows [text], in their order. */
     private fun iconOnCard(text: String, index: Int): SemanticsNodeInteraction =
         rule.onAllNodes(hasClickAction() and !isToggleable() and hasParent(hasAnyChild(hasText(text))))[index]
-    private fun switchOnCard(text: String) = rule.onNode(isToggleable() and hasParent(hasAnyChild(hasText(text)))).performClick()
+    private fun switchOnCard(text: String) = rule.onNode(isToggleable() and hasParent(hasAnyChild(hasText(text))))
 
     // ── العروض والتنبيهات ──
 
@@ -122,8 +123,9 @@ class PromosDesignersScreensTest {
         promos()
         click("الكوبونات (1)")
         waitFor("EID15")
-        switchOnCard("EID15")
+        switchOnCard("EID15").performClick()
         waitFor { !erp.getPromoCodes().single().isActive }
+        switchOnCard("EID15").assertIsOff()
         rule.onNodeWithContentDescription("نسخ الكوبون").performClick()
         val clip = (rule.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertEquals("EID15", clip.getItemAt(0).text.toString())
@@ -162,8 +164,9 @@ class PromosDesignersScreensTest {
         save("حفظ الباقة", "تعديل باقة مجمّعة")
         waitFor("220")
         assertEquals(listOf(Triple("باقة الحماية", 300.0, 220.0)), studio.getProductBundles().map { Triple(it.bundleName, it.regularPrice, it.bundlePrice) })
-        switchOnCard("باقة الحماية")
+        switchOnCard("باقة الحماية").performClick()
         waitFor { !studio.getProductBundles().single().isActive }
+        switchOnCard("باقة الحماية").assertIsOff()
         iconOnCard("باقة الحماية", 1).performClick()
         waitFor("لا توجد باقات مجمعة")
         assertTrue(studio.getProductBundles().isEmpty())

@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 import androidx.compose.runtime.MutableState
 import com.fenlalor.storesystem.data.model.DesignerItem
 
-private class EditDesignerAction(
+internal class EditDesignerAction(
     private val designer: DesignerItem,
     private val editing: MutableState<DesignerItem?>
 ) : Function0<Unit> {

@@ -510,7 +510,7 @@ fun DesignersAndSystemScreen(session: UserSessionState) {
                                 IconButton(onClick = { 
                                     Intent(Intent.ACTION_DIAL).apply { data = Uri.parse("tel:${item.phone ?: ""}") }.also { context.startActivity(it) }
                                 }) { Text("📞", fontSize = 18.sp) }
-                                IconButton(onClick = { editing = item }) { Text("✏️", fontSize = 16.sp) }
+                                IconButton(onClick = EditDesignerAction(item, editingState)) { Text("✏️", fontSize = 16.sp) }
                                 IconButton(onClick = ConfirmDeleteDesigner(scope, storeRepository, item), content = MoreModulesScreenComposables.lambda_394035389)
                             }
                         }
