@@ -54,6 +54,8 @@ import androidx.compose.material.icons.rounded.SimCard
 import androidx.compose.material.icons.rounded.Timeline
 import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material.icons.rounded.QrCode2
+import androidx.compose.material.icons.rounded.DesignServices
+import androidx.compose.material.icons.rounded.LocalOffer
 import androidx.compose.material.icons.rounded.Sync
 import androidx.compose.material.icons.rounded.VerifiedUser
 import androidx.compose.material.icons.rounded.WorkspacePremium
@@ -138,6 +140,8 @@ val shellModules: List<ShellModule> = listOf(
     ShellModule("كارت الصنف", Icons.Rounded.Timeline, "حركة الصنف: مشتريات، مبيعات، مرتجعات، هالك، تحويلات") { _, _ -> ItemMovementScreen() },
     ShellModule("الفروع", Icons.Rounded.AccountTree, "فروع، أرصدة الفروع، تحويل مخزون بين الفروع وسجله") { _, _ -> BranchesScreen() },
     ShellModule("الإعدادات", Icons.Rounded.Settings, "بيانات المحل، طابعة البلوتوث، نسخ احتياطي، قفل برقم سري") { session, _ -> SettingsScreen(session) },
+    ShellModule("العروض والتنبيهات", Icons.Rounded.LocalOffer, "نواقص المخزن، كوبونات خصم، باقات مجمّعة") { _, _ -> PromosAndAlertsScreen() },
+    ShellModule("المصممون والنظام", Icons.Rounded.DesignServices, "مصممون، حالة الحساب والمزامنة، تشخيص السيرفر") { session, _ -> DesignersAndSystemScreen(session) },
 )
 
 // ── قطع الشريط ──────────────────────────────────────────────────────────────
