@@ -114,7 +114,7 @@ class CustomersDebtsScreenTest {
         rule.onNodeWithText("منى").performClick()
         field("الهاتف").performTextInput("0122")
         rule.onNodeWithText("حفظ").performClick()
-        rule.waitUntil(15_000) { customer("منى").phone == "0122" }
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); customer("منى").phone == "0122" }
         waitText("0122")
     }
 

@@ -65,7 +65,7 @@ class PosScreenTest {
     private fun openPos() { rule.loginLocally(); rule.openModule("نقطة البيع") }
     private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(5_000) { shown(text) }
-    private fun waitToast(text: String) = rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+    private fun waitToast(text: String) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast()?.contains(text) == true }
     private val list get() = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
     private fun see(text: String) = rule.waitUntil(5_000) { runCatching { list.performScrollToNode(hasText(text, substring = true)) }.isSuccess && shown(text) }
     private fun top() = list.performScrollToIndex(0)
@@ -204,7 +204,7 @@ class PosScreenTest {
         openPos(); sell("سماعة")
         click("بلوتوث 80mm")
         waitFor("00:11:22:33:44:55"); click("00:11:22:33:44:55", substring = true)
-        rule.waitUntil(5_000) { sent.size() > 0 }
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); sent.size() > 0 }
         assertEquals("00:11:22:33:44:55", erp.getSetting("bt_printer_mac"))
     }
 

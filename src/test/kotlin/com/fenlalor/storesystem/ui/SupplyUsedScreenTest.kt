@@ -1,5 +1,6 @@
 package com.fenlalor.storesystem.ui
 
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -29,6 +30,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -240,7 +242,7 @@ class SupplyUsedScreenTest {
         waitFor("مورد النور")
         click("مورد النور")
         click("حفظ الفاتورة")
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("أضف صنفاً واحداً على الأقل", ShadowToast.getTextOfLatestToast())
         assertTrue(erp.getPurchases().isEmpty())
     }
