@@ -33,6 +33,7 @@ import com.fenlalor.storesystem.print.LoadingWebView
 import com.fenlalor.storesystem.print.RecordingPrintManager
 import com.fenlalor.storesystem.sync.SyncCoordinator
 import java.net.URLDecoder
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -48,7 +49,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LoadingWebView::class, RecordingPrintManager::class, AnyThreadToast::class])
 class DeliveryRmaScreensTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val studio = EnterpriseStudiosRepository(app)
 

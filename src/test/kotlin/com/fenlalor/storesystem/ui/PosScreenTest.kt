@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -33,6 +34,7 @@ import com.google.zxing.client.android.Intents
 import java.io.ByteArrayOutputStream
 import java.io.PipedOutputStream
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,10 +47,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** The POS jobs from the start: local login, the POS tile, then the screen down to the repositories (AnyThreadToast: CustomersDebtsScreenTest.kt). */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AnyThreadToast::class, LoadingWebView::class, RecordingPrintManager::class])
 class PosScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val repo by lazy { StoreRepository(rule.activity) }
     private val erp by lazy { StoreErpRepository(rule.activity) }
 
@@ -62,7 +65,7 @@ class PosScreenTest {
     private fun openPos() { rule.loginLocally(); rule.openModule("نقطة البيع") }
     private fun shown(text: String) = rule.onAllNodes(hasText(text, substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitFor(text: String) = rule.waitUntil(5_000) { shown(text) }
-    private fun waitToast(text: String) = rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast()?.contains(text) == true }
+    private fun waitToast(text: String) = rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast()?.contains(text) == true }
     private val list get() = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
     private fun see(text: String) = rule.waitUntil(5_000) { runCatching { list.performScrollToNode(hasText(text, substring = true)) }.isSuccess && shown(text) }
     private fun top() = list.performScrollToIndex(0)
@@ -201,7 +204,7 @@ class PosScreenTest {
         openPos(); sell("سماعة")
         click("بلوتوث 80mm")
         waitFor("00:11:22:33:44:55"); click("00:11:22:33:44:55", substring = true)
-        rule.waitUntil(5_000) { sent.size() > 0 }
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); sent.size() > 0 }
         assertEquals("00:11:22:33:44:55", erp.getSetting("bt_printer_mac"))
     }
 

@@ -1,5 +1,7 @@
 package com.fenlalor.storesystem.ui
 
+import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -20,6 +22,7 @@ import com.fenlalor.storesystem.data.model.UsedDeviceItem
 import com.fenlalor.storesystem.loginLocally
 import com.fenlalor.storesystem.openModule
 import com.fenlalor.storesystem.sync.SyncCoordinator
+import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,13 +30,15 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AnyThreadToast::class])
 class SupplyUsedScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val core by lazy { StoreRepository(rule.activity) }
     private val erp by lazy { StoreErpRepository(rule.activity) }
 
@@ -237,7 +242,7 @@ class SupplyUsedScreenTest {
         waitFor("مورد النور")
         click("مورد النور")
         click("حفظ الفاتورة")
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() != null }
+        rule.waitUntil(5_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() != null }
         assertEquals("أضف صنفاً واحداً على الأقل", ShadowToast.getTextOfLatestToast())
         assertTrue(erp.getPurchases().isEmpty())
     }
