@@ -16,6 +16,9 @@ import com.fenlalor.storesystem.data.model.EmployeeItem
 import com.fenlalor.storesystem.loginLocally
 import com.fenlalor.storesystem.openModule
 import com.fenlalor.storesystem.sync.SyncCoordinator
+import java.time.LocalTime
+import java.time.ZoneOffset
+import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,17 +75,25 @@ class HrScreenTest {
     }
 
     @Test fun checkInIsLateAndCheckOutClosesTheRow() {
-        employee(start = "00:00")
-        open()
-        tap("حضور")
-        waitToast("تسجيل حضور ✓")
-        val row = erp.getAttendance().single()
-        assertTrue(row.isLate && row.lateMinutes > 15 && row.outTime.isBlank())
-        tap("انصراف")
-        waitToast("تسجيل انصراف ✓")
-        assertTrue(erp.getAttendance().single().outTime.isNotBlank())
-        click("الحضور")
-        waitText("متأخر ${row.lateMinutes} دقيقة")
+        // Check-in time is the device's local clock: in a zone where it is midday now, a 00:00 start
+        // is hours behind whatever hour the test runs at.
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(12 - LocalTime.now(ZoneOffset.UTC).hour)))
+        try {
+            employee(start = "00:00")
+            open()
+            tap("حضور")
+            waitToast("تسجيل حضور ✓")
+            val row = erp.getAttendance().single()
+            assertTrue(row.isLate && row.lateMinutes > 15 && row.outTime.isBlank())
+            tap("انصراف")
+            waitToast("تسجيل انصراف ✓")
+            assertTrue(erp.getAttendance().single().outTime.isNotBlank())
+            click("الحضور")
+            waitText("متأخر ${row.lateMinutes} دقيقة")
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test fun advanceNeedsAnEmployeeAndAnAmount() {
