@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
+    @get:Rule(order = -2) val choreographer = CurrentChoreographer()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val context: Context get() = rule.activity.applicationContext
     // Nothing listens there, so cloud calls fail at once.

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.fenlalor.storesystem.CurrentChoreographer
 import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.model.CustomerItem
 import com.fenlalor.storesystem.MainActivity
@@ -59,6 +60,7 @@ class AnyThreadToast : ShadowToast() {
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LoadingWebView::class, RecordingPrintManager::class, AnyThreadToast::class])
 class CustomersDebtsScreenTest {
+    @get:Rule(order = -2) val choreographer = CurrentChoreographer()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val erp by lazy { StoreErpRepository(rule.activity) }
 

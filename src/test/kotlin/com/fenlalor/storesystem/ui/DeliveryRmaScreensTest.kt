@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.fenlalor.storesystem.CurrentChoreographer
 import com.fenlalor.storesystem.MainActivity
 import com.fenlalor.storesystem.data.local.EnterpriseStudiosRepository
 import com.fenlalor.storesystem.data.local.StoreRepository
@@ -49,6 +50,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LoadingWebView::class, RecordingPrintManager::class, AnyThreadToast::class])
 class DeliveryRmaScreensTest {
+    @get:Rule(order = -2) val choreographer = CurrentChoreographer()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val studio = EnterpriseStudiosRepository(app)

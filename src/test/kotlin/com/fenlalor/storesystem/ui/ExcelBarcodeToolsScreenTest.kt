@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
+import com.fenlalor.storesystem.CurrentChoreographer
 import com.fenlalor.storesystem.MainActivity
 import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.local.StoreRepository
@@ -48,6 +49,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [LoadingWebView::class, RecordingPrintManager::class])
 class ExcelBarcodeToolsScreenTest {
+    @get:Rule(order = -2) val choreographer = CurrentChoreographer()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val core = StoreRepository(app)

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.fenlalor.storesystem.CurrentChoreographer
 import com.fenlalor.storesystem.MainActivity
 import com.fenlalor.storesystem.data.local.EnterpriseStudiosRepository
 import com.fenlalor.storesystem.data.local.StoreErpRepository
@@ -54,6 +55,7 @@ import org.robolectric.shadows.ShadowToast
 class FinanceAuditStudiosScreensTest {
     // Effects run on the main thread, as under the app's own dispatcher, so the screens' toasts
     // after IO work come from the main looper.
+    @get:Rule(order = -2) val choreographer = CurrentChoreographer()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val core = StoreRepository(app)

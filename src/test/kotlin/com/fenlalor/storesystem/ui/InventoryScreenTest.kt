@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.fenlalor.storesystem.CurrentChoreographer
 import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.local.StoreRepository
 import com.fenlalor.storesystem.data.model.ProductItem
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "xlarge", shadows = [LoadingWebView::class, RecordingPrintManager::class])
 class InventoryScreenTest {
+    @get:Rule(order = -2) val choreographer = CurrentChoreographer()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val repo get() = StoreRepository(rule.activity)
     private val erp get() = StoreErpRepository(rule.activity)

@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.fenlalor.storesystem.CurrentChoreographer
 import com.fenlalor.storesystem.MainActivity
 import com.fenlalor.storesystem.data.local.RepairPhotosManager
 import com.fenlalor.storesystem.data.local.StoreErpRepository
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "xlarge", shadows = [LoadingWebView::class, RecordingPrintManager::class])
 class MaintenanceScreenTest {
+    @get:Rule(order = -2) val choreographer = CurrentChoreographer()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val context = ApplicationProvider.getApplicationContext<android.content.Context>()
     private val erp = StoreErpRepository(context)

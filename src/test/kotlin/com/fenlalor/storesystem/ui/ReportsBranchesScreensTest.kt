@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import com.fenlalor.storesystem.CurrentChoreographer
 import com.fenlalor.storesystem.MainActivity
 import com.fenlalor.storesystem.data.local.EnterpriseStudiosRepository
 import com.fenlalor.storesystem.data.local.StoreRepository
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ReportsBranchesScreensTest {
+    @get:Rule(order = -2) val choreographer = CurrentChoreographer()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val core by lazy { StoreRepository(rule.activity) }
     private val studio by lazy { EnterpriseStudiosRepository(rule.activity) }

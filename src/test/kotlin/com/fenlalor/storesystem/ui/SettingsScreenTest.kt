@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.fenlalor.storesystem.CurrentChoreographer
 import com.fenlalor.storesystem.MainActivity
 import com.fenlalor.storesystem.data.local.StoreErpRepository
 import com.fenlalor.storesystem.data.model.CustomerItem
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [AnyThreadToast::class])
 class SettingsScreenTest {
+    @get:Rule(order = -2) val choreographer = CurrentChoreographer()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val erp by lazy { StoreErpRepository(rule.activity) }
     private val prefs by lazy { rule.activity.getSharedPreferences("fenlalor_ui", Context.MODE_PRIVATE) }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import com.fenlalor.storesystem.CurrentChoreographer
 import com.fenlalor.storesystem.MainActivity
 import com.fenlalor.storesystem.data.local.StoreRepository
 import com.fenlalor.storesystem.data.model.WalletLineItem
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class WalletsServicesScreenTest {
+    @get:Rule(order = -2) val choreographer = CurrentChoreographer()
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
     private val core by lazy { StoreRepository(rule.activity) }
 
