@@ -13,11 +13,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -142,24 +139,11 @@ fun SettingsScreen(session: UserSessionState) {
     }
 
     pairedPrinters.value?.let { printers ->
-        AlertDialog(
-            onDismissRequest = { pairedPrinters.value = null },
-            title = { Text("اختر طابعة البلوتوث", color = FenlalorColors.cyan, fontWeight = FontWeight.Bold) },
-            text = {
-                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    if (printers.isEmpty()) Text("لا توجد طابعات بلوتوث مقترنة بالجهاز", color = FenlalorColors.textMuted)
-                    printers.forEach { (name, mac) ->
-                        OutlinedButton(onClick = {
-                            pairedPrinters.value = null
-                            scope.launch {
-                                saveBtPrinterMac(erp, mac)
-                                Toast.makeText(context, "تم حفظ طابعة الفواتير ✓", Toast.LENGTH_SHORT).show()
-                            }
-                        }, modifier = Modifier.fillMaxWidth()) { Text("$name ($mac)") }
-                    }
-                }
-            },
-            confirmButton = { TextButton(onClick = { pairedPrinters.value = null }) { Text("إغلاق") } },
-        )
+        BtPrinterPickerDialog(printers, pairedPrinters) { mac ->
+            scope.launch {
+                saveBtPrinterMac(erp, mac)
+                Toast.makeText(context, "تم حفظ طابعة الفواتير ✓", Toast.LENGTH_SHORT).show()
+            }
+        }
     }
 }
