@@ -406,7 +406,7 @@ object ReceiptPrinter {
         val payload = JSONObject()
             .put("documentType", "I")
             .put("documentTypeVersion", "1.0")
-            .put("dateTimeIssued", "${sale.saleDate.replace(" ", "")}")
+            .put("dateTimeIssued", "${sale.saleDate.replace(" ", "T")}")
             .put("taxpayerActivityCode", activityCode.ifBlank { "4741" })
             .put("internalID", "INV-${sale.id}")
             .put("issuer", JSONObject()

@@ -39,6 +39,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -198,6 +199,7 @@ class FinanceAuditStudiosScreensTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         val json = send.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(json.contains("\"internalID\": \"INV-$id\"") && json.contains("987654321"))
+        assertTrue(JSONObject(json).getString("dateTimeIssued").matches(Regex("""\d{4}-\d{2}-\d{2}T\d{2}:\d{2}:\d{2}""")))
     }
 
     @Test fun securityExceptionsAndActivityLogAreShown() {

@@ -139,6 +139,7 @@ class PosScreenTest {
         rule.onNode(hasSetTextAction() and hasText("0")).assertExists()
         saveSale()
         assertEquals(100.0, erp.getCustomers().single().balance, 0.001)
+        assertEquals(0.0, repo.getDashboardSummary().safeBalance, 0.001)
     }
 
     @Test
@@ -167,6 +168,24 @@ class PosScreenTest {
         click("إغلاق")
         see("سماعة"); rule.waitUntil(5_000) { !shown("5") && shown("4") }
         assertEquals(100.0, repo.getSales().single().cashReceived, 0.001)
+        assertEquals(100.0, repo.getDashboardSummary().safeBalance, 0.001)
+    }
+
+    @Test
+    fun cashPaidOverTheNetPutsOnlyTheNetIntoTheSafe() {
+        product("سماعة", "777")
+        openPos()
+        tapProduct("سماعة")
+        click("الدفع وإصدار الفاتورة")
+        type("المبلغ المدفوع", "120")
+        saveSale()
+        assertEquals(20.0, repo.getSales().single().cashChange, 0.001)
+        click("إغلاق")
+        rule.onNodeWithContentDescription("رجوع").performClick()
+        click("الرئيسية")
+        rule.waitUntil(5_000) { shown("رصيد الخزينة") }
+        assertEquals(100.0, repo.getDashboardSummary().safeBalance, 0.001)
+        assertTrue(!shown("120"))
     }
 
     @Test

@@ -350,7 +350,7 @@ class StoreRepository(private val context: Context) {
      * 2. حفظ الفاتورة في جدول sales.
      * 3. خصم الكميات من المنتجات.
      * 4. إضافة المتبقي كدين آجل (إذا وجد).
-     * 5. إضافة المدفوع كإيداع في الخزنة (إذا وُجد مبلغ مدفوع).
+     * 5. إضافة المدفوع ناقص الباقي كإيداع في الخزنة (إذا وُجد مبلغ يبقى في الدرج).
      * 6. تحديث حالة السيريال المختار وتاريخ انتهاء ضمانه.
      */
     fun completeSale(
@@ -510,14 +510,15 @@ class StoreRepository(private val context: Context) {
                         }
                     }
 
-                    // 3. الإيداع في الخزنة
-                    if (actualPaid > 0) {
+                    // 3. الإيداع في الخزنة: ما يبقى في الدرج (المدفوع ناقص الباقي المردود)
+                    val safeDeposit = actualPaid - changeDue
+                    if (safeDeposit > 0) {
                         val safeCV = ContentValues().apply {
                             put("sync_uid", newUid())
                             put("trans_date", nowStr)
                             put("trans_type", "إيداع")
                             put("category", "مبيعات")
-                            put("amount", actualPaid)
+                            put("amount", safeDeposit)
                             put("notes", "فاتورة موبايل #${saleId} (${productName})")
                             put("created_by", currentUser)
                             put("deleted", 0)
