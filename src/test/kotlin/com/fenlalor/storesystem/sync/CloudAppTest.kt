@@ -12,6 +12,7 @@ import com.fenlalor.storesystem.CurrentChoreographer
 import com.fenlalor.storesystem.MainActivity
 import com.fenlalor.storesystem.data.net.FenlalorCloudClient
 import com.fenlalor.storesystem.ui.AnyThreadToast
+import java.net.ServerSocket
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -63,7 +64,22 @@ class CloudAppTest {
         wait { ShadowToast.getTextOfLatestToast()?.startsWith("تمت المزامنة مع ${CloudStandIn.baseUrl} بنجاح") == true }
         rule.onNodeWithText("فحص الاتصال").performClick()
         wait { shows("والمزامنة السحابية جاهزة (حساب #$tenantId)") }
+        rule.onNodeWithText("صحة الخادم").performClick()
+        wait { shows("صحة الخادم: online") && shows("• المزامنة السحابية: تعمل") && shows("• الحسابات وتسجيل الدخول: تعمل") }
         rule.onNodeWithText("إغلاق").performClick()
         wait { !shows("تفاصيل وحالة المزامنة السحابية") }
+    }
+
+    @Test
+    fun serverHealthWithNoServerListeningShowsTheFailure() {
+        val deadPort = ServerSocket(0).use { it.localPort }
+        click("تعديل السيرفر")
+        field("رابط السيرفر السحابي", "http://127.0.0.1:$deadPort")
+        click("محلي بدون نت")
+        click("دخول محلي على قاعدة الموبايل")
+        wait { shows("لوحة المتابعة اليومية") }
+        rule.onNodeWithText(SyncCoordinator.syncState.value.statusText).performClick()
+        rule.onNodeWithText("صحة الخادم").performClick()
+        wait { shows("صحة الخادم: offline") && shows("تعذر الاتصال بالخادم") }
     }
 }

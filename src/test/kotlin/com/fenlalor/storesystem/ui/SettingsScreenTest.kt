@@ -10,6 +10,7 @@ import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -26,6 +27,8 @@ import com.fenlalor.storesystem.data.model.CustomerItem
 import com.fenlalor.storesystem.loginLocally
 import com.fenlalor.storesystem.openModule
 import com.fenlalor.storesystem.sync.SyncCoordinator
+import com.fenlalor.storesystem.ui.theme.FenlalorColors
+import com.fenlalor.storesystem.ui.theme.FenlalorThemeState
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
@@ -147,6 +150,18 @@ class SettingsScreenTest {
         rule.onNode(hasSetTextAction()).performTextReplacement("2468")
         rule.onNodeWithText("فتح المنظومة").performClick()
         wait { shown("عمل محلي على هذا الجهاز") && !shown("أدخل الرقم السري للمتابعة") }
+    }
+
+    @Test fun accentPalettePickedRecoloursTheAppAndIsKeptAfterARestart() {
+        open()
+        click("الأزرق العالمي")
+        wait { FenlalorColors.gold == FenlalorThemeState.palettes[1].darkPrimary }
+        rule.onNode(hasText("الأزرق العالمي") and isSelected()).assertExists()
+        assertEquals(1, prefs.getInt("accent_palette_idx", 0))
+        // A new process starts on the default palette; the restarted MainActivity reads the saved one.
+        FenlalorThemeState::class.java.getDeclaredMethod("setAccentIndex", Int::class.javaPrimitiveType).apply { isAccessible = true }.invoke(FenlalorThemeState, 0)
+        rule.activityRule.scenario.recreate()
+        wait { FenlalorThemeState.accentIndex == 1 && shown("عمل محلي على هذا الجهاز") }
     }
 
     @Test fun pinShorterThanFourDigitsIsRefused() {

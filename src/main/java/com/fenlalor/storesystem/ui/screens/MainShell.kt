@@ -302,6 +302,10 @@ internal object MainShellSingletons {
         Text(text = "فحص الاتصال")
     }
 
+    internal val healthLabel: @Composable RowScope.() -> Unit = {
+        Text(text = "صحة الخادم")
+    }
+
     internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = "إغلاق")
     }
@@ -343,6 +347,7 @@ fun MainShell(
     val showLogout = remember { mutableStateOf(false) }
     val pingStatus = remember { mutableStateOf("") }
     val sync by SyncCoordinator.syncState.collectAsState()
+    val health by SyncCoordinator.serverHealth.collectAsState()
     val isLight = FenlalorThemeState.isLightMode
     val palette = listOf(FenlalorColors.gold, FenlalorColors.cyan, FenlalorColors.emerald, FenlalorColors.violet, FenlalorColors.rose, FenlalorColors.amber, FenlalorColors.blue)
     val tiles = shellModules.mapIndexed { i, m -> ModuleNavTile(m.title, m.title, m.sub, m.icon, palette[i % palette.size]) }
@@ -408,6 +413,11 @@ fun MainShell(
                     if (sync.lastErrorDetail.isNotBlank()) Text("تفاصيل الخطأ: ${sync.lastErrorDetail}", color = FenlalorColors.rose, fontSize = 12.sp)
                     Text("الخادم: ${FenlalorCloudClient.normalizeBaseUrl(session.baseUrl).removePrefix("https://")}", color = FenlalorColors.textMuted, fontSize = 12.sp)
                     if (pingStatus.value.isNotBlank()) Text(pingStatus.value, color = FenlalorColors.cyan, fontSize = 12.sp)
+                    health?.let { h ->
+                        Text("صحة الخادم: ${h.status} • ${h.roundTripMs} ms", color = if (h.ok) FenlalorColors.emerald else FenlalorColors.rose, fontSize = 12.sp)
+                        for (svc in h.services) Text("• ${svc.nameAr.ifBlank { svc.nameEn }}: ${if (svc.ok) "تعمل" else "متوقفة"} • ${svc.latencyMs} ms", color = if (svc.ok) FenlalorColors.textSecondary else FenlalorColors.rose, fontSize = 12.sp)
+                        if (h.error.isNotBlank()) Text(h.error, color = FenlalorColors.rose, fontSize = 12.sp)
+                    }
                 }
             },
             confirmButton = {
@@ -416,7 +426,13 @@ fun MainShell(
                     TextButton(onClick = { scope.launch { pingSyncStatus(context, pingStatus) } }, content = MainShellSingletons.pingLabel)
                 }
             },
-            dismissButton = { TextButton(onClick = { showSync.value = false }, content = MainShellSingletons.closeLabel) },
+            // The health check sits with the close button, so the dialog's button rows wrap on a narrow screen.
+            dismissButton = {
+                Row {
+                    TextButton(onClick = { scope.launch { SyncCoordinator.checkServerHealth(context) } }, content = MainShellSingletons.healthLabel)
+                    TextButton(onClick = { showSync.value = false }, content = MainShellSingletons.closeLabel)
+                }
+            },
             containerColor = FenlalorColors.cardElevated,
         )
     }

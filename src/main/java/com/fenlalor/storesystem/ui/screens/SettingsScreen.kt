@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -39,6 +40,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import com.fenlalor.storesystem.ui.theme.FenlalorHeroCard
 import com.fenlalor.storesystem.ui.theme.FenlalorPrimaryButton
 import com.fenlalor.storesystem.ui.theme.FenlalorTextField
+import com.fenlalor.storesystem.ui.theme.FenlalorThemeState
 import com.fenlalor.storesystem.ui.theme.FenlalorTonalButton
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -47,7 +49,8 @@ import kotlinx.coroutines.withContext
 /**
  * Settings: the shop's data on the receipt (store_settings), the Bluetooth receipt printer
  * (bt_printer_mac, read by the POS print), the tenant backup (export/share and restore from a file)
- * and the PIN lock MainActivity reads (prefs fenlalor_ui: app_pin_enabled, app_pin_code).
+ * the app's accent palette (FenlalorThemeState) and the PIN lock MainActivity reads (prefs fenlalor_ui:
+ * app_pin_enabled, app_pin_code).
  */
 @Composable
 fun SettingsScreen(session: UserSessionState) {
@@ -114,6 +117,19 @@ fun SettingsScreen(session: UserSessionState) {
                 FenlalorTonalButton(text = "استعادة نسخة احتياطية من ملف", onClick = {
                     restoreLauncher.launch(arrayOf("application/json", "text/*", "application/octet-stream"))
                 }, modifier = Modifier.fillMaxWidth(), color = FenlalorColors.amber)
+            }
+        }
+
+        FenlalorCard(Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("🎨 النقش اللوني للتطبيق", color = FenlalorColors.gold, fontSize = 14.sp, fontWeight = FontWeight.ExtraBold)
+                for (row in FenlalorThemeState.palettes.withIndex().chunked(2)) {
+                    Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                        for ((idx, palette) in row) {
+                            FilterChip(FenlalorThemeState.accentIndex == idx, { FenlalorThemeState.setAccentPalette(context, idx) }, label = { Text(palette.nameAr) })
+                        }
+                    }
+                }
             }
         }
 
