@@ -81,7 +81,7 @@ class EnterpriseStudiosRepository(private val context: Context) {
             var salesTotal = 0.0
             var buyCostSum = 0.0
             db.rawQuery(
-                "SELECT COUNT(*), COALESCE(SUM(total),0), COALESCE(SUM(buy_cost),0) FROM sales WHERE deleted=0 AND substr(sale_date,1,10)>=?",
+                "SELECT COUNT(*), COALESCE(SUM(total),0), COALESCE(SUM(buy_cost * quantity),0) FROM sales WHERE deleted=0 AND substr(sale_date,1,10)>=?",
                 arrayOf(cutoff)
             ).use { c ->
                 if (c.moveToFirst()) {
@@ -441,6 +441,11 @@ class EnterpriseStudiosRepository(private val context: Context) {
             // after the block then never run.
             db.beginTransaction()
             try {
+                // The moved quantity is limited to what the origin branch holds when it has a stock row.
+                var moved = qty
+                db.rawQuery("SELECT quantity FROM branch_stock WHERE deleted=0 AND branch_id=? AND product_id=? LIMIT 1", arrayOf(fromBranch.id.toString(), product.id.toString())).use { c ->
+                    if (c.moveToFirst()) moved = minOf(qty, c.getDouble(0)).coerceAtLeast(0.0)
+                }
                 // 1. Log transfer database record
                 db.insert("stock_transfers", null, ContentValues().apply {
                     put("sync_uid", core.newUid())
@@ -452,7 +457,7 @@ class EnterpriseStudiosRepository(private val context: Context) {
                     put("product_id", product.id)
                     put("product_sync_uid", product.syncUid)
                     put("product_name", product.name)
-                    put("quantity", qty)
+                    put("quantity", moved)
                     put("transfer_date", now)
                     put("status", "مكتمل")
                     put("notes", notes)
@@ -474,7 +479,7 @@ class EnterpriseStudiosRepository(private val context: Context) {
                 // An existing branch_stock row for the target branch and product is increased.
                 // Otherwise a new row is created using the product's minStock.
                 if (targetStockId > 0) {
-                    db.execSQL("UPDATE branch_stock SET quantity=?, updated_at=?, dirty=1 WHERE id=?", arrayOf(targetQty + qty, now, targetStockId))
+                    db.execSQL("UPDATE branch_stock SET quantity=?, updated_at=?, dirty=1 WHERE id=?", arrayOf(targetQty + moved, now, targetStockId))
                 } else {
                     db.insert("branch_stock", null, ContentValues().apply {
                         put("sync_uid", core.newUid())
@@ -483,7 +488,7 @@ class EnterpriseStudiosRepository(private val context: Context) {
                         put("product_id", product.id)
                         put("product_sync_uid", product.syncUid)
                         put("product_name", product.name)
-                        put("quantity", qty)
+                        put("quantity", moved)
                         put("min_stock", product.minStock)
                         put("deleted", 0)
                         put("updated_at", now)
@@ -492,7 +497,7 @@ class EnterpriseStudiosRepository(private val context: Context) {
                 }
 
                 // 3. Deduct qty from origin branch stock
-                db.execSQL("UPDATE branch_stock SET quantity=MAX(0, quantity - ?), updated_at=?, dirty=1 WHERE deleted=0 AND branch_id=? AND product_id=?", arrayOf(qty, now, fromBranch.id, product.id))
+                db.execSQL("UPDATE branch_stock SET quantity=MAX(0, quantity - ?), updated_at=?, dirty=1 WHERE deleted=0 AND branch_id=? AND product_id=?", arrayOf(moved, now, fromBranch.id, product.id))
 
                 db.setTransactionSuccessful()
             } finally {
@@ -587,8 +592,8 @@ class EnterpriseStudiosRepository(private val context: Context) {
                 put("eta_date", o.etaDate.trim())
                 put("courier_commission", o.courierCommission)
                 put("delivered_by_courier", o.deliveredByCourier.trim())
-                // Every save, including an update, writes the current user as created_by.
-                put("created_by", actorName())
+                // Only a new order records the current user as created_by.
+                if (o.id <= 0) put("created_by", actorName())
                 put("deleted", 0)
                 put("updated_at", now)
                 put("dirty", 1)
