@@ -1397,10 +1397,10 @@ class StoreErpRepository(context: Context) {
                     for (i in 0 until arr.length()) {
                         val obj = arr.optJSONObject(i) ?: continue
                         val values = ContentValues()
-                        // id is skipped so the table assigns it. A row that conflicts on a unique
-                        // key replaces the stored one.
+                        // id is kept so child rows still point at their parents. A row that
+                        // conflicts on id or a unique key replaces the stored one.
                         obj.keys().forEach { key ->
-                            if (key != "id" && cols.contains(key)) values.put(key, obj.optString(key, ""))
+                            if (cols.contains(key)) values.put(key, obj.optString(key, ""))
                         }
                         if (values.size() == 0) continue
                         if (cols.contains("sync_uid") && values.getAsString("sync_uid").isNullOrBlank()) values.put("sync_uid", core.newUid())
