@@ -108,9 +108,9 @@ class StoreRepository(private val context: Context) {
 
             // ربح اليوم = مجموع (سعر البيع − سعر الشراء) × الكمية من أسطر الفواتير
             var profitToday = sumStr("SELECT COALESCE(SUM((d.price - d.buy_price)*d.quantity),0) FROM sale_details d JOIN sales s ON s.id=d.sale_id WHERE s.deleted=0 AND d.deleted=0 AND substr(s.sale_date,1,10)=?", today)
-            // احتياط: لو صفر رغم وجود مبيعات (مبيعات قديمة بلا أسطر) نقدّر بمجموع total - buy_cost
+            // احتياط: لو صفر رغم وجود مبيعات (مبيعات قديمة بلا أسطر) نقدّر بمجموع total - buy_cost × quantity
             if (profitToday == 0.0 && salesToday > 0) {
-                profitToday = sumStr("SELECT COALESCE(SUM(total - buy_cost),0) FROM sales WHERE deleted=0 AND substr(sale_date,1,10)=?", today)
+                profitToday = sumStr("SELECT COALESCE(SUM(total - buy_cost * quantity),0) FROM sales WHERE deleted=0 AND substr(sale_date,1,10)=?", today)
             }
             val salesMonth = sumStr("SELECT COALESCE(SUM(total),0) FROM sales WHERE deleted=0 AND substr(sale_date,1,7)=?", month)
 
