@@ -314,21 +314,22 @@ object SyncCoordinator {
                     // Uids are keyed by the local table name, not the remote key, because the two
                     // can differ (vodafone_transactions maps to vodafone). Only rows sent in this
                     // payload are later marked clean.
-                    val pushedUids = LinkedHashMap<String, List<String>>()
+                    val pushedUids = LinkedHashMap<String, List<Pair<String, String?>>>()
                     for (t in tableSpecs) {
                         try {
                             val rows = JSONArray()
-                            val uids = ArrayList<String>()
+                            val uids = ArrayList<Pair<String, String?>>()
                             db.rawQuery("SELECT * FROM ${t.sqliteTable} WHERE dirty = 1", null).use { c ->
                                 while (c.moveToNext()) {
                                     val obj = JSONObject()
                                     // A null sync_uid throws here, and the whole table is then
                                     // left out of this push.
                                     val uid = c.getString(c.getColumnIndexOrThrow("sync_uid"))!!
-                                    uids.add(uid)
+                                    val rowUpdatedAt = c.getString(c.getColumnIndexOrThrow("updated_at"))
+                                    uids.add(uid to rowUpdatedAt)
                                     obj.put("sync_uid", uid)
                                     obj.put("deleted", c.getInt(c.getColumnIndexOrThrow("deleted")))
-                                    obj.put("updated_at", c.getString(c.getColumnIndexOrThrow("updated_at")))
+                                    obj.put("updated_at", rowUpdatedAt)
                                     for (col in t.cols) {
                                         val idx = c.getColumnIndex(col)
                                         // Columns that don't exist in the local table are omitted
@@ -389,8 +390,8 @@ object SyncCoordinator {
                         db.beginTransaction()
                         try {
                             for ((table, uids) in pushedUids) {
-                                for (uid in uids) {
-                                    db.execSQL("UPDATE $table SET dirty = 0 WHERE sync_uid = ?", arrayOf(uid))
+                                for ((uid, rowUpdatedAt) in uids) {
+                                    db.execSQL("UPDATE $table SET dirty = 0 WHERE sync_uid = ? AND updated_at IS ?", arrayOf<Any?>(uid, rowUpdatedAt))
                                 }
                             }
                             db.setTransactionSuccessful()
