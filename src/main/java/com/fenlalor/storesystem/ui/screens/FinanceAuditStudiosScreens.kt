@@ -148,7 +148,7 @@ fun TreasuriesScreen() {
             ) {
                 Text("إجمالي السيولة عبر جميع الخزائن والبنوك", color = FenlalorColors.textMuted, fontSize = 12.sp)
                 Text(fmtMoney(totalAssets), color = FenlalorColors.emerald, fontSize = 24.sp, fontWeight = FontWeight.ExtraBold)
-                Text("${treasuries.size} خزينة / حساب بنكي نشط • ${transfers.size} تحويل مسجل", color = FenlalorColors.cyan, fontSize = 11.5.sp)
+                Text("${treasuries.count { it.isActive }} خزينة / حساب بنكي نشط • ${transfers.size} تحويل مسجل", color = FenlalorColors.cyan, fontSize = 11.5.sp)
             }
         }
 
