@@ -1,5 +1,7 @@
 package com.fenlalor.storesystem.ui.screens
 
+import android.widget.Toast
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -248,12 +250,13 @@ fun FinanceScreen() {
                                             // last loaded, not a counted amount.
                                             erpRepo.openShift(dashboardSummary.value.safeBalance)
                                         } else {
-                                            // Any exception from closeShift is dropped here. The
-                                            // shift keeps its current state on screen until a
+                                            // An exception from closeShift shows a short message.
+                                            // The shift keeps its current state on screen until a
                                             // later tick. The closing cash is the safe balance as
                                             // last loaded, and today's sales are the total used
                                             // when no sale was made since the shift opened.
                                             runCatching { erpRepo.closeShift(openShift, dashboardSummary.value.safeBalance, dashboardSummary.value.todaySales) }
+                                                .onFailure { Toast.makeText(ctx, "تعذر إغلاق الوردية", Toast.LENGTH_SHORT).show() }
                                         }
                                     }
                                 },
