@@ -200,7 +200,7 @@ fun ColumnScope.LoginCardContent(scope: CoroutineScope, client: FenlalorCloudCli
             val validLoginInput = emailOrPhone.isNotEmpty() && (emailOrPhone.contains("@") || !phoneLookalike)
             when {
                 !validLoginInput -> errorMsg.value = "أدخل بريداً إلكترونياً صالحاً قبل المتابعة."
-                companyAccountTab -> scope.launch {
+                companyAccountTab || managementAccountTab -> scope.launch {
                     errorMsg.value = ""
                     infoMsg.value = ""
                     runRemoteCompanyLogin(context, client, onAuthenticated, emailOrPhone, cloudPassword.value)
