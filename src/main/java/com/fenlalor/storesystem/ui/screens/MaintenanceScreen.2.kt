@@ -65,7 +65,7 @@ fun MaintenanceScreen(
     var statusItem by remember { mutableStateOf<MaintenanceItem?>(null) }
     var partsItem by remember { mutableStateOf<MaintenanceItem?>(null) }
     var photoItem by remember { mutableStateOf<MaintenanceItem?>(null) }
-    // Bumping this key reruns the load effect. Only the photo callbacks bump it here.
+    // Bumping this key reruns the load effect. The photo callbacks, save and delete bump it here.
     var refreshKey by remember { mutableIntStateOf(0) }
     var lastPhotoPath by remember { mutableStateOf("") }
     var showPhotoSource by remember { mutableStateOf(false) }
@@ -202,6 +202,7 @@ fun MaintenanceScreen(
                             )
                             erpRepository.saveMaintenance(updated)
                             savedItems.add(updated)
+                            refreshKey++
                             // The dialog closes only after the save call returns.
                             editingItem = null
                         }
@@ -223,6 +224,7 @@ fun MaintenanceScreen(
                         }
                         scope.launch {
                             repository.delete(collection, item)
+                            refreshKey++
                             // The dialog closes only after the delete call returns.
                             editingItem = null
                         }
