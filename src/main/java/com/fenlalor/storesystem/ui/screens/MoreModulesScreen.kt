@@ -402,18 +402,17 @@ fun PromosAndAlertsScreen() {
                             return@Button
                         }
                         scope.launch(Dispatchers.IO) {
-                            // value is parsed even for a free-shipping coupon, where its field is
-                            // hidden, so the last text typed is still saved. Text that does not
-                            // parse, such as "1.2.3" or an empty field, is saved as 0.0.
-                            val valuePercent = value.toDoubleOrNull() ?: 0.0
+                            // value is parsed only for a percentage coupon; a free-shipping coupon
+                            // saves 0.0. Text that does not parse, such as "1.2.3" or an empty
+                            // field, is saved as 0.0.
+                            val valuePercent = if (couponType == "نسبة") (value.toDoubleOrNull() ?: 0.0) else 0.0
                             val daysExp = expiry.toIntOrNull() ?: 0
-                            // discType is always written as the percentage type, whichever radio
-                            // button was chosen, and the expiry is not stored. The card label
-                            // therefore reads these coupons as percentages.
+                            // discType is written as the chosen radio option, and the expiry is
+                            // not stored.
                             erpRepo.savePromoCode(
                                 PromoCodeItem(
                                     code = code,
-                                    discType = "نسبة",
+                                    discType = couponType,
                                     discValue = valuePercent
                                 )
                             )
