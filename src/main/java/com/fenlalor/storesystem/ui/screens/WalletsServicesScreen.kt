@@ -169,7 +169,7 @@ fun WalletsServicesScreen() {
         val commission = remember { mutableStateOf("") }
         val transType = remember { mutableStateOf(walletTransTypes[0]) }
         val provider = remember { mutableStateOf(walletProviders[0]) }
-        val line = remember { mutableStateOf<WalletLineItem?>(null) }
+        val line = remember(provider.value) { mutableStateOf<WalletLineItem?>(null) }
         val recordInSafe = remember { mutableStateOf(true) }
         // Only the lines of the chosen network can be picked.
         val providerLines = lines.filter { it.provider == provider.value }
@@ -344,9 +344,11 @@ fun WalletsServicesScreen() {
 
     if (showClearWarn.value) {
         // The transfers live in the "vodafone" table; their sync key is "vodafone_transactions".
+        var totalCount by remember { mutableIntStateOf(transfers.size) }
+        LaunchedEffect(tick) { withContext(Dispatchers.IO) { totalCount = core.getVodafoneTransfers("").size } }
         ClearTableWarningDialog(
             tableName = "عمليات المحافظ",
-            itemsCount = transfers.size,
+            itemsCount = totalCount,
             onDismiss = { showClearWarn.value = false },
             onConfirm = { scope.launch { ClearTableConfirm(core, "vodafone_transactions", "vodafone", showClearWarn).execute() } }
         )
