@@ -358,9 +358,12 @@ fun CustomersDebtsScreen() {
 
     if (showClearWarn.value) {
         val tbl = listOf("customers", "debts", "installments")[activeTab]
+        // The clear removes every customer, so the count is read without the search query.
+        var customersTotal by remember { mutableIntStateOf(customers.value.size) }
+        LaunchedEffect(tick) { withContext(Dispatchers.IO) { customersTotal = erp.getCustomers().size } }
         ClearTableWarningDialog(
             tableName = listOf("العملاء", "الديون", "الأقساط")[activeTab],
-            itemsCount = listOf(customers.value.size, debts.size, plans.size)[activeTab],
+            itemsCount = listOf(customersTotal, debts.size, plans.size)[activeTab],
             onDismiss = { showClearWarn.value = false },
             onConfirm = { scope.launch { ClearTableConfirm(core, tbl, tbl, showClearWarn).execute() } }
         )
