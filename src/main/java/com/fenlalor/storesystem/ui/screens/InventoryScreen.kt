@@ -352,12 +352,22 @@ fun InventoryScreen() {
     }
 
     if (showClearWarning.value) {
+        // The clear removes the whole table, so products and accessories are counted without the
+        // search text and the filters.
+        val productsTotal = remember { mutableIntStateOf(items.value.size) }
+        val accessoriesTotal = remember { mutableIntStateOf(accessories.value.size) }
+        LaunchedEffect(dataTick) {
+            withContext(Dispatchers.IO) {
+                productsTotal.intValue = repository.getProducts().size
+                accessoriesTotal.intValue = erpRepository.getAccessories().size
+            }
+        }
         // Remote sync key, local SQLite table, label and row count of the current tab
         val (remoteKey, sqliteTable, tableLabel, rowCount) = when (tab.intValue) {
             // The clear dialog targets whichever tab is selected when it is shown.
-            1 -> listOf("computer_accessories", "computer_accessories", "إكسسوارات الكمبيوتر", accessories.value.size.toString())
+            1 -> listOf("computer_accessories", "computer_accessories", "إكسسوارات الكمبيوتر", accessoriesTotal.intValue.toString())
             2 -> listOf("stock_audits", "audits", "جلسات الجرد الفعلي", audits.value.size.toString())
-            else -> listOf("products", "products", "الأصناف والمخزن", items.value.size.toString())
+            else -> listOf("products", "products", "الأصناف والمخزن", productsTotal.intValue.toString())
         }
         ClearTableWarningDialog(
             tableLabel,
