@@ -161,6 +161,19 @@ class PosScreenTest {
     }
 
     @Test
+    fun saleOfTwoPiecesAtCostMakesNoProfitToday() {
+        product("سماعة", "777")
+        openPos()
+        tapProduct("سماعة"); tapProduct("سماعة")
+        click("2 × 100", substring = true)
+        type("سعر الوحدة", "60")
+        click("تحديث")
+        see("2 × 60 = 120")
+        click("الدفع وإصدار الفاتورة"); saveSale()
+        assertEquals(0.0, repo.getDashboardSummary().todayProfit, 0.001)
+    }
+
+    @Test
     fun cashSaleLowersTheStockShownOnTheScreen() {
         product("سماعة", "777")
         openPos(); see("5")

@@ -8,10 +8,12 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotSelected
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -104,6 +106,18 @@ class PromosDesignersScreensTest {
         assertTrue(shows("SAVE20"))
         val saved = erp.getPromoCodes().single()
         assertEquals(Triple("SAVE20", "نسبة", 20.0), Triple(saved.code, saved.discType, saved.discValue))
+    }
+
+    @Test
+    fun freeShippingCouponIsNotSavedAsAPercentage() {
+        promos()
+        click("الكوبونات (0)")
+        click("إصدار كوبون خصم جديد")
+        type("رمز الكوبون", "SHIP")
+        rule.onNode(isNotSelected() and hasAnySibling(hasText("ميزة شحن مجاني"))).performClick()
+        save("تأكيد الإصدار", "إصدار كوبون خصم حصري")
+        val saved = erp.getPromoCodes().single()
+        assertEquals("شحن مجاني" to 0.0, saved.discType to saved.discValue)
     }
 
     @Test

@@ -190,6 +190,22 @@ class ReportsBranchesScreensTest {
     }
 
     @Test
+    fun transferBeyondTheOriginBranchStockMovesOnlyWhatItHolds() {
+        seedBranches()
+        val (a, b) = studio.getBranches().sortedBy { it.id }
+        studio.createStockTransfer(a, b, core.getProducts().single(), 4.0, "")
+        open("الفروع")
+        click("تحويل مخزون")
+        waitFor("شاحن سامسونج (10)")
+        chip("فرع ب", 0)
+        chip("فرع أ", 1)
+        chip("شاحن سامسونج (10)")
+        type("الكمية المحوّلة *", "6")
+        save("تنفيذ التحويل", "تحويل مخزون بين الفروع")
+        assertEquals(mapOf("فرع أ" to 4.0, "فرع ب" to 0.0), studio.getBranchStock().associate { it.branchName to it.quantity })
+    }
+
+    @Test
     fun transferWithoutAQuantityIsRefused() {
         seedBranches()
         open("الفروع")

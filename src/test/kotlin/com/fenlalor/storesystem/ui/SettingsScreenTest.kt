@@ -117,9 +117,13 @@ class SettingsScreenTest {
     @Test fun backupIsRestoredFromTheChosenFile() {
         open()
         pick("""{"customers":[{"id":"7","name":"منى","phone":"01223334445"}],
+            "sales":[{"id":"3","customer_id":"7","total":"250","sale_date":"2026-01-05 10:00:00"}],
             "store_settings":[{"sync_uid":"set_company_name","setting_key":"company_name","setting_value":"محل الأمل"}]}""")
-        waitToast("تم استعادة 2 سجل بنجاح ✓")
-        assertEquals("01223334445", erp.getCustomers("منى").single().phone)
+        waitToast("تم استعادة 3 سجل بنجاح ✓")
+        val mona = erp.getCustomers("منى").single()
+        assertEquals("01223334445", mona.phone)
+        // The sale still points at its customer.
+        assertEquals(listOf(250.0), erp.getCustomerStatement(mona).sales.map { it.total })
         wait { shown("محل الأمل") }
     }
 

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -70,6 +71,21 @@ class WalletsServicesScreenTest {
         waitFor("العميل: 01099999999 • الخط: 01000000001")
         assertEquals(500.0, core.getWalletLines().single().currentBalance, 0.001)
         assertEquals(510.0, core.getDashboardSummary().safeBalance, 0.001)
+    }
+
+    @Test
+    fun lineOfTheFormerNetworkIsDroppedWhenTheNetworkChanges() {
+        seedLine()
+        open()
+        click("+ عملية")
+        waitFor("خط المحل (1,000)")
+        chip("خط المحل (1,000)")
+        rule.onAllNodes(hasText("اتصالات كاش") and isSelectable()).onLast().performClick()
+        type("رقم العميل *", "01099999999")
+        type("المبلغ *", "500")
+        save("حفظ وإرسال", "تسجيل عملية محفظة ومزامنتها")
+        assertEquals(1000.0, core.getWalletLines().single().currentBalance, 0.001)
+        assertEquals(0L, core.getVodafoneTransfers().single().lineId)
     }
 
     @Test
