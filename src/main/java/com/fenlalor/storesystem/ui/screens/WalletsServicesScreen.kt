@@ -146,8 +146,8 @@ fun WalletsServicesScreen() {
                 1 -> {
                     val list = lines
                     if (list.isEmpty()) item(content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_295300503`)
-                    items(list.size, key = { list[it].id }, contentType = WalletsServicesItems37_4_0_7(WalletsServicesItems37_4_0_9, list)) {
-                        WalletsServicesItems37_4_0_8(list, editingLine, rechargeTarget)(this, it)
+                    items(list.size, key = { list[it].id }, contentType = WalletLineCardContentType(WalletLineCardNullContentType, list)) {
+                        WalletLineCardItem(list, editingLine, rechargeTarget)(this, it)
                     }
                 }
                 else -> {
@@ -180,17 +180,17 @@ fun WalletsServicesScreen() {
             text = {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(walletTransTypes.size, key = WalletsServicesItems59_0_0_0_2({ it!! }, walletTransTypes), contentType = WalletsServicesItems59_0_0_0_3(WalletsServicesItems59_0_0_0_1, walletTransTypes)) {
-                            WalletsServicesItems59_0_0_0_4(walletTransTypes, transType)(this, it)
+                        items(walletTransTypes.size, key = TransferTypeChipKey({ it!! }, walletTransTypes), contentType = TransferTypeChipContentType(TransferTypeChipNullContentType, walletTransTypes)) {
+                            TransferTypeChipItem(walletTransTypes, transType)(this, it)
                         }
                     }
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(walletProviders.size, key = WalletsServicesItems59_0_1_0_2({ it!! }, walletProviders), contentType = WalletsServicesItems59_0_1_0_3(WalletsServicesItems59_0_1_0_1, walletProviders)) {
-                            WalletsServicesItems59_0_1_0_4(walletProviders, provider)(this, it)
+                        items(walletProviders.size, key = TransferProviderChipKey({ it!! }, walletProviders), contentType = TransferProviderChipContentType(TransferProviderChipNullContentType, walletProviders)) {
+                            TransferProviderChipItem(walletProviders, provider)(this, it)
                         }
                     }
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(providerLines.size, key = WalletsServicesItems59_0_4_0_2({ (it as WalletLineItem).id }, providerLines), contentType = WalletsServicesItems59_0_4_0_3(WalletsServicesItems59_0_4_0_1, providerLines)) {
+                        items(providerLines.size, key = ProviderLineChipKey({ (it as WalletLineItem).id }, providerLines), contentType = ProviderLineChipContentType(ProviderLineChipNullContentType, providerLines)) {
                             val l = providerLines[it]
                             FilterChip(selected = line.value?.id == l.id, onClick = { line.value = l }, label = { Text("${l.lineName} (${fmtMoney(l.currentBalance)})") })
                         }

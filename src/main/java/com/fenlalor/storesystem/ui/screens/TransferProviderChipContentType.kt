@@ -1,6 +1,6 @@
 package com.fenlalor.storesystem.ui.screens
 
-class WalletsServicesItems37_4_0_7(
+class TransferProviderChipContentType(
   private val contentType: Function1<Any?, Any?>,
   private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -10,7 +10,7 @@ import com.fenlalor.storesystem.data.model.WalletLineItem
 import com.fenlalor.storesystem.ui.theme.FenlalorCard
 
 // Card for one wallet line; tapping it opens the line for editing.
-class WalletsServicesItems37_4_0_8(
+class WalletLineCardItem(
   private val items: List<WalletLineItem>,
   private val editingLine: MutableState<WalletLineItem?>,
   private val rechargeTarget: MutableState<WalletLineItem?>,

@@ -6,21 +6,21 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-// Filter chip for one provider; selected when it matches the current provider.
-class WalletsServicesItems59_0_1_0_4(
-  private val providers: List<String>,
-  private val provider: MutableState<String>,
+// Filter chip for one transaction type; selected when it matches the current type.
+class TransferTypeChipItem(
+  private val transTypes: List<String>,
+  private val transType: MutableState<String>,
 ) {
   @Composable
   public operator fun invoke(
     scope: LazyItemScope,
     index: Int,
   ) {
-    val p = providers[index]
+    val t = transTypes[index]
     FilterChip(
-            selected = provider.value == p,
-            onClick = remember(p) { ProviderClick(p, provider) },
-            label = { ProviderLabel(p) },
+            selected = transType.value == t,
+            onClick = remember(t) { TransTypeClick(t, transType) },
+            label = { TransTypeLabel(t) },
     )
   }
 }

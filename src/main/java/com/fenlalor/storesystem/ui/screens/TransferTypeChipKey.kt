@@ -1,6 +1,6 @@
 package com.fenlalor.storesystem.ui.screens
 
-class WalletsServicesItems59_0_1_0_2(
+class TransferTypeChipKey(
   private val key: Function1<Any?, Any>,
   private val items: List<Any?>,
 ) : Function1<Int, Any> {

@@ -1,6 +1,6 @@
 package com.fenlalor.storesystem.ui.screens
 
-object WalletsServicesItems37_4_0_9 : Function1<Any?, Any?> {
+object TransferTypeChipNullContentType : Function1<Any?, Any?> {
   /**
    * Returns null for every argument; the argument is never read.
    */

@@ -1,6 +1,6 @@
 package com.fenlalor.storesystem.ui.screens
 
-object WalletsServicesItems59_0_1_0_1 : Function1<Any?, Any?> {
+object WalletLineCardNullContentType : Function1<Any?, Any?> {
   /**
    * Returns null for every argument; the argument is never read.
    */
