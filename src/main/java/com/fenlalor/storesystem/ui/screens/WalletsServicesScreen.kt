@@ -103,7 +103,7 @@ fun WalletsServicesScreen() {
         Spacer(Modifier.height(8.dp))
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             if (tab == 0) {
-                FenlalorTextField(value = query, onValueChange = { query = it }, modifier = Modifier.weight(1f), placeholder = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$371845193`, leadingIcon = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$1133726504`, singleLine = true)
+                FenlalorTextField(value = query, onValueChange = { query = it }, modifier = Modifier.weight(1f), placeholder = ComposableSingletonsWalletsServicesScreenKt.transferSearchPlaceholder, leadingIcon = ComposableSingletonsWalletsServicesScreenKt.transferSearchIcon, singleLine = true)
             } else {
                 Spacer(Modifier.weight(1f))
             }
@@ -129,7 +129,7 @@ fun WalletsServicesScreen() {
                         ProviderChipContent(chips, providerFilter)(this, it)
                     }
                 }
-                TextButton(onClick = { showClearWarn.value = true }, content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_2036066257`)
+                TextButton(onClick = { showClearWarn.value = true }, content = ComposableSingletonsWalletsServicesScreenKt.clearAllButtonContent)
             }
         }
         Spacer(Modifier.height(8.dp))
@@ -138,21 +138,21 @@ fun WalletsServicesScreen() {
             when (tab) {
                 0 -> {
                     val list = transfers.filter { providerFilter.value == allProviders || it.walletProvider == providerFilter.value }
-                    if (list.isEmpty()) item(content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_1166606848`)
+                    if (list.isEmpty()) item(content = ComposableSingletonsWalletsServicesScreenKt.noTransfersBanner)
                     items(list.size, key = TransferItemsKey({ it.id }, list), contentType = TransferItemsContentType(TransferItemsDefaultKey(), list)) {
                         TransferItemCard(list, scope, core)(this, it)
                     }
                 }
                 1 -> {
                     val list = lines
-                    if (list.isEmpty()) item(content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_295300503`)
+                    if (list.isEmpty()) item(content = ComposableSingletonsWalletsServicesScreenKt.noWalletLinesBanner)
                     items(list.size, key = { list[it].id }, contentType = WalletLineCardContentType(WalletLineCardNullContentType, list)) {
                         WalletLineCardItem(list, editingLine, rechargeTarget)(this, it)
                     }
                 }
                 else -> {
                     val list = services
-                    if (list.isEmpty()) item(content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_1151192183`)
+                    if (list.isEmpty()) item(content = ComposableSingletonsWalletsServicesScreenKt.noServicesBanner)
                     items(list.size, key = ServiceCardsKey({ it.id }, list), contentType = ServiceCardsContentType(ServiceCardsDefaultKey(), list)) {
                         ServiceCardContent(list, scope, core)(this, it)
                     }
@@ -176,7 +176,7 @@ fun WalletsServicesScreen() {
         AlertDialog(
             onDismissRequest = { showTransfer.value = false },
             containerColor = FenlalorColors.cardElevated,
-            title = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$1524219314`,
+            title = ComposableSingletonsWalletsServicesScreenKt.transferDialogTitle,
             text = {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -195,9 +195,9 @@ fun WalletsServicesScreen() {
                             FilterChip(selected = line.value?.id == l.id, onClick = { line.value = l }, label = { Text("${l.lineName} (${fmtMoney(l.currentBalance)})") })
                         }
                     }
-                    FenlalorTextField(value = phone.value, onValueChange = { phone.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$1573522725`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
-                    FenlalorTextField(value = amount.value, onValueChange = { amount.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_639489599`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                    FenlalorTextField(value = commission.value, onValueChange = { commission.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_1034859734`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    FenlalorTextField(value = phone.value, onValueChange = { phone.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.customerPhoneLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
+                    FenlalorTextField(value = amount.value, onValueChange = { amount.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.transferAmountLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    FenlalorTextField(value = commission.value, onValueChange = { commission.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.commissionLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(checked = recordInSafe.value, onCheckedChange = { recordInSafe.value = it })
                         Text("تسجيل المبلغ في الخزنة", color = FenlalorColors.textPrimary)
@@ -216,10 +216,10 @@ fun WalletsServicesScreen() {
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002)),
-                    content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_1239710650`
+                    content = ComposableSingletonsWalletsServicesScreenKt.transferSaveButtonContent
                 )
             },
-            dismissButton = { OutlinedButton(onClick = { showTransfer.value = false }, content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_278754110`) }
+            dismissButton = { OutlinedButton(onClick = { showTransfer.value = false }, content = ComposableSingletonsWalletsServicesScreenKt.transferCancelButtonContent) }
         )
     }
 
@@ -237,12 +237,12 @@ fun WalletsServicesScreen() {
             title = { Text(if (w.id > 0) "تعديل خط المحفظة" else "خط محفظة جديد", color = FenlalorColors.goldSoft, fontWeight = FontWeight.Bold) },
             text = {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    FenlalorTextField(value = name.value, onValueChange = { name.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$1362358093`, singleLine = true)
-                    FenlalorTextField(value = phone.value, onValueChange = { phone.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$1497253764`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
-                    FenlalorTextField(value = provider.value, onValueChange = { provider.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$432286533`, singleLine = true)
-                    FenlalorTextField(value = balance.value, onValueChange = { balance.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_632680698`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                    FenlalorTextField(value = daily.value, onValueChange = { daily.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$1862034737`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                    FenlalorTextField(value = monthly.value, onValueChange = { monthly.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$803927336`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    FenlalorTextField(value = name.value, onValueChange = { name.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.lineNameLabel, singleLine = true)
+                    FenlalorTextField(value = phone.value, onValueChange = { phone.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.simNumberLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
+                    FenlalorTextField(value = provider.value, onValueChange = { provider.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.lineProviderLabel, singleLine = true)
+                    FenlalorTextField(value = balance.value, onValueChange = { balance.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.currentBalanceLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    FenlalorTextField(value = daily.value, onValueChange = { daily.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.dailyLimitLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    FenlalorTextField(value = monthly.value, onValueChange = { monthly.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.monthlyLimitLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                 }
             },
             confirmButton = {
@@ -261,7 +261,7 @@ fun WalletsServicesScreen() {
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002)),
-                    content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$1777401484`
+                    content = ComposableSingletonsWalletsServicesScreenKt.lineSaveButtonContent
                 )
             },
             dismissButton = {
@@ -269,10 +269,10 @@ fun WalletsServicesScreen() {
                     if (w.id > 0) {
                         TextButton(
                             onClick = { scope.launch { withContext(Dispatchers.IO) { core.deleteRecordSoft("wallet_lines", w.id) }; editingLine.value = null } },
-                            content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_684779558`
+                            content = ComposableSingletonsWalletsServicesScreenKt.lineDeleteButtonContent
                         )
                     }
-                    OutlinedButton(onClick = { editingLine.value = null }, content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$2095809396`)
+                    OutlinedButton(onClick = { editingLine.value = null }, content = ComposableSingletonsWalletsServicesScreenKt.lineCancelButtonContent)
                 }
             }
         )
@@ -288,7 +288,7 @@ fun WalletsServicesScreen() {
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("الرصيد الحالي: ${fmtMoney(w.currentBalance)}", color = FenlalorColors.cyan, fontWeight = FontWeight.Bold)
-                    FenlalorTextField(value = amount.value, onValueChange = { amount.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$1507144900`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    FenlalorTextField(value = amount.value, onValueChange = { amount.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.rechargeAmountLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Checkbox(checked = dedSafe.value, onCheckedChange = { dedSafe.value = it })
                         Text("خصم المبلغ من الخزنة", color = FenlalorColors.textPrimary)
@@ -300,10 +300,10 @@ fun WalletsServicesScreen() {
                 Button(
                     onClick = { scope.launch { ConfirmRechargeAction(core, w, amount.value.toDoubleOrNull() ?: 0.0, dedSafe, rechargeTarget)(this) } },
                     colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.cyan, contentColor = Color(0xFF04140D)),
-                    content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$931885123`
+                    content = ComposableSingletonsWalletsServicesScreenKt.confirmRechargeButtonContent
                 )
             },
-            dismissButton = { OutlinedButton(onClick = { rechargeTarget.value = null }, content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$1038794055`) }
+            dismissButton = { OutlinedButton(onClick = { rechargeTarget.value = null }, content = ComposableSingletonsWalletsServicesScreenKt.rechargeCancelButtonContent) }
         )
     }
 
@@ -315,13 +315,13 @@ fun WalletsServicesScreen() {
         AlertDialog(
             onDismissRequest = { showService.value = false },
             containerColor = FenlalorColors.cardElevated,
-            title = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_1858011671`,
+            title = ComposableSingletonsWalletsServicesScreenKt.serviceDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    FenlalorTextField(value = type.value, onValueChange = { type.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_1722073956`, singleLine = true)
-                    FenlalorTextField(value = target.value, onValueChange = { target.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$154687365`, singleLine = true)
-                    FenlalorTextField(value = amount.value, onValueChange = { amount.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$1876861496`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                    FenlalorTextField(value = fee.value, onValueChange = { fee.value = it }, label = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_116716191`, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    FenlalorTextField(value = type.value, onValueChange = { type.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.serviceTypeLabel, singleLine = true)
+                    FenlalorTextField(value = target.value, onValueChange = { target.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.serviceTargetLabel, singleLine = true)
+                    FenlalorTextField(value = amount.value, onValueChange = { amount.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.serviceAmountLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    FenlalorTextField(value = fee.value, onValueChange = { fee.value = it }, label = ComposableSingletonsWalletsServicesScreenKt.serviceFeeLabel, singleLine = true, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                 }
             },
             confirmButton = {
@@ -335,10 +335,10 @@ fun WalletsServicesScreen() {
                         }
                     },
                     colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.gold, contentColor = Color(0xFF1A1002)),
-                    content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$590049149`
+                    content = ComposableSingletonsWalletsServicesScreenKt.serviceSaveButtonContent
                 )
             },
-            dismissButton = { OutlinedButton(onClick = { showService.value = false }, content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$651315449`) }
+            dismissButton = { OutlinedButton(onClick = { showService.value = false }, content = ComposableSingletonsWalletsServicesScreenKt.serviceCancelButtonContent) }
         )
     }
 
@@ -371,7 +371,7 @@ internal fun ColumnScope.WalletLineCardContent(item: WalletLineItem, rechargeTar
     }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text("الحد اليومي ${fmtMoney(item.dailyLimit)} • الشهري ${fmtMoney(item.monthlyLimit)}", modifier = Modifier.weight(1f), color = FenlalorColors.textMuted, fontSize = 11.5.sp)
-        TextButton(onClick = { rechargeTarget.value = item }, content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$_1895572803`)
+        TextButton(onClick = { rechargeTarget.value = item }, content = ComposableSingletonsWalletsServicesScreenKt.rechargeButtonContent)
     }
 }
 
@@ -411,7 +411,7 @@ internal fun TransferItemDetails(scope: CoroutineScope, repo: StoreRepository, i
         }
         IconButton(
             onClick = { scope.launch { withContext(Dispatchers.IO) { repo.deleteRecordSoft("vodafone", item.id) } } },
-            content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$473762485`
+            content = ComposableSingletonsWalletsServicesScreenKt.transferDeleteIcon
         )
     }
 }
@@ -427,7 +427,7 @@ internal fun ServiceCardDetails(scope: CoroutineScope, repo: StoreRepository, it
         }
         IconButton(
             onClick = { scope.launch { withContext(Dispatchers.IO) { repo.deleteRecordSoft("services", item.id) } } },
-            content = `ComposableSingletons$WalletsServicesScreenKt`.`lambda$1425753582`
+            content = ComposableSingletonsWalletsServicesScreenKt.serviceDeleteIcon
         )
     }
 }

@@ -23,8 +23,8 @@ import com.fenlalor.storesystem.ui.theme.EmptyStateBanner
  * of them captures state, which is what makes sharing possible. Content that needs screen state
  * cannot be added here and needs a lambda built at the call site.
  */
-internal object `ComposableSingletons$WalletsServicesScreenKt` {
-  internal val `lambda$371845193`: @Composable () -> Unit =
+internal object ComposableSingletonsWalletsServicesScreenKt {
+  internal val transferSearchPlaceholder: @Composable () -> Unit =
       {
           Text(text = "بحث برقم الهاتف أو الشبكة...")
       }
@@ -33,7 +33,7 @@ internal object `ComposableSingletons$WalletsServicesScreenKt` {
    * A null contentDescription makes screen readers skip this icon, so the meaning has to come from
    * nearby text.
    */
-  internal val `lambda$1133726504`: @Composable () -> Unit =
+  internal val transferSearchIcon: @Composable () -> Unit =
       {
           Icon(
           imageVector = Icons.Filled.Search,
@@ -45,7 +45,7 @@ internal object `ComposableSingletons$WalletsServicesScreenKt` {
    * The RowScope receiver means this is content for a Row-based slot such as a button. The icon
    * and the text are placed side by side in that order.
    */
-  internal val `lambda$_2036066257`: @Composable RowScope.() -> Unit =
+  internal val clearAllButtonContent: @Composable RowScope.() -> Unit =
       {
           Icon(imageVector = Icons.Filled.DeleteSweep, contentDescription = null)
           Text(text = "حذف الكل")
@@ -55,17 +55,17 @@ internal object `ComposableSingletons$WalletsServicesScreenKt` {
    * The LazyItemScope receiver means this is content for a lazy list item. It shows a banner when
    * there are no transfers to list.
    */
-  internal val `lambda$_1166606848`:
+  internal val noTransfersBanner:
       @Composable LazyItemScope.() -> Unit =
       {
           EmptyStateBanner(Icons.AutoMirrored.Filled.SendToMobile, "لا توجد تحويلات مسجلة")
       }
 
   /**
-   * This is the same icon and tint as lambda$1425753582, but a separate instance. Changing one
+   * This is the same icon and tint as serviceDeleteIcon, but a separate instance. Changing one
    * does not change the other.
    */
-  internal val `lambda$473762485`: @Composable () -> Unit =
+  internal val transferDeleteIcon: @Composable () -> Unit =
       {
           Icon(
           imageVector = Icons.Filled.DeleteOutline,
@@ -73,7 +73,7 @@ internal object `ComposableSingletons$WalletsServicesScreenKt` {
           tint = FenlalorColors.rose)
       }
 
-  internal val `lambda$_295300503`: @Composable LazyItemScope.() -> Unit =
+  internal val noWalletLinesBanner: @Composable LazyItemScope.() -> Unit =
       {
           EmptyStateBanner(Icons.Filled.SimCard, "لا توجد خطوط محافظ مضافة")
       }
@@ -82,7 +82,7 @@ internal object `ComposableSingletons$WalletsServicesScreenKt` {
    * The size is in sp, so it scales with the user's font-size setting. 11.5.sp grows to about
    * 17.25 at 1.5× scale.
    */
-  internal val `lambda$_1895572803`: @Composable RowScope.() -> Unit =
+  internal val rechargeButtonContent: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "+ تغذية",
@@ -92,12 +92,12 @@ internal object `ComposableSingletons$WalletsServicesScreenKt` {
           )
       }
 
-  internal val `lambda$_1151192183`: @Composable LazyItemScope.() -> Unit =
+  internal val noServicesBanner: @Composable LazyItemScope.() -> Unit =
       {
           EmptyStateBanner(Icons.Filled.Receipt, "لا توجد خدمات مسجلة")
       }
 
-  internal val `lambda$1425753582`: @Composable () -> Unit =
+  internal val serviceDeleteIcon: @Composable () -> Unit =
       {
           Icon(
           imageVector = Icons.Filled.DeleteOutline,
@@ -105,44 +105,44 @@ internal object `ComposableSingletons$WalletsServicesScreenKt` {
           tint = FenlalorColors.rose)
       }
 
-  internal val `lambda$_1239710650`: @Composable RowScope.() -> Unit =
+  internal val transferSaveButtonContent: @Composable RowScope.() -> Unit =
       {
           Text(text = "حفظ وإرسال")
       }
 
-  internal val `lambda$_278754110`: @Composable RowScope.() -> Unit =
+  internal val transferCancelButtonContent: @Composable RowScope.() -> Unit =
       {
           Text(text = "إلغاء")
       }
 
   /**
-   * Dialog titles pair goldSoft with bold. lambda$_1858011671 follows the same style.
+   * Dialog titles pair goldSoft with bold. serviceDialogTitle follows the same style.
    */
-  internal val `lambda$1524219314`: @Composable () -> Unit = {
+  internal val transferDialogTitle: @Composable () -> Unit = {
       Text(text = "تسجيل عملية محفظة ومزامنتها", color = FenlalorColors.goldSoft, fontWeight =
           FontWeight.Bold)
   }
 
-  internal val `lambda$1573522725`: @Composable () -> Unit = {
+  internal val customerPhoneLabel: @Composable () -> Unit = {
       Text(text = "رقم العميل *")
   }
 
-  internal val `lambda$_639489599`: @Composable () -> Unit =
+  internal val transferAmountLabel: @Composable () -> Unit =
       {
           Text(text = "المبلغ *")
       }
 
-  internal val `lambda$_1034859734`: @Composable () -> Unit =
+  internal val commissionLabel: @Composable () -> Unit =
       {
           Text(text = "العمولة")
       }
 
-  internal val `lambda$1777401484`: @Composable RowScope.() -> Unit =
+  internal val lineSaveButtonContent: @Composable RowScope.() -> Unit =
       {
           Text(text = "حفظ")
       }
 
-  internal val `lambda$_684779558`: @Composable RowScope.() -> Unit =
+  internal val lineDeleteButtonContent: @Composable RowScope.() -> Unit =
       {
           Text(
               text = "حذف",
@@ -150,77 +150,77 @@ internal object `ComposableSingletons$WalletsServicesScreenKt` {
           )
       }
 
-  internal val `lambda$2095809396`: @Composable RowScope.() -> Unit =
+  internal val lineCancelButtonContent: @Composable RowScope.() -> Unit =
       {
           Text(text = "إلغاء")
       }
 
-  internal val `lambda$1362358093`: @Composable () -> Unit = {
+  internal val lineNameLabel: @Composable () -> Unit = {
       Text(text = "اسم الخط *")
   }
 
-  internal val `lambda$1497253764`: @Composable () -> Unit = {
+  internal val simNumberLabel: @Composable () -> Unit = {
       Text(text = "رقم الشريحة *")
   }
 
-  internal val `lambda$432286533`: @Composable () -> Unit = {
+  internal val lineProviderLabel: @Composable () -> Unit = {
       Text(text = "الشبكة")
   }
 
-  internal val `lambda$_632680698`: @Composable () -> Unit = {
+  internal val currentBalanceLabel: @Composable () -> Unit = {
       Text(text = "الرصيد الحالي")
   }
 
-  internal val `lambda$1862034737`: @Composable () -> Unit = {
+  internal val dailyLimitLabel: @Composable () -> Unit = {
       Text(text = "الحد اليومي")
   }
 
-  internal val `lambda$803927336`: @Composable () -> Unit = {
+  internal val monthlyLimitLabel: @Composable () -> Unit = {
       Text(text = "الحد الشهري")
   }
 
-  internal val `lambda$931885123`: @Composable RowScope.() -> Unit =
+  internal val confirmRechargeButtonContent: @Composable RowScope.() -> Unit =
       {
           Text(text = "تأكيد التغذية")
       }
 
-  internal val `lambda$1038794055`: @Composable RowScope.() -> Unit =
+  internal val rechargeCancelButtonContent: @Composable RowScope.() -> Unit =
       {
           Text(text = "إلغاء")
       }
 
-  internal val `lambda$1507144900`: @Composable () -> Unit = {
+  internal val rechargeAmountLabel: @Composable () -> Unit = {
       Text(text = "مبلغ التغذية المضاف *")
   }
 
-  internal val `lambda$590049149`: @Composable RowScope.() -> Unit =
+  internal val serviceSaveButtonContent: @Composable RowScope.() -> Unit =
       {
           Text(text = "حفظ")
       }
 
-  internal val `lambda$651315449`: @Composable RowScope.() -> Unit =
+  internal val serviceCancelButtonContent: @Composable RowScope.() -> Unit =
       {
           Text(text = "إلغاء")
       }
 
-  internal val `lambda$_1858011671`: @Composable () -> Unit = {
+  internal val serviceDialogTitle: @Composable () -> Unit = {
       Text(text = "تسجيل خدمة دفع / شحن", color = FenlalorColors.goldSoft, fontWeight =
           FontWeight.Bold)
   }
 
-  internal val `lambda$_1722073956`: @Composable () -> Unit = {
+  internal val serviceTypeLabel: @Composable () -> Unit = {
       Text(text = "نوع الخدمة")
   }
 
-  internal val `lambda$154687365`: @Composable () -> Unit = {
+  internal val serviceTargetLabel: @Composable () -> Unit = {
       Text(text = "الرقم / الحساب")
   }
 
-  internal val `lambda$1876861496`: @Composable () -> Unit = {
+  internal val serviceAmountLabel: @Composable () -> Unit = {
       Text(text = "المبلغ")
   }
 
-  internal val `lambda$_116716191`: @Composable () -> Unit = {
+  internal val serviceFeeLabel: @Composable () -> Unit = {
       Text(text = "الرسوم")
   }
 }
