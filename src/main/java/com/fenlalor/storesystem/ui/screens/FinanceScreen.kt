@@ -199,8 +199,8 @@ fun FinanceScreen() {
                     val list = safeTransactions.value
                     items(
                         list.size,
-                        FinanceScreenItemsKey2({ (it as SafeTransactionItem).let { tx -> "${tx.id}_${tx.syncUid}" } }, list) as (Int) -> Any,
-                        FinanceScreenItemsContentType3(FinanceScreenItemsDefault1, list)
+                        FinanceScreenSafeTransactionKey({ (it as SafeTransactionItem).let { tx -> "${tx.id}_${tx.syncUid}" } }, list) as (Int) -> Any,
+                        FinanceScreenSafeTransactionContentType(FinanceScreenSafeTransactionNullContentType, list)
                     ) { index ->
                         FinanceScreenSafeTransactionItem4(list, scope, repo).invoke(this, index, currentComposer, 0)
                     }
@@ -213,8 +213,8 @@ fun FinanceScreen() {
                     val list = expenses.value
                     items(
                         list.size,
-                        FinanceScreenItemsKey6({ (it as ExpenseItem).let { exp -> "${exp.id}_${exp.syncUid}" } }, list) as (Int) -> Any,
-                        FinanceScreenItemsContentType7(FinanceScreenItemsDefault5, list)
+                        FinanceScreenExpenseKey({ (it as ExpenseItem).let { exp -> "${exp.id}_${exp.syncUid}" } }, list) as (Int) -> Any,
+                        FinanceScreenExpenseContentType(FinanceScreenExpenseNullContentType, list)
                     ) { index ->
                         FinanceScreenExpenseItem8(list, scope, repo).invoke(this, index, currentComposer, 0)
                     }
@@ -280,8 +280,8 @@ fun FinanceScreen() {
                     // list.
                     items(
                         closedShifts.size,
-                        FinanceScreenItemsKey10({ (it as ShiftItem).let { sh -> "sh_${sh.id}_${sh.syncUid}" } }, closedShifts) as (Int) -> Any,
-                        FinanceScreenItemsContentType11(FinanceScreenItemsDefault9, closedShifts)
+                        FinanceScreenShiftKey({ (it as ShiftItem).let { sh -> "sh_${sh.id}_${sh.syncUid}" } }, closedShifts) as (Int) -> Any,
+                        FinanceScreenShiftContentType(FinanceScreenShiftNullContentType, closedShifts)
                     ) { index ->
                         FinanceScreenShiftItem12(closedShifts, erpRepo, ctx).invoke(this, index, currentComposer, 0)
                     }
@@ -296,8 +296,8 @@ fun FinanceScreen() {
                 val closings = dailyClosings.value
                 items(
                     closings.size,
-                    FinanceScreenItemsKey14({ (it as DailyClosingItem).let { dc -> "${dc.id}_${dc.syncUid}" } }, closings) as (Int) -> Any,
-                    FinanceScreenItemsContentType15(FinanceScreenItemsDefault13, closings)
+                    FinanceScreenDailyClosingKey({ (it as DailyClosingItem).let { dc -> "${dc.id}_${dc.syncUid}" } }, closings) as (Int) -> Any,
+                    FinanceScreenDailyClosingContentType(FinanceScreenDailyClosingNullContentType, closings)
                 ) { index ->
                     FinanceScreenDailyClosingItem16(closings).invoke(this, index, currentComposer, 0)
                 }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.Lambda
 /**
  * Ignores its argument and always returns null, holding no state.
  */
-object FinanceScreenItemsDefault13 : Lambda<Void?>(1), Function1<Any?, Void?> {
+object FinanceScreenSafeTransactionNullContentType : Lambda<Void?>(1), Function1<Any?, Void?> {
     override fun invoke(obj: Any?): Void? {
         return null
     }

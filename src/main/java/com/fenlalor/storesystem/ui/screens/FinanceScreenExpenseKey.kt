@@ -2,8 +2,8 @@ package com.fenlalor.storesystem.ui.screens
 
 import kotlin.jvm.internal.Lambda
 
-class FinanceScreenItemsContentType7(
-    private val contentType: Function1<Any?, Any?>,
+class FinanceScreenExpenseKey(
+    private val key: Function1<Any?, Any?>,
     private val items: List<*>
 ) : Lambda<Any?>(1), Function1<Any?, Any?> {
     override fun invoke(obj: Any?): Any? {
@@ -11,9 +11,9 @@ class FinanceScreenItemsContentType7(
     }
 
     /**
-     * contentType receives the element at index, and an out-of-range index throws.
+     * The key function sees the element, and an index outside items throws.
      */
     fun invoke(index: Int): Any? {
-        return contentType(items[index])
+        return key(items[index])
     }
 }

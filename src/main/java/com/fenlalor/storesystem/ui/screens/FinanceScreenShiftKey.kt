@@ -2,7 +2,7 @@ package com.fenlalor.storesystem.ui.screens
 
 import kotlin.jvm.internal.Lambda
 
-class FinanceScreenItemsKey6(
+class FinanceScreenShiftKey(
     private val key: Function1<Any?, Any?>,
     private val items: List<*>
 ) : Lambda<Any?>(1), Function1<Any?, Any?> {

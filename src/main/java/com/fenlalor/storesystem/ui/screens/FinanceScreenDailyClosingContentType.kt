@@ -2,8 +2,8 @@ package com.fenlalor.storesystem.ui.screens
 
 import kotlin.jvm.internal.Lambda
 
-class FinanceScreenItemsKey14(
-    private val key: Function1<Any?, Any?>,
+class FinanceScreenDailyClosingContentType(
+    private val contentType: Function1<Any?, Any?>,
     private val items: List<*>
 ) : Lambda<Any?>(1), Function1<Any?, Any?> {
     override fun invoke(obj: Any?): Any? {
@@ -11,9 +11,9 @@ class FinanceScreenItemsKey14(
     }
 
     /**
-     * The key function sees the element, and an index outside items throws.
+     * contentType receives the element at index, and an out-of-range index throws.
      */
     fun invoke(index: Int): Any? {
-        return key(items[index])
+        return contentType(items[index])
     }
 }

@@ -2,7 +2,7 @@ package com.fenlalor.storesystem.ui.screens
 
 import kotlin.jvm.internal.Lambda
 
-class FinanceScreenItemsContentType15(
+class FinanceScreenSafeTransactionContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<*>
 ) : Lambda<Any?>(1), Function1<Any?, Any?> {

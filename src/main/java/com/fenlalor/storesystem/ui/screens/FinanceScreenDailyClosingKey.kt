@@ -2,7 +2,7 @@ package com.fenlalor.storesystem.ui.screens
 
 import kotlin.jvm.internal.Lambda
 
-class FinanceScreenItemsKey2(
+class FinanceScreenDailyClosingKey(
     private val key: Function1<Any?, Any?>,
     private val items: List<*>
 ) : Lambda<Any?>(1), Function1<Any?, Any?> {
