@@ -202,7 +202,7 @@ fun FinanceScreen() {
                         FinanceScreenSafeTransactionKey({ (it as SafeTransactionItem).let { tx -> "${tx.id}_${tx.syncUid}" } }, list) as (Int) -> Any,
                         FinanceScreenSafeTransactionContentType(FinanceScreenSafeTransactionNullContentType, list)
                     ) { index ->
-                        FinanceScreenSafeTransactionItem4(list, scope, repo).invoke(this, index, currentComposer, 0)
+                        FinanceScreenSafeTransactionItem(list, scope, repo).invoke(this, index, currentComposer, 0)
                     }
                 }
             } else if (activeTab == 1) {
@@ -216,7 +216,7 @@ fun FinanceScreen() {
                         FinanceScreenExpenseKey({ (it as ExpenseItem).let { exp -> "${exp.id}_${exp.syncUid}" } }, list) as (Int) -> Any,
                         FinanceScreenExpenseContentType(FinanceScreenExpenseNullContentType, list)
                     ) { index ->
-                        FinanceScreenExpenseItem8(list, scope, repo).invoke(this, index, currentComposer, 0)
+                        FinanceScreenExpenseItem(list, scope, repo).invoke(this, index, currentComposer, 0)
                     }
                 }
             } else {
@@ -283,7 +283,7 @@ fun FinanceScreen() {
                         FinanceScreenShiftKey({ (it as ShiftItem).let { sh -> "sh_${sh.id}_${sh.syncUid}" } }, closedShifts) as (Int) -> Any,
                         FinanceScreenShiftContentType(FinanceScreenShiftNullContentType, closedShifts)
                     ) { index ->
-                        FinanceScreenShiftItem12(closedShifts, erpRepo, ctx).invoke(this, index, currentComposer, 0)
+                        FinanceScreenShiftItem(closedShifts, erpRepo, ctx).invoke(this, index, currentComposer, 0)
                     }
                 }
 
@@ -299,7 +299,7 @@ fun FinanceScreen() {
                     FinanceScreenDailyClosingKey({ (it as DailyClosingItem).let { dc -> "${dc.id}_${dc.syncUid}" } }, closings) as (Int) -> Any,
                     FinanceScreenDailyClosingContentType(FinanceScreenDailyClosingNullContentType, closings)
                 ) { index ->
-                    FinanceScreenDailyClosingItem16(closings).invoke(this, index, currentComposer, 0)
+                    FinanceScreenDailyClosingItem(closings).invoke(this, index, currentComposer, 0)
                 }
             }
         }

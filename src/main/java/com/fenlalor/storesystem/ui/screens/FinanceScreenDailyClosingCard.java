@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Body of one daily-closing card: the content FinanceScreenDailyClosingItem16 hands to
+ * Body of one daily-closing card: the content FinanceScreenDailyClosingItem hands to
  * FenlalorCard. It draws FinanceDailyClosingCardContent.
  */
 public final class FinanceScreenDailyClosingCard extends Lambda implements Function3 {

@@ -13,7 +13,7 @@ import kotlin.jvm.internal.Lambda;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Body of one expense card: the content FinanceScreenExpenseItem8 hands to FenlalorCard. It draws
+ * Body of one expense card: the content FinanceScreenExpenseItem hands to FenlalorCard. It draws
  * FinanceExpenseCardContent.
  */
 public final class FinanceScreenExpenseCard extends Lambda implements Function3 {

@@ -13,7 +13,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Lambda;
 
 /**
- * Body of one closed-shift card: the content FinanceScreenShiftItem12 hands to FenlalorCard. It
+ * Body of one closed-shift card: the content FinanceScreenShiftItem hands to FenlalorCard. It
  * draws FinanceShiftCardContent, which takes the same parameters.
  */
 public final class FinanceScreenShiftCard extends Lambda implements Function3 {

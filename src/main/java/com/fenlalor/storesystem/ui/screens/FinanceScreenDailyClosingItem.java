@@ -18,10 +18,10 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Draws one daily-closing row as a card, using only the element at index.
  */
-public final class FinanceScreenDailyClosingItem16 extends Lambda implements Function4 {
+public final class FinanceScreenDailyClosingItem extends Lambda implements Function4 {
     private final List items;
 
-    public FinanceScreenDailyClosingItem16(List items) {
+    public FinanceScreenDailyClosingItem(List items) {
         super(4);
         this.items = items;
     }

@@ -1,12 +1,14 @@
 package com.fenlalor.storesystem.ui.screens;
 
+import android.content.Context;
+
 import androidx.compose.foundation.lazy.LazyItemScope;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 
-import com.fenlalor.storesystem.data.local.StoreRepository;
-import com.fenlalor.storesystem.data.model.ExpenseItem;
+import com.fenlalor.storesystem.data.local.StoreErpRepository;
+import com.fenlalor.storesystem.data.model.ShiftItem;
 import com.fenlalor.storesystem.ui.theme.ThemeKt;
 
 import java.util.List;
@@ -16,21 +18,19 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Lambda;
 
-import kotlinx.coroutines.CoroutineScope;
-
 /**
- * Draws one expense row as a card, picking the expense from items by its list index.
+ * Draws one shift row as a card, passing erp and context on to the card content.
  */
-public final class FinanceScreenExpenseItem8 extends Lambda implements Function4 {
+public final class FinanceScreenShiftItem extends Lambda implements Function4 {
     private final List items;
-    private final CoroutineScope coroutineScope;
-    private final StoreRepository repository;
+    private final StoreErpRepository erp;
+    private final Context context;
 
-    public FinanceScreenExpenseItem8(List items, CoroutineScope coroutineScope, StoreRepository repository) {
+    public FinanceScreenShiftItem(List items, StoreErpRepository erp, Context context) {
         super(4);
         this.items = items;
-        this.coroutineScope = coroutineScope;
-        this.repository = repository;
+        this.erp = erp;
+        this.context = context;
     }
 
     @Override
@@ -51,12 +51,11 @@ public final class FinanceScreenExpenseItem8 extends Lambda implements Function4
         } else {
             dirty = changed;
         }
-        // Same for index in bits 0x30: 32 means changed, 16 means same.
+        // Index bits follow the same rule: 32 means changed, 16 means same.
         if ((changed & 0x30) == 0) {
             dirty |= composer.changed(index) ? 32 : 16;
         }
-        // The card is skipped only when both inputs are unchanged (146) and the composer permits
-        // it.
+        // The card is skipped when scope and index are unchanged (146) and skipping is allowed.
         if ((dirty & 0x93) == 146 && composer.getSkipping()) {
             composer.skipToGroupEnd();
             return;
@@ -65,13 +64,13 @@ public final class FinanceScreenExpenseItem8 extends Lambda implements Function4
             ComposerKt.traceEventStart(-632812321, dirty, -1,
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)");
         }
-        ExpenseItem exp = (ExpenseItem) items.get(index);
-        // Must pair with endReplaceGroup below, with no early return in between.
-        composer.startReplaceGroup(597405498);
-        ComposerKt.sourceInformation(composer, "C*114@6114L967,114@6103L978:FinanceScreen.kt#2xh7tv");
+        ShiftItem sh = (ShiftItem) items.get(index);
+        // Must pair with endReplaceGroup below on every path.
+        composer.startReplaceGroup(-326788254);
+        ComposerKt.sourceInformation(composer, "C*153@9107L1566,153@9096L1577:FinanceScreen.kt#2xh7tv");
         ThemeKt.FenlalorCard_eopBjH0(null, 0L, 0L,
-                (Function3) ComposableLambdaKt.rememberComposableLambda(599662896, true,
-                new FinanceScreenExpenseCard(exp, coroutineScope, repository), composer, 54),
+                (Function3) ComposableLambdaKt.rememberComposableLambda(1506782705, true,
+                new FinanceScreenShiftCard(sh, erp, context), composer, 54),
                 composer, 3072, 7);
         composer.endReplaceGroup();
         if (ComposerKt.isTraceInProgress()) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.ComposerKt;
 import androidx.compose.runtime.internal.ComposableLambdaKt;
 
 import com.fenlalor.storesystem.data.local.StoreRepository;
-import com.fenlalor.storesystem.data.model.SafeTransactionItem;
+import com.fenlalor.storesystem.data.model.ExpenseItem;
 import com.fenlalor.storesystem.ui.theme.ThemeKt;
 
 import java.util.List;
@@ -19,15 +19,14 @@ import kotlin.jvm.internal.Lambda;
 import kotlinx.coroutines.CoroutineScope;
 
 /**
- * Draws one safe-transaction row as a card, picking the transaction from items by its list index.
+ * Draws one expense row as a card, picking the expense from items by its list index.
  */
-public final class FinanceScreenSafeTransactionItem4 extends Lambda implements Function4 {
+public final class FinanceScreenExpenseItem extends Lambda implements Function4 {
     private final List items;
     private final CoroutineScope coroutineScope;
     private final StoreRepository repository;
 
-    public FinanceScreenSafeTransactionItem4(List items, CoroutineScope coroutineScope,
-            StoreRepository repository) {
+    public FinanceScreenExpenseItem(List items, CoroutineScope coroutineScope, StoreRepository repository) {
         super(4);
         this.items = items;
         this.coroutineScope = coroutineScope;
@@ -45,8 +44,8 @@ public final class FinanceScreenSafeTransactionItem4 extends Lambda implements F
         ComposerKt.sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma");
         // Change bits decide whether this item can skip recomposition.
         int dirty;
-        // If the caller has not settled whether scope changed, ask the composer and record 4
-        // (changed) or 2 (same).
+        // If the caller left the scope bits unset, compare scope now: 4 means changed, 2 means
+        // same.
         if ((changed & 6) == 0) {
             dirty = (composer.changed(scope) ? 4 : 2) | changed;
         } else {
@@ -56,8 +55,8 @@ public final class FinanceScreenSafeTransactionItem4 extends Lambda implements F
         if ((changed & 0x30) == 0) {
             dirty |= composer.changed(index) ? 32 : 16;
         }
-        // A masked value of 146 (0x92) means scope and index are both unchanged, so the card is
-        // skipped.
+        // The card is skipped only when both inputs are unchanged (146) and the composer permits
+        // it.
         if ((dirty & 0x93) == 146 && composer.getSkipping()) {
             composer.skipToGroupEnd();
             return;
@@ -66,15 +65,13 @@ public final class FinanceScreenSafeTransactionItem4 extends Lambda implements F
             ComposerKt.traceEventStart(-632812321, dirty, -1,
                     "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)");
         }
-        SafeTransactionItem tx = (SafeTransactionItem) items.get(index);
-        // Every path past this point reaches endReplaceGroup, which keeps the group balanced.
-        composer.startReplaceGroup(-1221956654);
-        ComposerKt.sourceInformation(composer, "C*97@4751L1060,97@4740L1071:FinanceScreen.kt#2xh7tv");
-        // True only for an exact match with this literal; a null or other type gives false.
-        boolean isIncome = "إيداع".equals(tx.getTransType());
+        ExpenseItem exp = (ExpenseItem) items.get(index);
+        // Must pair with endReplaceGroup below, with no early return in between.
+        composer.startReplaceGroup(597405498);
+        ComposerKt.sourceInformation(composer, "C*114@6114L967,114@6103L978:FinanceScreen.kt#2xh7tv");
         ThemeKt.FenlalorCard_eopBjH0(null, 0L, 0L,
-                (Function3) ComposableLambdaKt.rememberComposableLambda(1936784960, true,
-                new FinanceScreenSafeTransactionCard(isIncome, tx, coroutineScope, repository), composer, 54),
+                (Function3) ComposableLambdaKt.rememberComposableLambda(599662896, true,
+                new FinanceScreenExpenseCard(exp, coroutineScope, repository), composer, 54),
                 composer, 3072, 7);
         composer.endReplaceGroup();
         if (ComposerKt.isTraceInProgress()) {
