@@ -21,13 +21,13 @@ import com.fenlalor.storesystem.ui.theme.EmptyStateBanner
 import com.fenlalor.storesystem.ui.theme.SectionHeader
 
 // Shared composable lambdas used by the finance screen (icons, labels and button contents).
-internal object `ComposableSingletons$FinanceScreenKt` {
+internal object ComposableSingletonsFinanceScreenKt {
     /**
      * None of these lambdas capture state, so each is built once and shared across recompositions;
      * reading a changing value inside one would need it moved back into the screen. The RowScope
      * receiver fits a button's content slot.
      */
-    internal val `lambda$_1709370784`: @Composable RowScope.() -> Unit = {
+    internal val clearTableButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.DeleteSweep, null)
     }
 
@@ -35,7 +35,7 @@ internal object `ComposableSingletons$FinanceScreenKt` {
      * The LazyItemScope receiver means this is emitted as one whole lazy-list item, not inside
      * another item's layout.
      */
-    internal val `lambda$1217258048`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptySafeTransactionsItem: @Composable LazyItemScope.() -> Unit = {
         EmptyStateBanner(
             Icons.Default.AccountBalanceWallet,
             "\u0644\u0627 \u062a\u0648\u062c\u062f \u062d\u0631\u0643\u0627\u062a \u0641\u064a \u0627\u0644\u062e\u0632\u0646\u0629"
@@ -46,11 +46,11 @@ internal object `ComposableSingletons$FinanceScreenKt` {
      * A null content description makes the icon decorative, so screen readers skip it; the
      * enclosing control must carry the accessible label.
      */
-    internal val `lambda$_672891455`: @Composable () -> Unit = {
+    internal val deleteSafeTransactionIcon: @Composable () -> Unit = {
         Icon(Icons.Default.DeleteOutline, null, tint = FenlalorColors.Rose)
     }
 
-    internal val `lambda$1771890857`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyExpensesItem: @Composable LazyItemScope.() -> Unit = {
         EmptyStateBanner(
             Icons.Default.MoneyOff,
             "\u0644\u0627 \u062a\u0648\u062c\u062f \u0645\u0635\u0631\u0648\u0641\u0627\u062a \u0645\u0633\u062c\u0644\u0629"
@@ -58,14 +58,14 @@ internal object `ComposableSingletons$FinanceScreenKt` {
     }
 
     /**
-     * Same content as lambda$_672891455 but a separate instance, so editing one leaves the other
-     * unchanged.
+     * Same content as deleteSafeTransactionIcon but a separate instance, so editing one leaves the
+     * other unchanged.
      */
-    internal val `lambda$1185125745`: @Composable () -> Unit = {
+    internal val deleteExpenseIcon: @Composable () -> Unit = {
         Icon(Icons.Default.DeleteOutline, null, tint = FenlalorColors.Rose)
     }
 
-    internal val `lambda$1212107209`: @Composable LazyItemScope.() -> Unit = {
+    internal val closedShiftsHeaderItem: @Composable LazyItemScope.() -> Unit = {
         SectionHeader("\u062a\u0642\u0627\u0631\u064a\u0631 \u0627\u0644\u0648\u0631\u062f\u064a\u0627\u062a \u0627\u0644\u0645\u063a\u0644\u0642\u0629 (Z-Report)")
     }
 
@@ -73,7 +73,7 @@ internal object `ComposableSingletons$FinanceScreenKt` {
      * This icon has a description, so screen readers announce it. 18.dp shrinks it from the 24.dp
      * Material3 Icon default.
      */
-    internal val `lambda$_180999128`: @Composable () -> Unit = {
+    internal val printZReportIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Print,
             "\u0637\u0628\u0627\u0639\u0629 Z-Report",
@@ -82,18 +82,18 @@ internal object `ComposableSingletons$FinanceScreenKt` {
         )
     }
 
-    internal val `lambda$_1482443642`: @Composable RowScope.() -> Unit = {
+    internal val safeTransactionSaveButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u062d\u0641\u0638")
     }
 
-    internal val `lambda$_1113377534`: @Composable RowScope.() -> Unit = {
+    internal val safeTransactionCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u0625\u0644\u063a\u0627\u0621")
     }
 
     /**
      * GoldSoft and bold set this text apart from the plain Text labels in this object.
      */
-    internal val `lambda$2046445042`: @Composable () -> Unit = {
+    internal val safeTransactionDialogTitle: @Composable () -> Unit = {
         Text(
             "\u062d\u0631\u0643\u0629 \u062e\u0632\u0646\u0629 \u064a\u062f\u0648\u064a\u0629",
             color = FenlalorColors.GoldSoft,
@@ -101,38 +101,39 @@ internal object `ComposableSingletons$FinanceScreenKt` {
         )
     }
 
-    internal val `lambda$_421614172`: @Composable () -> Unit = {
+    internal val depositChipLabel: @Composable () -> Unit = {
         Text("\u0625\u064a\u062f\u0627\u0639")
     }
 
-    internal val `lambda$1360979021`: @Composable () -> Unit = {
+    internal val withdrawalChipLabel: @Composable () -> Unit = {
         Text("\u0633\u062d\u0628")
     }
 
-    internal val `lambda$_1738155163`: @Composable () -> Unit = {
+    internal val safeTransactionCategoryLabel: @Composable () -> Unit = {
         Text("\u0627\u0644\u062a\u0635\u0646\u064a\u0641 / \u0627\u0644\u0628\u0646\u062f")
     }
 
-    internal val `lambda$1493175950`: @Composable () -> Unit = {
+    internal val safeTransactionAmountLabel: @Composable () -> Unit = {
         Text("\u0627\u0644\u0645\u0628\u0644\u063a *")
     }
 
-    internal val `lambda$1736712813`: @Composable () -> Unit = {
+    internal val safeTransactionNotesLabel: @Composable () -> Unit = {
         Text("\u0645\u0644\u0627\u062d\u0638\u0627\u062a")
     }
 
     /**
-     * Same escapes as lambda$_1482443642 but a separate instance; edit both to keep them in step.
+     * Same escapes as safeTransactionSaveButtonContent but a separate instance; edit both to keep
+     * them in step.
      */
-    internal val `lambda$_1815679555`: @Composable RowScope.() -> Unit = {
+    internal val expenseSaveButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u062d\u0641\u0638")
     }
 
-    internal val `lambda$669531961`: @Composable RowScope.() -> Unit = {
+    internal val expenseCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u0625\u0644\u063a\u0627\u0621")
     }
 
-    internal val `lambda$717149225`: @Composable () -> Unit = {
+    internal val expenseDialogTitle: @Composable () -> Unit = {
         Text(
             "\u062a\u0633\u062c\u064a\u0644 \u0645\u0635\u0631\u0648\u0641",
             color = FenlalorColors.GoldSoft,
@@ -140,27 +141,27 @@ internal object `ComposableSingletons$FinanceScreenKt` {
         )
     }
 
-    internal val `lambda$1553651932`: @Composable () -> Unit = {
+    internal val expenseCategoryLabel: @Composable () -> Unit = {
         Text("\u0628\u0646\u062f \u0627\u0644\u0645\u0635\u0631\u0648\u0641 *")
     }
 
-    internal val `lambda$1601496517`: @Composable () -> Unit = {
+    internal val expenseAmountLabel: @Composable () -> Unit = {
         Text("\u0627\u0644\u0645\u0628\u0644\u063a *")
     }
 
-    internal val `lambda$_582779420`: @Composable () -> Unit = {
+    internal val expenseDetailsLabel: @Composable () -> Unit = {
         Text("\u0627\u0644\u062a\u0641\u0627\u0635\u064a\u0644")
     }
 
-    internal val `lambda$1270045502`: @Composable RowScope.() -> Unit = {
+    internal val postClosingButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u062a\u0631\u062d\u064a\u0644 \u0627\u0644\u062a\u0642\u0641\u064a\u0644")
     }
 
-    internal val `lambda$_539710278`: @Composable RowScope.() -> Unit = {
+    internal val closingCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("\u0625\u0644\u063a\u0627\u0621")
     }
 
-    internal val `lambda$_492093014`: @Composable () -> Unit = {
+    internal val closingDialogTitle: @Composable () -> Unit = {
         Text(
             "\u0627\u0644\u062a\u0642\u0641\u064a\u0644 \u0627\u0644\u064a\u0648\u0645\u064a \u0648\u0639\u062f\u0651\u0627\u062f \u0641\u0626\u0627\u062a \u0627\u0644\u0646\u0642\u062f\u064a\u0629",
             color = FenlalorColors.GoldSoft,
@@ -168,15 +169,15 @@ internal object `ComposableSingletons$FinanceScreenKt` {
         )
     }
 
-    internal val `lambda$2036425721`: @Composable () -> Unit = {
+    internal val safeCashCoinsLabel: @Composable () -> Unit = {
         Text("\u0646\u0642\u062f\u064a \u062e\u0632\u064a\u0646\u0629/\u0641\u0643\u0629")
     }
 
-    internal val `lambda$884162850`: @Composable () -> Unit = {
+    internal val machineBankLabel: @Composable () -> Unit = {
         Text("\u0627\u0644\u0645\u0627\u0643\u064a\u0646\u0629/\u0627\u0644\u0628\u0646\u0643")
     }
 
-    internal val `lambda$344409693`: @Composable () -> Unit = {
+    internal val closingNotesLabel: @Composable () -> Unit = {
         Text("\u0645\u0644\u0627\u062d\u0638\u0627\u062a \u0627\u0644\u062a\u0642\u0641\u064a\u0644")
     }
 }

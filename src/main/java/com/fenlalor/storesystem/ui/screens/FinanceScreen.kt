@@ -69,8 +69,8 @@ import kotlin.math.abs
 /**
  * Finance Screen - safe transactions, expenses, shifts and daily closings
  * with a cash denomination counter.
- * Composable lambdas that capture nothing live in `ComposableSingletons$FinanceScreenKt`: one
- * written here would make the compiler generate that class a second time.
+ * Composable lambdas that capture nothing live in ComposableSingletonsFinanceScreenKt: one
+ * written here would make the compiler generate a second singletons class for this file.
  */
 @Suppress("UNCHECKED_CAST")
 @Composable
@@ -174,7 +174,7 @@ fun FinanceScreen() {
                         OutlinedButton(
                             onClick = { showClearWarning.value = true },
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = FenlalorColors.rose),
-                            content = `ComposableSingletons$FinanceScreenKt`.`lambda$_1709370784`
+                            content = ComposableSingletonsFinanceScreenKt.clearTableButtonContent
                         )
                     }
                 }
@@ -190,7 +190,7 @@ fun FinanceScreen() {
             if (activeTab == 0) {
                 // Safe Transactions list
                 if (safeTransactions.value.isEmpty()) {
-                    item(content = `ComposableSingletons$FinanceScreenKt`.`lambda$1217258048`)
+                    item(content = ComposableSingletonsFinanceScreenKt.emptySafeTransactionsItem)
                 } else {
                     // LazyColumn keys must be unique within the list. Joining the id with the
                     // syncUid keeps two rows apart when they share a local id but have different
@@ -208,7 +208,7 @@ fun FinanceScreen() {
             } else if (activeTab == 1) {
                 // Expenses list
                 if (expenses.value.isEmpty()) {
-                    item(content = `ComposableSingletons$FinanceScreenKt`.`lambda$1771890857`)
+                    item(content = ComposableSingletonsFinanceScreenKt.emptyExpensesItem)
                 } else {
                     val list = expenses.value
                     items(
@@ -275,7 +275,7 @@ fun FinanceScreen() {
                 // Only the first eight closed shifts are shown, in the order getShifts returns them.
                 val closedShifts = activeShifts.value.filter { !it.isOpen }.take(8)
                 if (closedShifts.isNotEmpty()) {
-                    item(content = `ComposableSingletons$FinanceScreenKt`.`lambda$1212107209`)
+                    item(content = ComposableSingletonsFinanceScreenKt.closedShiftsHeaderItem)
                     // The "sh_" prefix keeps shift keys apart from daily-closing keys in the same
                     // list.
                     items(
@@ -334,30 +334,30 @@ fun FinanceScreen() {
                         containerColor = FenlalorColors.gold,
                         contentColor = Color(0xFF1A1002)
                     ),
-                    content = `ComposableSingletons$FinanceScreenKt`.`lambda$_1482443642`
+                    content = ComposableSingletonsFinanceScreenKt.safeTransactionSaveButtonContent
                 )
             },
             dismissButton = {
-                OutlinedButton(onClick = { showDepositModal.value = false }, content = `ComposableSingletons$FinanceScreenKt`.`lambda$_1113377534`)
+                OutlinedButton(onClick = { showDepositModal.value = false }, content = ComposableSingletonsFinanceScreenKt.safeTransactionCancelButtonContent)
             },
-            title = `ComposableSingletons$FinanceScreenKt`.`lambda$2046445042`,
+            title = ComposableSingletonsFinanceScreenKt.safeTransactionDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         FilterChip(
                             selected = tx.value == "إيداع",
                             onClick = { tx.value = "إيداع" },
-                            label = `ComposableSingletons$FinanceScreenKt`.`lambda$_421614172`
+                            label = ComposableSingletonsFinanceScreenKt.depositChipLabel
                         )
                         FilterChip(
                             selected = tx.value == "سحب",
                             onClick = { tx.value = "سحب" },
-                            label = `ComposableSingletons$FinanceScreenKt`.`lambda$1360979021`
+                            label = ComposableSingletonsFinanceScreenKt.withdrawalChipLabel
                         )
                     }
-                    FenlalorTextField(descr.value, { descr.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$_1738155163`, modifier = Modifier.fillMaxWidth())
-                    FenlalorTextField(amt.value, { amt.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$1493175950`, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                    FenlalorTextField(notes.value, { notes.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$1736712813`, modifier = Modifier.fillMaxWidth())
+                    FenlalorTextField(descr.value, { descr.value = it }, label = ComposableSingletonsFinanceScreenKt.safeTransactionCategoryLabel, modifier = Modifier.fillMaxWidth())
+                    FenlalorTextField(amt.value, { amt.value = it }, label = ComposableSingletonsFinanceScreenKt.safeTransactionAmountLabel, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    FenlalorTextField(notes.value, { notes.value = it }, label = ComposableSingletonsFinanceScreenKt.safeTransactionNotesLabel, modifier = Modifier.fillMaxWidth())
                 }
             }
         )
@@ -385,18 +385,18 @@ fun FinanceScreen() {
                         containerColor = FenlalorColors.gold,
                         contentColor = Color(0xFF1A1002)
                     ),
-                    content = `ComposableSingletons$FinanceScreenKt`.`lambda$_1815679555`
+                    content = ComposableSingletonsFinanceScreenKt.expenseSaveButtonContent
                 )
             },
             dismissButton = {
-                OutlinedButton(onClick = { showExpenseModal.value = false }, content = `ComposableSingletons$FinanceScreenKt`.`lambda$669531961`)
+                OutlinedButton(onClick = { showExpenseModal.value = false }, content = ComposableSingletonsFinanceScreenKt.expenseCancelButtonContent)
             },
-            title = `ComposableSingletons$FinanceScreenKt`.`lambda$717149225`,
+            title = ComposableSingletonsFinanceScreenKt.expenseDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FenlalorTextField(descr.value, { descr.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$1553651932`, modifier = Modifier.fillMaxWidth())
-                    FenlalorTextField(amt.value, { amt.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$1601496517`, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                    FenlalorTextField(notes.value, { notes.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$_582779420`, modifier = Modifier.fillMaxWidth())
+                    FenlalorTextField(descr.value, { descr.value = it }, label = ComposableSingletonsFinanceScreenKt.expenseCategoryLabel, modifier = Modifier.fillMaxWidth())
+                    FenlalorTextField(amt.value, { amt.value = it }, label = ComposableSingletonsFinanceScreenKt.expenseAmountLabel, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                    FenlalorTextField(notes.value, { notes.value = it }, label = ComposableSingletonsFinanceScreenKt.expenseDetailsLabel, modifier = Modifier.fillMaxWidth())
                 }
             }
         )
@@ -440,13 +440,13 @@ fun FinanceScreen() {
                         containerColor = FenlalorColors.gold,
                         contentColor = Color(0xFF1A1002)
                     ),
-                    content = `ComposableSingletons$FinanceScreenKt`.`lambda$1270045502`
+                    content = ComposableSingletonsFinanceScreenKt.postClosingButtonContent
                 )
             },
             dismissButton = {
-                OutlinedButton(onClick = { showClosingModal.value = false }, content = `ComposableSingletons$FinanceScreenKt`.`lambda$_539710278`)
+                OutlinedButton(onClick = { showClosingModal.value = false }, content = ComposableSingletonsFinanceScreenKt.closingCancelButtonContent)
             },
-            title = `ComposableSingletons$FinanceScreenKt`.`lambda$_492093014`,
+            title = ComposableSingletonsFinanceScreenKt.closingDialogTitle,
             text = {
                 Column(
                     modifier = Modifier.verticalScroll(rememberScrollState()),
@@ -479,10 +479,10 @@ fun FinanceScreen() {
                         }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        FenlalorTextField(machineCash.value, { machineCash.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$884162850`, modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
-                        FenlalorTextField(coins.value, { coins.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$2036425721`, modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                        FenlalorTextField(machineCash.value, { machineCash.value = it }, label = ComposableSingletonsFinanceScreenKt.machineBankLabel, modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
+                        FenlalorTextField(coins.value, { coins.value = it }, label = ComposableSingletonsFinanceScreenKt.safeCashCoinsLabel, modifier = Modifier.weight(1f), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal))
                     }
-                    FenlalorTextField(notes.value, { notes.value = it }, label = `ComposableSingletons$FinanceScreenKt`.`lambda$344409693`, modifier = Modifier.fillMaxWidth())
+                    FenlalorTextField(notes.value, { notes.value = it }, label = ComposableSingletonsFinanceScreenKt.closingNotesLabel, modifier = Modifier.fillMaxWidth())
                 }
             }
         )
@@ -535,7 +535,7 @@ internal fun ColumnScope.FinanceSafeTransactionCardContent(
         // The row leaves the list on the next tick, after the soft delete.
         IconButton(
             onClick = { scope.launch(Dispatchers.IO) { repo.deleteRecordSoft("safe_transactions", tx.id) } },
-            content = `ComposableSingletons$FinanceScreenKt`.`lambda$_672891455`
+            content = ComposableSingletonsFinanceScreenKt.deleteSafeTransactionIcon
         )
     }
 }
@@ -560,7 +560,7 @@ internal fun ColumnScope.FinanceExpenseCardContent(
         Text(fmtMoney(exp.amount), color = FenlalorColors.rose, fontWeight = FontWeight.ExtraBold)
         IconButton(
             onClick = { scope.launch(Dispatchers.IO) { repo.deleteRecordSoft("expenses", exp.id) } },
-            content = `ComposableSingletons$FinanceScreenKt`.`lambda$1185125745`
+            content = ComposableSingletonsFinanceScreenKt.deleteExpenseIcon
         )
     }
 }

@@ -73,7 +73,7 @@ internal fun ColumnScope.FinanceShiftCardContent(
             IconButton(
                 onClick = shiftCardAction,
                 modifier = Modifier.size(30.dp),
-                content = `ComposableSingletons$FinanceScreenKt`.`lambda$_180999128`
+                content = ComposableSingletonsFinanceScreenKt.printZReportIcon
             )
         }
         // Each payment amount is shown as stored. The total in the header is item.totalSales and
