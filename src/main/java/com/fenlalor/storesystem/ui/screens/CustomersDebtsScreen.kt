@@ -137,22 +137,22 @@ fun CustomersDebtsScreen() {
                 0 -> {
                     val list = customers.value
                     if (list.isEmpty()) item(content = noCustomersBanner)
-                    items(list.size, key = CustomersDebtsItems40Key2({ (it as CustomerItem).id }, list), contentType = CustomersDebtsItems40Content3(CustomersDebtsItems40Null5, list)) { index ->
-                        CustomersDebtsItems40CustomerCard4(list, editingCust, scope, erp, ctx, statementTarget)(this, index)
+                    items(list.size, key = CustomerCardKey({ (it as CustomerItem).id }, list), contentType = CustomerCardContentType(CustomerAndDebtCardNullContentType, list)) { index ->
+                        CustomerCardItem(list, editingCust, scope, erp, ctx, statementTarget)(this, index)
                     }
                 }
                 1 -> {
                     val list = debts
                     if (list.isEmpty()) item(content = noDebtsBanner)
-                    items(list.size, key = CustomersDebtsItems40Key6({ (it as DebtItem).id }, list), contentType = CustomersDebtsItems40Content7(CustomersDebtsItems40Null5, list)) { index ->
-                        CustomersDebtsItems40DebtCard8(list, scope, erp, settleDebtTarget, ctx, customers)(this, index)
+                    items(list.size, key = DebtCardKey({ (it as DebtItem).id }, list), contentType = DebtCardContentType(CustomerAndDebtCardNullContentType, list)) { index ->
+                        DebtCardItem(list, scope, erp, settleDebtTarget, ctx, customers)(this, index)
                     }
                 }
                 else -> {
                     val list = plans
                     if (list.isEmpty()) item(content = noInstallmentPlansBanner)
-                    items(list.size, contentType = CustomersDebtsItems40Content11(CustomersDebtsItems40Null9, list)) { index ->
-                        CustomersDebtsItems40InstallmentCard12(list, scope, erp, paymentsForPlan)(this, index)
+                    items(list.size, contentType = InstallmentCardContentType(InstallmentCardNullContentType, list)) { index ->
+                        InstallmentCardItem(list, scope, erp, paymentsForPlan)(this, index)
                     }
                 }
             }
@@ -347,7 +347,7 @@ fun CustomersDebtsScreen() {
             title = { Text("أقساط ${plan.customerName}", color = FenlalorColors.goldSoft) },
             text = {
                 LazyColumn(modifier = Modifier.heightIn(max = 360.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(payments.size, key = CustomersDebtsItems43Key2({ (it as InstallmentPaymentItem).id }, payments), contentType = CustomersDebtsItems43Content3(CustomersDebtsItems43Null1, payments)) { index ->
+                    items(payments.size, key = InstallmentPaymentKey({ (it as InstallmentPaymentItem).id }, payments), contentType = InstallmentPaymentContentType(InstallmentPaymentNullContentType, payments)) { index ->
                         with(InstallmentPaymentItemContent(payments, scope, erp, plan, paymentsForPlan)) { invoke(index) }
                     }
                 }

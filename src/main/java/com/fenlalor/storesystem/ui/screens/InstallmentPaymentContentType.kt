@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Returns the content type computed for the item at index, possibly null.
  */
-internal class CustomersDebtsItems40Content11(
+internal class InstallmentPaymentContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any>
 ) : Function1<Int, Any?> {

@@ -10,7 +10,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorCard
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import kotlinx.coroutines.CoroutineScope
 
-internal class CustomersDebtsItems40InstallmentCard12(
+internal class InstallmentCardItem(
   private val items: List<Any>,
   private val coroutineScope: CoroutineScope,
   private val erp: StoreErpRepository,

@@ -15,7 +15,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorCard
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 import kotlinx.coroutines.CoroutineScope
 
-internal class CustomersDebtsItems40DebtCard8(
+internal class DebtCardItem(
   private val items: List<Any>,
   private val coroutineScope: CoroutineScope,
   private val erp: StoreErpRepository,

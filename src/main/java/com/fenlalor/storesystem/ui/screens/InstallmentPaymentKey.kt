@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Returns the caller-supplied key of the item at index; an out-of-range index throws.
  */
-internal class CustomersDebtsItems43Key2(
+internal class InstallmentPaymentKey(
   private val key: (Any?) -> Any,
   private val items: List<Any>
 ) : Function1<Int, Any> {

@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Returns the content type computed for the item at index, possibly null.
  */
-internal class CustomersDebtsItems43Content3(
+internal class DebtCardContentType(
   private val contentType: (Any?) -> Any?,
   private val items: List<Any>
 ) : Function1<Int, Any?> {

@@ -3,6 +3,6 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Content-type function that gives null for every item passed in.
  */
-internal object CustomersDebtsItems40Null9 : Function1<Any?, Nothing?> {
+internal object CustomerAndDebtCardNullContentType : Function1<Any?, Nothing?> {
   override fun invoke(p1: Any?) = null
 }

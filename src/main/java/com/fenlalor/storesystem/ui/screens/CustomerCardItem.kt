@@ -13,7 +13,7 @@ import com.fenlalor.storesystem.data.model.CustomerStatementData
 import com.fenlalor.storesystem.ui.theme.FenlalorCard
 import kotlinx.coroutines.CoroutineScope
 
-internal class CustomersDebtsItems40CustomerCard4(
+internal class CustomerCardItem(
   private val items: List<Any>,
   private val editingCustState: MutableState<CustomerItem?>,
   private val coroutineScope: CoroutineScope,
