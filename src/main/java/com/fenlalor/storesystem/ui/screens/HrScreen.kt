@@ -96,8 +96,8 @@ fun HrScreen() {
                     }
                 }
                 val shown = employees.filter { rlState.value.isBlank() || it.role == rlState.value }
-                items(shown.size, key = HrScreenKey2({ "emp_${(it as EmployeeItem).id}" }, shown), contentType = HrScreenContentType3(HrScreenContentTypeNone5, shown)) {
-                    HrScreenContent4(shown, editingEmpDelegate, scope, erp, context, payrollEmpDelegate)(this, it)
+                items(shown.size, key = HrEmployeeCardKey({ "emp_${(it as EmployeeItem).id}" }, shown), contentType = HrEmployeeCardContentType(HrEmployeeCardNullContentType, shown)) {
+                    HrEmployeeCardItem(shown, editingEmpDelegate, scope, erp, context, payrollEmpDelegate)(this, it)
                 }
             } else {
                 item {
@@ -107,7 +107,7 @@ fun HrScreen() {
                 }
                 if (tab == 1) {
                     val rows = attendanceState.value.filter { picked == null || it.empId == picked.id }
-                    items(rows.size, key = HrScreenKey6({ "att_${(it as AttendanceItem).id}" }, rows), contentType = HrScreenContentType7(HrScreenContentTypeNone9, rows)) { HrScreenContent8(rows)(this, it) }
+                    items(rows.size, key = HrAttendanceCardKey({ "att_${(it as AttendanceItem).id}" }, rows), contentType = HrAttendanceCardContentType(HrAttendanceCardNullContentType, rows)) { HrAttendanceCardItem(rows)(this, it) }
                 } else if (tab == 2) {
                     item {
                         FenlalorPrimaryButton(text = "+ سلفة / خصم / مكافأة", modifier = Modifier.fillMaxWidth(), onClick = {
@@ -115,10 +115,10 @@ fun HrScreen() {
                         })
                     }
                     val rows = advancesState.value.filter { picked == null || it.empId == picked.id }
-                    items(rows.size, key = HrScreenKey10({ "adv_${(it as EmployeeAdvanceItem).id}" }, rows), contentType = HrScreenContentType11(HrScreenContentTypeNone13, rows)) { HrScreenContent12(rows)(this, it) }
+                    items(rows.size, key = HrAdvanceCardKey({ "adv_${(it as EmployeeAdvanceItem).id}" }, rows), contentType = HrAdvanceCardContentType(HrAdvanceCardNullContentType, rows)) { HrAdvanceCardItem(rows)(this, it) }
                 } else {
                     val rows = payrollsState.value.filter { picked == null || it.empId == picked.id }
-                    items(rows.size, key = HrScreenKey14({ "pay_${(it as PayrollItem).id}" }, rows), contentType = HrScreenContentType15({ null }, rows)) { HrScreenContent16(rows)(this, it) }
+                    items(rows.size, key = HrPayrollCardKey({ "pay_${(it as PayrollItem).id}" }, rows), contentType = HrPayrollCardContentType({ null }, rows)) { HrPayrollCardItem(rows)(this, it) }
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorCard
 /**
  * Draws the attendance row at the given index inside a card; the index must lie within items.
  */
-internal class HrScreenContent8(private val items: List<AttendanceItem>) {
+internal class HrAttendanceCardItem(private val items: List<AttendanceItem>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]

@@ -3,6 +3,6 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Gives every item a null content type, so all rows count as one type.
  */
-internal object HrScreenContentTypeNone13 : (Any?) -> Nothing? {
+internal object HrAttendanceCardNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -8,7 +8,7 @@ import com.fenlalor.storesystem.ui.theme.FenlalorCard
 /**
  * Draws the payroll slip at the given index inside a card; the index must lie within items.
  */
-internal class HrScreenContent16(private val items: List<PayrollItem>) {
+internal class HrPayrollCardItem(private val items: List<PayrollItem>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val slip = items[index]

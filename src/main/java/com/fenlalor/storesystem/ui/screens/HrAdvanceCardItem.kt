@@ -6,7 +6,7 @@ import com.fenlalor.storesystem.data.model.EmployeeAdvanceItem
 import com.fenlalor.storesystem.ui.theme.FenlalorCard
 import com.fenlalor.storesystem.ui.theme.FenlalorColors
 
-internal class HrScreenContent12(private val items: List<EmployeeAdvanceItem>) {
+internal class HrAdvanceCardItem(private val items: List<EmployeeAdvanceItem>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val advance = items[index]

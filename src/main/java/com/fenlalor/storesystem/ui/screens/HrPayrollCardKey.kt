@@ -3,6 +3,6 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Maps a list index to the key of the item there; an index outside items throws.
  */
-internal class HrScreenKey14(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+internal class HrPayrollCardKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     override fun invoke(i: Int): Any = key(items[i])
 }

@@ -3,6 +3,6 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Gives every item a null content type, so all rows count as one type.
  */
-internal object HrScreenContentTypeNone9 : (Any?) -> Nothing? {
+internal object HrEmployeeCardNullContentType : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -15,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Builds the clickable card for the employee at the given index.
  */
-internal class HrScreenContent4(private val items: List<EmployeeItem>, private val editingEmpDelegate: MutableState<EmployeeItem?>, private val coroutineScope: CoroutineScope, private val erp: StoreErpRepository, private val context: Context, private val payrollEmpDelegate: MutableState<EmployeeItem?>) {
+internal class HrEmployeeCardItem(private val items: List<EmployeeItem>, private val editingEmpDelegate: MutableState<EmployeeItem?>, private val coroutineScope: CoroutineScope, private val erp: StoreErpRepository, private val context: Context, private val payrollEmpDelegate: MutableState<EmployeeItem?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val emp = items[index]

@@ -3,6 +3,6 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Maps a list index to its item's content type, which may be null.
  */
-internal class HrScreenContentType15(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class HrPayrollCardContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     override fun invoke(i: Int): Any? = contentType(items[i])
 }
