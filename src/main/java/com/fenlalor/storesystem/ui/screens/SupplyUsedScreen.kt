@@ -171,15 +171,15 @@ fun SupplyUsedScreen() {
                 1 -> {
                     val list = purchases
                     if (list.isEmpty()) item { EmptyStateBanner(Icons.AutoMirrored.Rounded.ReceiptLong, "لا توجد فواتير شراء") }
-                    items(list.size, key = ItemKeyLookup10({ (it as PurchaseItem).id }, list), contentType = ItemContentTypeLookup11(SupplierItemKeyNull(), list)) {
-                        PurchaseItemContent12(list)(this, it)
+                    items(list.size, key = PurchaseListKey({ (it as PurchaseItem).id }, list), contentType = PurchaseListContentType(SupplierItemKeyNull(), list)) {
+                        PurchaseItemContent(list)(this, it)
                     }
                 }
                 2 -> {
                     val list = payments
                     if (list.isEmpty()) item { EmptyStateBanner(Icons.AutoMirrored.Rounded.ReceiptLong, "لا توجد مدفوعات للموردين") }
-                    items(list.size, key = ItemKeyLookup14({ (it as SupplierPaymentItem).id }, list), contentType = ItemContentTypeLookup15(NullItemKey13, list)) {
-                        SupplierPaymentContent16(list)(this, it)
+                    items(list.size, key = SupplierPaymentListKey({ (it as SupplierPaymentItem).id }, list), contentType = SupplierPaymentListContentType(SupplierPaymentListNullContentType, list)) {
+                        SupplierPaymentContent(list)(this, it)
                     }
                 }
                 3 -> {
@@ -192,15 +192,15 @@ fun SupplyUsedScreen() {
                 4 -> {
                     val list = serials
                     if (list.isEmpty()) item { EmptyStateBanner(Icons.Rounded.QrCode2, "لا توجد سيريالات") }
-                    items(list.size, key = ItemKeyLookup18({ (it as ProductSerialItem).id }, list), contentType = ItemContentTypeLookup19(NullItemKey17, list)) {
-                        ProductSerialContent20(list)(this, it)
+                    items(list.size, key = ProductSerialListKey({ (it as ProductSerialItem).id }, list), contentType = ProductSerialListContentType(ProductSerialListNullContentType, list)) {
+                        ProductSerialContent(list)(this, it)
                     }
                 }
                 else -> {
                     val list = returns
                     if (list.isEmpty()) item { EmptyStateBanner(Icons.AutoMirrored.Rounded.AssignmentReturn, "لا توجد مرتجعات") }
-                    items(list.size, key = ItemKeyLookup22({ (it as SalesReturnItem).id }, list), contentType = ItemContentTypeLookup23(NullItemKey21, list)) {
-                        SalesReturnContent24(list)(this, it)
+                    items(list.size, key = SalesReturnListKey({ (it as SalesReturnItem).id }, list), contentType = SalesReturnListContentType(SalesReturnListNullContentType, list)) {
+                        SalesReturnContent(list)(this, it)
                     }
                 }
             }

@@ -3,6 +3,6 @@
  */
 package com.fenlalor.storesystem.ui.screens
 
-object NullItemKey21 : (Any?) -> Nothing? {
+object SupplierPaymentListNullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

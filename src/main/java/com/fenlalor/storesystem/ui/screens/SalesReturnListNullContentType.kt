@@ -3,6 +3,6 @@
  */
 package com.fenlalor.storesystem.ui.screens
 
-object NullItemKey13 : (Any?) -> Nothing? {
+object SalesReturnListNullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

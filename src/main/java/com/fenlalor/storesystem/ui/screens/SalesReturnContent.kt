@@ -1,21 +1,21 @@
 /*
- * Draws the purchase at a given position of items as an FenlalorCard whose inner content comes from
- * PurchaseCardBody.
+ * Draws the sales return at a given position of items as an FenlalorCard whose inner content comes
+ * from SalesReturnCardBody.
  */
 package com.fenlalor.storesystem.ui.screens
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import com.fenlalor.storesystem.data.model.PurchaseItem
+import com.fenlalor.storesystem.data.model.SalesReturnItem
 import com.fenlalor.storesystem.ui.theme.FenlalorCard
 
-class PurchaseItemContent12(
-    private val items: List<PurchaseItem>,
+class SalesReturnContent(
+    private val items: List<SalesReturnItem>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
     // index must lie within items, or this lookup throws before anything is drawn.
     val item = items[index]
-        FenlalorCard { PurchaseCardBody(item) }
+        FenlalorCard { SalesReturnCardBody(item) }
     }
 }

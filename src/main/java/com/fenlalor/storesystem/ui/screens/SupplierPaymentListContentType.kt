@@ -3,7 +3,7 @@
  */
 package com.fenlalor.storesystem.ui.screens
 
-class ItemContentTypeLookup11(
+class SupplierPaymentListContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
