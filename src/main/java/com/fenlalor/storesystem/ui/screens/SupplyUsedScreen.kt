@@ -132,8 +132,8 @@ fun SupplyUsedScreen() {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             when (tab) {
                 3 -> LazyRow(modifier = Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    items(usedStatuses.size, key = SupplyUsedScreen63Key({ it }, usedStatuses), contentType = SupplyUsedScreen63ContentType(SupplyUsedScreen63DefaultKey, usedStatuses)) {
-                        SupplyUsedScreen63Content(usedStatuses, usedFilter)(this, it)
+                    items(usedStatuses.size, key = UsedStatusChipKey({ it }, usedStatuses), contentType = UsedStatusChipContentType(UsedStatusChipNullContentType, usedStatuses)) {
+                        UsedStatusChipItem(usedStatuses, usedFilter)(this, it)
                     }
                 }
                 4 -> FenlalorTextField(value = serialQuery, onValueChange = { serialQuery = it }, modifier = Modifier.weight(1f), placeholder = { Text("ابحث بالسيريال أو اسم الصنف") }, leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) }, singleLine = true)
@@ -418,8 +418,8 @@ fun SupplyUsedScreen() {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     FenlalorTextField(value = productSearch.value, onValueChange = { productSearch.value = it }, label = { Text("بحث عن صنف (اسم / باركود)") }, singleLine = true)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(productList.size, key = ItemKeyLookup2({ (it as ProductItem).id }, productList), contentType = ItemContentTypeLookup3(NullItemKey1, productList)) {
-                            SupplyUsedScreen146Content(productList, prod)(this, it)
+                        items(productList.size, key = SerialProductChipKey({ (it as ProductItem).id }, productList), contentType = SerialProductChipContentType(SerialProductChipNullContentType, productList)) {
+                            SerialProductChipItem(productList, prod)(this, it)
                         }
                     }
                     FenlalorTextField(value = serial.value, onValueChange = { serial.value = it }, label = { Text("السيريال / IMEI") }, singleLine = true)
@@ -463,14 +463,14 @@ fun SupplyUsedScreen() {
                 Column(modifier = Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Text("الفاتورة الأصلية (اختياري)", color = FenlalorColors.textMuted, fontSize = 12.sp)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(saleList.size, key = SupplyUsedScreen172SaleKey({ it.id }, saleList), contentType = SupplyUsedScreen172SaleContentType(SupplyUsedScreen172SaleDefaultKey, saleList)) {
-                            SupplyUsedScreen172SaleContent(saleList, origSale, amtStr)(this, it)
+                        items(saleList.size, key = ReturnSaleChipKey({ it.id }, saleList), contentType = ReturnSaleChipContentType(ReturnSaleChipNullContentType, saleList)) {
+                            ReturnSaleChipItem(saleList, origSale, amtStr)(this, it)
                         }
                     }
                     FenlalorTextField(value = productSearch.value, onValueChange = { productSearch.value = it }, label = { Text("بحث عن صنف (اسم / باركود)") }, singleLine = true)
                     LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                        items(productList.size, key = SupplyUsedScreen172ProductKey({ it.id }, productList), contentType = SupplyUsedScreen172ProductContentType(SupplyUsedScreen172ProductDefaultKey, productList)) {
-                            SupplyUsedScreen172ProductContent(productList, prod, amtStr)(this, it)
+                        items(productList.size, key = ReturnProductChipKey({ it.id }, productList), contentType = ReturnProductChipContentType(ReturnProductChipNullContentType, productList)) {
+                            ReturnProductChipItem(productList, prod, amtStr)(this, it)
                         }
                     }
                     Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {

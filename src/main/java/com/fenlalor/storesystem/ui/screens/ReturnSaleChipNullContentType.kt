@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Ignores its argument and always returns null, whatever is passed.
  */
-object SupplyUsedScreen172ProductDefaultKey : (Any?) -> Any? {
+object ReturnSaleChipNullContentType : (Any?) -> Any? {
     override fun invoke(
         value: Any?
     ): Nothing? {

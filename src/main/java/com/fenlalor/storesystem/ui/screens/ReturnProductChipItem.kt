@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.fenlalor.storesystem.data.model.ProductItem
 
-class SupplyUsedScreen172ProductContent(
+class ReturnProductChipItem(
     private val items: List<ProductItem>,
     private val prod: MutableState<ProductItem?>,
     private val amtStr: MutableState<String>

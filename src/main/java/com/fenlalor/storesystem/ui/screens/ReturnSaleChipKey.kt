@@ -5,7 +5,7 @@ import com.fenlalor.storesystem.data.model.SaleItem
 /**
  * Maps a list position to the key of the item there.
  */
-class SupplyUsedScreen172SaleKey(
+class ReturnSaleChipKey(
     private val key: (SaleItem) -> Any,
     private val items: List<SaleItem>
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Ignores its argument and always returns null, whatever is passed.
  */
-object SupplyUsedScreen63DefaultKey : (Any?) -> Any? {
+object UsedStatusChipNullContentType : (Any?) -> Any? {
     override fun invoke(
         value: Any?
     ): Nothing? {

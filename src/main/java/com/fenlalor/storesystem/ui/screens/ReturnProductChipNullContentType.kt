@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Ignores its argument and always returns null, whatever is passed.
  */
-object SupplyUsedScreen172SaleDefaultKey : (Any?) -> Any? {
+object ReturnProductChipNullContentType : (Any?) -> Any? {
     override fun invoke(
         value: Any?
     ): Nothing? {

@@ -3,6 +3,6 @@
  */
 package com.fenlalor.storesystem.ui.screens
 
-object NullItemKey1 : (Any?) -> Nothing? {
+object SerialProductChipNullContentType : (Any?) -> Nothing? {
     override fun invoke(value: Any?): Nothing? = null
 }

@@ -3,7 +3,7 @@
  */
 package com.fenlalor.storesystem.ui.screens
 
-class ItemContentTypeLookup3(
+class SerialProductChipContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

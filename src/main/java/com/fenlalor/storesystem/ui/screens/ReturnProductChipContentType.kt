@@ -1,13 +1,13 @@
 package com.fenlalor.storesystem.ui.screens
 
-import com.fenlalor.storesystem.data.model.SaleItem
+import com.fenlalor.storesystem.data.model.ProductItem
 
 /**
  * Maps a list position to the content type of that item.
  */
-class SupplyUsedScreen172SaleContentType(
-    private val contentType: (SaleItem) -> Any?,
-    private val items: List<SaleItem>
+class ReturnProductChipContentType(
+    private val contentType: (ProductItem) -> Any?,
+    private val items: List<ProductItem>
 ) : (Int) -> Any? {
     override fun invoke(
         index: Int

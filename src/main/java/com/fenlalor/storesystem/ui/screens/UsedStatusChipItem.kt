@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-class SupplyUsedScreen63Content(
+class UsedStatusChipItem(
     private val items: List<String>,
     private val usedFilter: MutableState<String?>
 ) {

@@ -5,7 +5,7 @@ import com.fenlalor.storesystem.data.model.ProductItem
 /**
  * Maps a list position to the key of the item there.
  */
-class SupplyUsedScreen172ProductKey(
+class ReturnProductChipKey(
     private val key: (ProductItem) -> Any,
     private val items: List<ProductItem>
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.fenlalor.storesystem.data.model.SaleItem
 
-class SupplyUsedScreen172SaleContent(
+class ReturnSaleChipItem(
     private val items: List<SaleItem>,
     private val origSale: MutableState<SaleItem?>,
     private val amtStr: MutableState<String>

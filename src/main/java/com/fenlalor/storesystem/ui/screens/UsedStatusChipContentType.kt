@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Maps a list position to the content type of that string.
  */
-class SupplyUsedScreen63ContentType(
+class UsedStatusChipContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package com.fenlalor.storesystem.ui.screens
 
-class ItemKeyLookup2(
+class SerialProductChipKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.fenlalor.storesystem.ui.screens
 /**
  * Maps a list position to the key of the string there.
  */
-class SupplyUsedScreen63Key(
+class UsedStatusChipKey(
     private val key: (String) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {

@@ -1,13 +1,13 @@
 package com.fenlalor.storesystem.ui.screens
 
-import com.fenlalor.storesystem.data.model.ProductItem
+import com.fenlalor.storesystem.data.model.SaleItem
 
 /**
  * Maps a list position to the content type of that item.
  */
-class SupplyUsedScreen172ProductContentType(
-    private val contentType: (ProductItem) -> Any?,
-    private val items: List<ProductItem>
+class ReturnSaleChipContentType(
+    private val contentType: (SaleItem) -> Any?,
+    private val items: List<SaleItem>
 ) : (Int) -> Any? {
     override fun invoke(
         index: Int
