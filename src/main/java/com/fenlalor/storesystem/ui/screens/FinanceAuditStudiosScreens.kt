@@ -332,8 +332,8 @@ fun TreasuriesScreen() {
                         // A chip is selected by plain string equality with tType. A stored type
                         // outside this list highlights no chip but is saved unchanged unless a
                         // chip is tapped.
-                        items(types.size, key = TpKeyItems({ it!! }, types), contentType = TpContentItems(TpNullKey, types)) { i ->
-                            TpChipItems(types, tTypeState)(this, i)
+                        items(types.size, key = TreasuryTypeChipKey({ it!! }, types), contentType = TreasuryTypeChipContentType(TreasuryTypeChipNullContentType, types)) { i ->
+                            TreasuryTypeChipItem(types, tTypeState)(this, i)
                         }
                     }
                     // The decimal keyboard only hints at the input; the text can still fail to
@@ -494,8 +494,8 @@ private fun treasuriesFormContent(state: MutableState<List<TreasuryItem>>, state
             val list = readTreasuries(state)
             // Every chip in this row gets the source-selection holder, so this row only drives the
             // "from" choice.
-            items(list.size, key = FromTKeyItems({ (it as TreasuryItem).id }, list), contentType = FromTContentItems(FromTNullKey, list)) { i ->
-                FromTChipItems(list, state1)(this, i)
+            items(list.size, key = FromTreasuryChipKey({ (it as TreasuryItem).id }, list), contentType = FromTreasuryChipContentType(FromTreasuryChipNullContentType, list)) { i ->
+                FromTreasuryChipItem(list, state1)(this, i)
             }
         }
         Text("الإيداع في:", color = FenlalorColors.emerald, fontSize = 12.sp, fontWeight = FontWeight.Bold)
@@ -503,8 +503,8 @@ private fun treasuriesFormContent(state: MutableState<List<TreasuryItem>>, state
             val list = readTreasuries(state)
             // This row reads the same list but passes the destination holder. The same treasury
             // can therefore be picked on both sides.
-            items(list.size, key = ToTKeyItems({ (it as TreasuryItem).id }, list), contentType = ToTContentItems(ToTNullKey, list)) { i ->
-                ToTChipItems(list, state2)(this, i)
+            items(list.size, key = ToTreasuryChipKey({ (it as TreasuryItem).id }, list), contentType = ToTreasuryChipContentType(ToTreasuryChipNullContentType, list)) { i ->
+                ToTreasuryChipItem(list, state2)(this, i)
             }
         }
         val s2 = readAmount(state3)

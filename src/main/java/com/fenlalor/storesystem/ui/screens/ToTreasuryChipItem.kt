@@ -11,7 +11,7 @@ import com.fenlalor.storesystem.data.model.TreasuryItem
 /**
  * One filter chip per treasury for the toT choice; selection is tracked in the shared toT state.
  */
-class ToTChipItems(
+class ToTreasuryChipItem(
     private val items: List<TreasuryItem>,
     private val toT: MutableState<TreasuryItem?>,
 ) {
@@ -23,18 +23,18 @@ class ToTChipItems(
         val selected = toT.value?.id == item.id
         // The handler is rebuilt only on first composition or when item no longer equals the
         // stored one; otherwise the same lambda is reused.
-        val onClick = remember(item) { { ToTSelect(item, toT) } }
+        val onClick = remember(item) { { ToTreasuryChipSelect(item, toT) } }
         // The label is a composable lambda of its own, so recomposing the chip does not rebuild
         // the label.
-        FilterChip(selected, onClick, label = { ToTChipLabel(item) })
+        FilterChip(selected, onClick, label = { ToTreasuryChipLabel(item) })
     }
 }
 
-private fun ToTSelect(item: TreasuryItem, toT: MutableState<TreasuryItem?>) {
+private fun ToTreasuryChipSelect(item: TreasuryItem, toT: MutableState<TreasuryItem?>) {
     toT.value = item
 }
 
 @Composable
-private fun ToTChipLabel(item: TreasuryItem) {
+private fun ToTreasuryChipLabel(item: TreasuryItem) {
     Text(item.name)
 }

@@ -8,31 +8,31 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /**
- * One filter chip per string option, shown selected when tp holds an equal string.
+ * One filter chip per string option, shown selected when selectedType holds an equal string.
  */
-class TpChipItems(
+class TreasuryTypeChipItem(
     private val items: List<String>,
-    private val tp: MutableState<String>,
+    private val selectedType: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Plain string equality, so duplicate entries in items all show as selected together.
-        val selected = tp.value == item
+        val selected = selectedType.value == item
         // The click handler is kept across recompositions and rebuilt only on first use or when
         // item no longer equals the stored one.
-        val onClick = remember(item) { { TpSelect(item, tp) } }
+        val onClick = remember(item) { { TreasuryTypeChipSelect(item, selectedType) } }
         // The label is a composable lambda of its own, so recomposing the chip does not rebuild
         // the label.
-        FilterChip(selected, onClick, label = { TpChipLabel(item) })
+        FilterChip(selected, onClick, label = { TreasuryTypeChipLabel(item) })
     }
 }
 
-private fun TpSelect(item: String, tp: MutableState<String>) {
-    tp.value = item
+private fun TreasuryTypeChipSelect(item: String, selectedType: MutableState<String>) {
+    selectedType.value = item
 }
 
 @Composable
-private fun TpChipLabel(item: String) {
+private fun TreasuryTypeChipLabel(item: String) {
     Text(item)
 }

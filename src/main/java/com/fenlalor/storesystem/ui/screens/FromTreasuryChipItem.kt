@@ -12,7 +12,7 @@ import com.fenlalor.storesystem.data.model.TreasuryItem
  * One filter chip per treasury for the fromT choice; selection is tracked in the shared fromT
  * state.
  */
-class FromTChipItems(
+class FromTreasuryChipItem(
     private val items: List<TreasuryItem>,
     private val fromT: MutableState<TreasuryItem?>,
 ) {
@@ -24,18 +24,18 @@ class FromTChipItems(
         val selected = fromT.value?.id == item.id
         // The handler is rebuilt only on first composition or when item no longer equals the
         // stored one; otherwise the same lambda is reused.
-        val onClick = remember(item) { { FromTSelect(item, fromT) } }
+        val onClick = remember(item) { { FromTreasuryChipSelect(item, fromT) } }
         // The label is a composable lambda of its own, so recomposing the chip does not rebuild
         // the label.
-        FilterChip(selected, onClick, label = { FromTChipLabel(item) })
+        FilterChip(selected, onClick, label = { FromTreasuryChipLabel(item) })
     }
 }
 
-private fun FromTSelect(item: TreasuryItem, fromT: MutableState<TreasuryItem?>) {
+private fun FromTreasuryChipSelect(item: TreasuryItem, fromT: MutableState<TreasuryItem?>) {
     fromT.value = item
 }
 
 @Composable
-private fun FromTChipLabel(item: TreasuryItem) {
+private fun FromTreasuryChipLabel(item: TreasuryItem) {
     Text(item.name)
 }

@@ -1,6 +1,6 @@
 package com.fenlalor.storesystem.ui.screens
 
-class FromTKeyItems(
+class FromTreasuryChipKey(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
