@@ -410,54 +410,54 @@ private fun readSelectedTreasury(state: MutableState<TreasuryItem?>): TreasuryIt
 
 private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setFlag(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // A transfer needs at least two treasuries; otherwise only a toast is shown.
-private fun checkTwoTreasuries(context: Context, state: MutableState<List<TreasuryItem>>, state1: MutableState<Boolean>) {
+private fun checkTwoTreasuries(context: Context, treasuries: MutableState<List<TreasuryItem>>, showTransfer: MutableState<Boolean>) {
     // The size is read at click time. With zero or one treasury the flag is left as it was, not
     // reset to false.
-    if (readTreasuries(state).size < 2) {
+    if (readTreasuries(treasuries).size < 2) {
         Toast.makeText(context, "يلزم وجود خزينتين على الأقل", Toast.LENGTH_SHORT).show()
-    } else setFlag(state1, true)
+    } else setFlag(showTransfer, true)
 }
 
-private fun readText1(state: MutableState<String>): String = state.value
+private fun readName(state: MutableState<String>): String = state.value
 
-private fun readText2(state: MutableState<String>): String = state.value
+private fun readType(state: MutableState<String>): String = state.value
 
-private fun readText3(state: MutableState<String>): String = state.value
+private fun readBalance(state: MutableState<String>): String = state.value
 
-private fun readText4(state: MutableState<String>): String = state.value
+private fun readAccountNo(state: MutableState<String>): String = state.value
 
-private fun readText5(state: MutableState<String>): String = state.value
+private fun readNotes(state: MutableState<String>): String = state.value
 
-private fun submitIfNotBlank(scope: CoroutineScope, state: MutableState<String>, repository: EnterpriseStudiosRepository, item: TreasuryItem, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<String>, state5: MutableState<TreasuryItem?>) {
+private fun submitIfNotBlank(scope: CoroutineScope, name: MutableState<String>, repository: EnterpriseStudiosRepository, item: TreasuryItem, type: MutableState<String>, balance: MutableState<String>, accountNo: MutableState<String>, notes: MutableState<String>, editing: MutableState<TreasuryItem?>) {
     // isBlank treats whitespace-only text such as "  " as empty, so nothing is launched in that
     // case.
-    if (readText1(state).isBlank()) return
+    if (readName(name).isBlank()) return
     // The holders themselves are passed on, not snapshots of their values. The first text state is
     // also handed over together with the four others and the dialog's selection.
-    scope.launch { submitTransferRequest(repository, item, state, state1, state2, state3, state4, state5) }
+    scope.launch { submitTransferRequest(repository, item, name, type, balance, accountNo, notes, editing) }
 }
 
-// Saves the treasury dialog's fields onto item and closes the dialog (state5 is its selection).
-private suspend fun submitTransferRequest(repository: EnterpriseStudiosRepository, item: TreasuryItem, state: MutableState<String>, state1: MutableState<String>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<String>, state5: MutableState<TreasuryItem?>) {
+// Saves the treasury dialog's fields onto item and closes the dialog (editing is its selection).
+private suspend fun submitTransferRequest(repository: EnterpriseStudiosRepository, item: TreasuryItem, name: MutableState<String>, type: MutableState<String>, balance: MutableState<String>, accountNo: MutableState<String>, notes: MutableState<String>, editing: MutableState<TreasuryItem?>) {
     withContext(Dispatchers.IO) {
         // The name and account number are trimmed, and notes are stored as
         // typed. If the balance fails to parse, the old balance is kept:
         // "1500.5" saves 1500.5, while "" or "1,500" leaves item.balance
         // unchanged.
         repository.saveTreasury(item.copy(
-            name = readText1(state).trim(),
-            treasuryType = readText2(state1),
-            balance = readText3(state2).toDoubleOrNull() ?: item.balance,
-            accountNo = readText4(state3).trim(),
-            notes = readText5(state4)
+            name = readName(name).trim(),
+            treasuryType = readType(type),
+            balance = readBalance(balance).toDoubleOrNull() ?: item.balance,
+            accountNo = readAccountNo(accountNo).trim(),
+            notes = readNotes(notes)
         ))
     }
     // This line runs after the IO write returns, back on the scope's context,
     // so the dialog closes only once saveTreasury has finished.
-    state5.value = null
+    editing.value = null
 }
 
 private fun readFromTreasury(state: MutableState<TreasuryItem?>): TreasuryItem? = state.value
@@ -468,85 +468,85 @@ private fun readAmount(state: MutableState<String>): String = state.value
 
 private fun readNote(state: MutableState<String>): String = state.value
 
-private fun setAmount(state: MutableState<String>, s: String) { state.value = s }
+private fun setAmount(state: MutableState<String>, text: String) { state.value = text }
 
-private fun setNote(state: MutableState<String>, s: String) { state.value = s }
+private fun setNote(state: MutableState<String>, text: String) { state.value = text }
 
 // Records the transfer and shows the repository's message. The dialog flag is cleared only when the
 // transfer succeeded; a refused transfer (same treasury, amount not above zero) leaves it open.
-private suspend fun submitTransferAmount(repository: EnterpriseStudiosRepository, item: TreasuryItem, item1: TreasuryItem, d: Double, state: MutableState<String>, context: Context, state1: MutableState<Boolean>) {
-    val result = withContext(Dispatchers.IO) { repository.transferBetweenTreasuries(item, item1, d, readNote(state)) }
+private suspend fun submitTransferAmount(repository: EnterpriseStudiosRepository, fromTreasury: TreasuryItem, toTreasury: TreasuryItem, amount: Double, note: MutableState<String>, context: Context, showTransfer: MutableState<Boolean>) {
+    val result = withContext(Dispatchers.IO) { repository.transferBetweenTreasuries(fromTreasury, toTreasury, amount, readNote(note)) }
     result.onSuccess {
         Toast.makeText(context, it, Toast.LENGTH_SHORT).show()
-        setFlag(state1, false)
+        setFlag(showTransfer, false)
     }.onFailure {
         Toast.makeText(context, it.message, Toast.LENGTH_SHORT).show()
     }
 }
 
 @Composable
-private fun treasuriesFormContent(state: MutableState<List<TreasuryItem>>, state1: MutableState<TreasuryItem?>, state2: MutableState<TreasuryItem?>, state3: MutableState<String>, state4: MutableState<String>) {
+private fun treasuriesFormContent(treasuries: MutableState<List<TreasuryItem>>, fromSelection: MutableState<TreasuryItem?>, toSelection: MutableState<TreasuryItem?>, amount: MutableState<String>, note: MutableState<String>) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text("السحب من:", color = FenlalorColors.rose, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             // The list is read inside the row's content lambda, and items(list.size) builds one
             // chip per index of the current treasury list.
-            val list = readTreasuries(state)
+            val list = readTreasuries(treasuries)
             // Every chip in this row gets the source-selection holder, so this row only drives the
             // "from" choice.
             items(list.size, key = FromTreasuryChipKey({ (it as TreasuryItem).id }, list), contentType = FromTreasuryChipContentType(FromTreasuryChipNullContentType, list)) { i ->
-                FromTreasuryChipItem(list, state1)(this, i)
+                FromTreasuryChipItem(list, fromSelection)(this, i)
             }
         }
         Text("الإيداع في:", color = FenlalorColors.emerald, fontSize = 12.sp, fontWeight = FontWeight.Bold)
         LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            val list = readTreasuries(state)
+            val list = readTreasuries(treasuries)
             // This row reads the same list but passes the destination holder. The same treasury
             // can therefore be picked on both sides.
             items(list.size, key = ToTreasuryChipKey({ (it as TreasuryItem).id }, list), contentType = ToTreasuryChipContentType(ToTreasuryChipNullContentType, list)) { i ->
-                ToTreasuryChipItem(list, state2)(this, i)
+                ToTreasuryChipItem(list, toSelection)(this, i)
             }
         }
-        val s2 = readAmount(state3)
+        val amountText = readAmount(amount)
         // A decimal keyboard only shapes what is typed; the field still holds any string, so the
         // amount is parsed only on submit.
         val options = KeyboardOptions(keyboardType = KeyboardType.Decimal)
-        val modifier2 = Modifier.fillMaxWidth()
+        val amountModifier = Modifier.fillMaxWidth()
         // The raw text goes straight to setAmount with no validation while typing.
-        FenlalorTextField(value = s2, onValueChange = { str -> setAmount(state3, str) }, modifier = modifier2, label = ComposableSingletonsFinanceAuditStudiosScreens.lambda188963175, keyboardOptions = options)
-        val s3 = readNote(state4)
-        val modifier3 = Modifier.fillMaxWidth()
-        FenlalorTextField(value = s3, onValueChange = { str -> setNote(state4, str) }, modifier = modifier3, label = ComposableSingletonsFinanceAuditStudiosScreens.lambda63268802)
+        FenlalorTextField(value = amountText, onValueChange = { text -> setAmount(amount, text) }, modifier = amountModifier, label = ComposableSingletonsFinanceAuditStudiosScreens.lambda188963175, keyboardOptions = options)
+        val noteText = readNote(note)
+        val noteModifier = Modifier.fillMaxWidth()
+        FenlalorTextField(value = noteText, onValueChange = { text -> setNote(note, text) }, modifier = noteModifier, label = ComposableSingletonsFinanceAuditStudiosScreens.lambda63268802)
     }
 }
 
 @Composable
-private fun treasuriesSubmitButton(scope: CoroutineScope, repository: EnterpriseStudiosRepository, context: Context, state: MutableState<TreasuryItem?>, state1: MutableState<TreasuryItem?>, state2: MutableState<String>, state3: MutableState<String>, state4: MutableState<Boolean>) {
+private fun treasuriesSubmitButton(scope: CoroutineScope, repository: EnterpriseStudiosRepository, context: Context, fromSelection: MutableState<TreasuryItem?>, toSelection: MutableState<TreasuryItem?>, amount: MutableState<String>, note: MutableState<String>, showTransfer: MutableState<Boolean>) {
     // The lambda captures the holders, so submitTransfer reads the selections and amount as they
     // are at the moment of the click.
     Button(
-        onClick = { submitTransfer(scope, state, state1, state2, repository, state3, context, state4) },
+        onClick = { submitTransfer(scope, fromSelection, toSelection, amount, repository, note, context, showTransfer) },
         colors = ButtonDefaults.buttonColors(containerColor = FenlalorColors.emerald, contentColor = Color(0xFF04140D)),
         content = ComposableSingletonsFinanceAuditStudiosScreens.lambda1292770746
     )
 }
 
-private fun submitTransfer(scope: CoroutineScope, state: MutableState<TreasuryItem?>, state1: MutableState<TreasuryItem?>, state2: MutableState<String>, repository: EnterpriseStudiosRepository, state3: MutableState<String>, context: Context, state4: MutableState<Boolean>) {
-    val item = readFromTreasury(state)
-    val item1 = readToTreasury(state1)
-    val d = readAmount(state2).toDoubleOrNull()
+private fun submitTransfer(scope: CoroutineScope, fromSelection: MutableState<TreasuryItem?>, toSelection: MutableState<TreasuryItem?>, amount: MutableState<String>, repository: EnterpriseStudiosRepository, note: MutableState<String>, context: Context, showTransfer: MutableState<Boolean>) {
+    val fromTreasury = readFromTreasury(fromSelection)
+    val toTreasury = readToTreasury(toSelection)
+    val parsedAmount = readAmount(amount).toDoubleOrNull()
     // A null amount becomes 0.0, so an unparsable amount is still submitted, as zero.
-    val d1 = (d ?: 0.0).toDouble()
+    val transferAmount = (parsedAmount ?: 0.0).toDouble()
     // If either treasury is unselected the click does nothing and shows no message.
-    if (item != null && item1 != null) {
-        scope.launch { submitTransferAmount(repository, item, item1, d1, state3, context, state4) }
+    if (fromTreasury != null && toTreasury != null) {
+        scope.launch { submitTransferAmount(repository, fromTreasury, toTreasury, transferAmount, note, context, showTransfer) }
     }
 }
 
 @Composable
-private fun treasuriesCancelButton(state: MutableState<Boolean>) {
+private fun treasuriesCancelButton(showTransfer: MutableState<Boolean>) {
     // Only the flag is cleared; the selections, amount and note keep their values in their states.
-    OutlinedButton(onClick = { setFlag(state, false) }, content = ComposableSingletonsFinanceAuditStudiosScreens.lambda1627403745)
+    OutlinedButton(onClick = { setFlag(showTransfer, false) }, content = ComposableSingletonsFinanceAuditStudiosScreens.lambda1627403745)
 }
 
 /*
