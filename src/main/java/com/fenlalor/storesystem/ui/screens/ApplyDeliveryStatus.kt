@@ -17,8 +17,8 @@ internal suspend fun applyDeliveryStatus(context: Context, ord: DeliveryOrderIte
     if (ord.phone.isNotBlank()) {
         val trackingNo = ord.trackingNo
         // Falls back to the order number when there is no tracking number.
-        val s = if (trackingNo.isBlank()) ord.orderNo else trackingNo
-        val s1 = buildShipmentWaMsg(trackingBaseUrl, ord.customerName, s, st, ord.total, ord.courierName, ord.city)
-        openWhatsAppMessage(context, ord.phone, s1)
+        val trackingCode = if (trackingNo.isBlank()) ord.orderNo else trackingNo
+        val message = buildShipmentWaMsg(trackingBaseUrl, ord.customerName, trackingCode, st, ord.total, ord.courierName, ord.city)
+        openWhatsAppMessage(context, ord.phone, message)
     }
 }

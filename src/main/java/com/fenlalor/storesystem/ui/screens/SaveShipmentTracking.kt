@@ -15,17 +15,17 @@ import kotlinx.coroutines.withContext
 internal suspend fun saveShipmentTracking(context: Context, sendWaAfter: Boolean, ord: DeliveryOrderItem, subV: Double, shipV: Double, studio: EnterpriseStudiosRepository, custState: MutableState<String>, phState: MutableState<String>, cityState: MutableState<String>, addrState: MutableState<String>, itemsSumState: MutableState<String>, courierState: MutableState<String>, courierPhState: MutableState<String>, curLocState: MutableState<String>, etaDtState: MutableState<String>, trackState: MutableState<String>, notesState: MutableState<String>, editingOrderState: MutableState<DeliveryOrderItem?>, trackingBaseUrl: String) {
     // The code returned here is reused in both the toast and the WhatsApp message. The edit dialog
     // closes only after the save returns.
-    val s = withContext(Dispatchers.IO) { DeliveryOrderCodeGenerator(studio, ord, subV, shipV, custState, phState, cityState, addrState, itemsSumState, courierState, courierPhState, curLocState, etaDtState, trackState, notesState)(this) }; editingOrderState.value = null
-    Toast.makeText(context, "تم حفظ الشحنة بكود التتبع: $s ✓", Toast.LENGTH_LONG).show()
+    val trackingCode = withContext(Dispatchers.IO) { DeliveryOrderCodeGenerator(studio, ord, subV, shipV, custState, phState, cityState, addrState, itemsSumState, courierState, courierPhState, curLocState, etaDtState, trackState, notesState)(this) }; editingOrderState.value = null
+    Toast.makeText(context, "تم حفظ الشحنة بكود التتبع: $trackingCode ✓", Toast.LENGTH_LONG).show()
     if (sendWaAfter) {
-        val s1 = trackingBaseUrl
-        val s2 = custState.value
+        val baseUrl = trackingBaseUrl
+        val customerName = custState.value
         val status = ord.status
         // A blank status is replaced with a fixed default label.
-        val s3 = if (status.isBlank()) "جديد" else status
+        val statusLabel = if (status.isBlank()) "جديد" else status
         // The message total is subtotal plus shipping, e.g. 100.0 + 15.0 = 115.0.
-        val d = subV + shipV
-        val s4 = buildShipmentWaMsg(s1, s2, s, s3, d, courierState.value, cityState.value)
-        openWhatsAppMessage(context, phState.value, s4)
+        val total = subV + shipV
+        val message = buildShipmentWaMsg(baseUrl, customerName, trackingCode, statusLabel, total, courierState.value, cityState.value)
+        openWhatsAppMessage(context, phState.value, message)
     }
 }
