@@ -94,14 +94,19 @@ object ReceiptPrinter {
         """.trimIndent()
     }
 
+    /** The WebView being loaded for printing, held until its page is handed to the print service. */
+    private var printingWebView: WebView? = null
+
     /** Prints via Print Manager. User can pick a printer or "Save as PDF". */
     fun printViaAndroidPrintManager(context: Context, jobName: String, htmlContent: String) {
         val wv = WebView(context)
+        printingWebView = wv
         wv.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String?) {
                 val printManager = context.getSystemService(Context.PRINT_SERVICE) as PrintManager
                 val adapter = view.createPrintDocumentAdapter(jobName)
                 printManager.print(jobName, adapter, PrintAttributes.Builder().build())
+                if (printingWebView === view) printingWebView = null
             }
         }
         wv.loadDataWithBaseURL(null, htmlContent, "text/HTML", "UTF-8", null)

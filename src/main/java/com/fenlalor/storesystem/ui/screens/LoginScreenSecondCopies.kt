@@ -193,9 +193,9 @@ fun ColumnScope.LoginCardContent(scope: CoroutineScope, client: FenlalorCloudCli
 
     AppPrimaryButton(
         text = if (busy.value) "جاري التحقق..." else "دخول آمن لأدوات الموظف",
-        enabled = !busy.value && cloudEmail.value.isNotBlank() && cloudPassword.value.isNotBlank(),
+        enabled = !busy.value && if (companyAccountTab || managementAccountTab) cloudEmail.value.isNotBlank() && cloudPassword.value.isNotBlank() else username.value.isNotBlank(),
         onClick = {
-            val emailOrPhone = cloudEmail.value.trim()
+            val emailOrPhone = (if (companyAccountTab || managementAccountTab) cloudEmail.value else username.value).trim()
             val phoneLookalike = !emailOrPhone.any { it.isLetter() || it == '@' }
             val validLoginInput = emailOrPhone.isNotEmpty() && (emailOrPhone.contains("@") || !phoneLookalike)
             when {
@@ -220,8 +220,8 @@ fun ColumnScope.LoginCardContent(scope: CoroutineScope, client: FenlalorCloudCli
                             refreshToken = "",
                             offlineKeyHash = com.fenlalor.storesystem.core.AuthManager.getInstance(context).computeOfflineKeyHash(cloudEmail.value, cloudPassword.value),
                             offlineLastLoginAt = java.time.Instant.now().toString(),
-                            username = cloudEmail.value.trim(),
-                            displayName = cloudEmail.value.trim().substringBefore("@"),
+                            username = emailOrPhone,
+                            displayName = emailOrPhone.substringBefore("@"),
                             role = "INVENTORY",
                             permissionsJson = "[]",
                             accessLevel = "branch"
